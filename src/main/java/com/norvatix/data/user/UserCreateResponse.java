@@ -1,0 +1,37 @@
+package com.norvatix.data.user;
+
+import com.norvatix.data.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A response from Spotlight after a user creation
+ */
+public class UserCreateResponse extends Response {
+
+	/**
+	 * Returns the same object as parse_2, typed as the base Response.
+	 */
+	public static Response parse(JSONObject object) throws JSONException {
+		return parse_2(object);
+	}
+
+	public UserCreateResponse(int responseCode) {
+		super(responseCode);
+	}
+	
+	public UserCreateResponse(Response response) {
+		super(response.getResponseCode());
+		setResponseMessage(response.getResponseMessage());
+	}
+	
+	/**
+	 * Only the code and message are read, and no user data is taken from the reply.
+	 */
+	public static UserCreateResponse parse_2(JSONObject object) throws JSONException {
+		Response response = Response.parse(object);
+		UserCreateResponse setPasswordResponse = new UserCreateResponse(response);
+		return setPasswordResponse;
+	}
+}
