@@ -145,6 +145,7 @@ public class HttpManager {
 		try {
 			Util.debug(TAG, "#########request:"+request.getURI().toString());
 			HttpResponse response = execute(host, request);
+			entity = response.getEntity();
 			
 			// A non-200 status reaches the handler as an HttpResponseException through
 			// handleException. Only 200 responses reach handleResponse.
@@ -155,6 +156,7 @@ public class HttpManager {
 			handler.handleResponse(result);
 		}
 		catch (HttpResponseException e) {	
+			errors = true;
 			handler.handleException(e);
 		}
 		catch (Exception e) {
