@@ -674,7 +674,7 @@ public class ChannelManager {
 				final String channelID = channel.name;
 				sbChannelIDs.append(channelID);
 
-				final String modifiedDate = channel.modified;
+				final long modifiedDate = channel.modified;
 				sbDates.append(modifiedDate);
 
 				if (channelCombinedCount++ < previousBookmarkChannels.size() - 1) {

@@ -14,7 +14,7 @@ public class LoginResponse extends Response {
 	private User user;
 	
 	public static Response parse(JSONObject object) throws JSONException {
-		return parse_2(object);
+		return parseResponse(object);
 	}
 	
 	public LoginResponse(int responseCode) {
@@ -22,14 +22,14 @@ public class LoginResponse extends Response {
 	}
 	
 	/**
-	 * Copies only the response code and message. The token and user are set by parse_2.
+	 * Copies only the response code and message. The token and user are set by parseResponse.
 	 */
 	public LoginResponse(Response response) {
 		super(response.getResponseCode());
 		setResponseMessage(response.getResponseMessage());
 	}
 	
-	public static LoginResponse parse_2(JSONObject object) throws JSONException {
+	public static LoginResponse parseResponse(JSONObject object) throws JSONException {
 		Response response = Response.parse(object);
 		LoginResponse loginResponse = new LoginResponse(response);
 		// On a failed response, token and user stay null. On success, both keys are required.

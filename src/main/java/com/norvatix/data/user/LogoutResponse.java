@@ -11,10 +11,10 @@ import org.json.JSONObject;
 public class LogoutResponse extends Response {
 
     /**
-     * Returns the same object as parse_2, typed as the base Response.
+     * Returns the same object as parseResponse, typed as the base Response.
      */
     public static Response parse(JSONObject object) throws JSONException {
-        return parse_2(object);
+        return parseResponse(object);
     }
 
     public LogoutResponse(int responseCode) {
@@ -29,7 +29,7 @@ public class LogoutResponse extends Response {
     /**
      * The response carries no body fields, only the code and message from Response.parse.
      */
-    public static LogoutResponse parse_2(JSONObject object) throws JSONException {
+    public static LogoutResponse parseResponse(JSONObject object) throws JSONException {
         Response response = Response.parse(object);
         return new LogoutResponse(response);
     }

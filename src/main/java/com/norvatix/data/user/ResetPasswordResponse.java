@@ -11,10 +11,10 @@ import org.json.JSONObject;
 public class ResetPasswordResponse extends Response {
 
 	/**
-	 * Returns the same object as parse_2, typed as the base Response.
+	 * Returns the same object as parseResponse, typed as the base Response.
 	 */
 	public static Response parse(JSONObject object) throws JSONException {
-		return parse_2(object);
+		return parseResponse(object);
 	}
 
 	public ResetPasswordResponse(int responseCode) {
@@ -29,7 +29,7 @@ public class ResetPasswordResponse extends Response {
 	/**
 	 * Only the code and message are read, and no other fields of the object are used.
 	 */
-	public static ResetPasswordResponse parse_2(JSONObject object) throws JSONException {
+	public static ResetPasswordResponse parseResponse(JSONObject object) throws JSONException {
 		Response response = Response.parse(object);
 		ResetPasswordResponse resetPasswordResponse = new ResetPasswordResponse(response);
 		return resetPasswordResponse;

@@ -11,10 +11,10 @@ import org.json.JSONObject;
 public class UserCreateResponse extends Response {
 
 	/**
-	 * Returns the same object as parse_2, typed as the base Response.
+	 * Returns the same object as parseResponse, typed as the base Response.
 	 */
 	public static Response parse(JSONObject object) throws JSONException {
-		return parse_2(object);
+		return parseResponse(object);
 	}
 
 	public UserCreateResponse(int responseCode) {
@@ -29,7 +29,7 @@ public class UserCreateResponse extends Response {
 	/**
 	 * Only the code and message are read, and no user data is taken from the reply.
 	 */
-	public static UserCreateResponse parse_2(JSONObject object) throws JSONException {
+	public static UserCreateResponse parseResponse(JSONObject object) throws JSONException {
 		Response response = Response.parse(object);
 		UserCreateResponse setPasswordResponse = new UserCreateResponse(response);
 		return setPasswordResponse;
