@@ -1,0 +1,188 @@
+package com.norvatix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import android.graphics.Bitmap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.norvatix.data.ImageCache;
+import com.norvatix.data.Response;
+import com.norvatix.data.category.Category;
+import com.norvatix.data.category.CategoryManager;
+import com.norvatix.data.channel.ChannelManager;
+import com.norvatix.data.spotlight.SpotlightItem;
+import com.norvatix.data.spotlight.SpotlightManager;
+import com.norvatix.data.user.LoginResponse;
+import com.norvatix.data.user.UserManager;
+import com.norvatix.util.HashHelper;
+import com.norvatix.util.SensorHelper;
+
+import stubserver.StubServer;
+
+/** Issue 3: the data layer's new classes, reached through the managers that use them. */
+@RunWith(RobolectricTestRunner.class)
+public class DataLayerTest {
+
+	private StubServer mServer;
+
+	/**
+	 * The app's singletons outlive a Robolectric test and keep the first test's Application: drop
+	 * them and start the App again, as a new process would.
+	 */
+	static App newProcess() {
+		String[][] singletons = { { "com.norvatix.util.SensorHelper", "instance" },
+				{ "com.norvatix.data.spotlight.SpotlightManager", "sInstance" },
+				{ "com.norvatix.data.spotlight.SpotlightFilterManager", "sInstance" },
+				{ "com.norvatix.data.ImageCache", "instance" },
+				{ "com.norvatix.data.channel.ChannelManager", "sInstance" },
+				{ "com.norvatix.data.channel.ChannelDB", "db" },
+				{ "com.norvatix.util.UriHelper", "sInstance" },
+				{ "com.norvatix.data.event.EventsManager", "sInstance" },
+				{ "com.norvatix.data.DownloadManager", "sInstance" },
+				{ "com.norvatix.util.DownloadManager", "instance" } };
+		for (String[] s : singletons) {
+			try {
+				ReflectionHelpers.setStaticField(Class.forName(s[0]), s[1], null);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		com.norvatix.data.NorvatixState.getInstance().setUser(null);
+		App app = (App) RuntimeEnvironment.getApplication();
+		app.onCreate();
+		return app;
+	}
+
+	@Before
+	public void setUp() {
+		mServer = StubServer.start();
+		newProcess();
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
+	}
+
+	@Test
+	public void imageCacheStoresAnImageUnderTheHashedUrl() {
+		ImageCache cache = ImageCache.getImageCache(RuntimeEnvironment.getApplication());
+		String url = "http://m.server.example/media/dam.png";
+		assertNull(cache.readPoiImage(url));
+		Bitmap downloaded = cache.downloadPoiImage(url);
+		assertEquals(120, downloaded.getWidth());
+
+		File stored = new File(RuntimeEnvironment.getApplication().getCacheDir(), "poi/" + HashHelper.getDevlKeyHash(url));
+		File external = new File(android.os.Environment.getExternalStorageDirectory(), "norvatix/cache/poi/"
+				+ HashHelper.getDevlKeyHash(url));
+		assertTrue(stored.isFile() || external.isFile());
+		assertEquals(90, cache.readPoiImage(url).getHeight());
+		assertNull(cache.readPoiImage("http://m.server.example/media/palace.png"));
+		// A missing image stores nothing.
+		assertNull(cache.downloadPoiImage("http://m.server.example/nothing.png"));
+		assertNull(cache.readPoiImage("http://m.server.example/nothing.png"));
+	}
+
+	@Test
+	public void categoriesReplyFillsTheProvider() {
+		CategoryManager manager = App.getInstance().getCategoryManager();
+		assertEquals(0, manager.categoryCount());
+		Response response = manager.downloadAndSaveCategories();
+		assertTrue(response.isSuccessful());
+
+		List<String> names = new ArrayList<String>();
+		int count = 0;
+		for (Category category : manager.categoryList()) {
+			names.add(category.id + " " + category.name);
+			count += category.count;
+		}
+		assertEquals("[2 Culture, 5 Events, 1 Food & drink, 6 Shopping, 3 Tours, 4 Transport]", names.toString());
+		assertTrue(count > 0);
+		assertEquals("Tours", manager.getCategoryName(3));
+		assertEquals("http://m.service.example/category_icons/icons/", manager.getCategoryBaseURL());
+	}
+
+	/** Downloads the spotlights around the device into the provider; returns how many came. */
+	static int downloadSpotlights() {
+		TestSupport.setLocation(TestSupport.LAT, TestSupport.LON);
+		// Main creates the channel manager on the main thread before anything reads the location.
+		App.getInstance().getChannelManager();
+		SensorHelper.getInstance(App.getInstance()).startSensor(ChannelManager.ChannelView.AR);
+		int[] downloaded = { -1 };
+		boolean[] ended = { false };
+		SpotlightManager.getInstance().downloadContent(new SpotlightManager.SpotlightListener() {
+			public void onSpotlightsDownloaded(int count) {
+				downloaded[0] = count;
+			}
+
+			public void onSpotlightsDownloadingCanceled() {
+			}
+
+			public void onSpotlightsDownloadingEnded() {
+				ended[0] = true;
+			}
+
+			public void onSpotlightsDownloadingError(int resultCode) {
+			}
+
+			public void onSpotlightsDownloadingStarted() {
+			}
+		});
+		assertTrue(TestSupport.waitFor(() -> ended[0]));
+		return downloaded[0];
+	}
+
+	@Test
+	public void spotlightRowsAreStoredAndReadBack() {
+		SpotlightManager manager = SpotlightManager.getInstance();
+		// The loading placeholder row that the manager inserts when created.
+		assertEquals("-1", manager.getSpotlightItem("-1").uid);
+		assertTrue(downloadSpotlights() > 0);
+
+		SpotlightItem first = manager.getSpotlightItemByPosition(0);
+		assertNotNull(first);
+		SpotlightItem read = manager.getSpotlightItem(first.uid);
+		assertEquals(first.title, read.title);
+		assertFalse(manager.isSpotlightFavorite(first.uid));
+		manager.setSpotlightFavorite(first.uid, true);
+		assertTrue(manager.isSpotlightFavorite(first.uid));
+	}
+
+	private static LoginResponse login(UserManager users, String name, String password) {
+		LoginResponse[] reply = { null };
+		users.login(name, password, response -> reply[0] = response);
+		assertTrue(TestSupport.waitFor(() -> reply[0] != null));
+		return reply[0];
+	}
+
+	@Test
+	public void loginReplyGivesTokenAndUser() {
+		UserManager users = new UserManager(App.getInstance());
+		LoginResponse reply = login(users, "devon", "secret");
+		assertEquals(0, reply.getResponseCode());
+		assertNotNull(reply.getToken());
+		assertEquals(reply.getToken(), users.getToken());
+		assertEquals("Devon", users.getLoggedInUser().getFirstName());
+		assertTrue(users.isDeveloper());
+
+		reply = login(users, "alice", "wrong");
+		assertEquals(41, reply.getResponseCode());
+		assertNull(reply.getToken());
+		assertNull(users.getToken());
+	}
+}
