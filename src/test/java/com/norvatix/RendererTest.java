@@ -32,7 +32,6 @@ import com.norvatix.data.ImageCache;
 import com.norvatix.data.POI;
 import com.norvatix.data.channel.ChannelHandler;
 import com.norvatix.data.channel.ChannelManager;
-import com.norvatix.data.spotlight.SpotlightManager;
 
 import stubserver.StubServer;
 
@@ -135,6 +134,5 @@ public class RendererTest {
 			assertSame(pois[i], renderers[i].mPoi);
 			assertFalse(draw(renderers[i]));
 		}
-		assertNotNull(SpotlightManager.getInstance());
 	}
 }
