@@ -1,0 +1,204 @@
+package com.norvatix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.norvatix.data.NorvatixState;
+import com.norvatix.data.category.Category;
+import com.norvatix.data.channel.ChannelManager;
+
+import stubserver.StubServer;
+
+/**
+ * The start-up job (Main): terms on a first run, the silent login, the update check, the
+ * categories, then the gallery.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+
+	private StubServer mServer;
+
+	@Before
+	public void setUp() {
+		// A new process: the channel manager reads the preferences afresh.
+		ReflectionHelpers.setStaticField(ChannelManager.class, "sInstance", null);
+		NorvatixState.getInstance().setUser(null);
+		mServer = StubServer.start();
+		TestSupport.allowEmbeddedActivities();
+		TestSupport.setLocation(TestSupport.LAT, TestSupport.LON);
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
+	}
+
+	private static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	private static String text(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	private static Main startMain() {
+		return Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String className(Intent intent) {
+		return intent == null ? null : intent.getComponent().getClassName();
+	}
+
+	/** Starts Main on a first run, shows the terms it got and taps a button on them. */
+	private static Main answerTerms(int button) {
+		Main main = startMain();
+		assertTrue(TestSupport.visibleTexts(main.getWindow().getDecorView()).contains(text(R.string.main_showing_terms)));
+		Intent terms = TestSupport.nextStarted(main);
+		assertEquals(TermsActivity.class.getName(), className(terms));
+		Activity screen = TestSupport.launch(terms);
+		assertTrue(TestSupport.visibleTexts(screen.getWindow().getDecorView()).contains("This is the demo server replacement."));
+		screen.findViewById(button).performClick();
+		assertTrue(screen.isFinishing());
+		shadowOf(main).receiveResult(terms, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		return main;
+	}
+
+	/** Terms accepted on an earlier run, and maybe a stored user. */
+	private static void returningUser(String username, String password) {
+		prefs().edit().putBoolean("PREFS_TERMS_31_ACCEPTED", true).putString("settings.user.username", username)
+				.putString("settings.user.password", password).commit();
+	}
+
+	@Test
+	public void firstRunAcceptOpensGalleryWithCategories() {
+		Main main = answerTerms(R.id.acceptButton);
+		assertEquals(ChannelGallery.class.getName(), className(TestSupport.nextStarted(main)));
+		assertTrue(main.isFinishing());
+		assertTrue(prefs().getBoolean("PREFS_TERMS_31_ACCEPTED", false));
+		List<String> names = new ArrayList<String>();
+		for (Category category : App.getInstance().getCategoryManager().categoryList()) {
+			names.add(category.name);
+		}
+		assertEquals("[Culture, Events, Food & drink, Shopping, Tours, Transport]", names.toString());
+	}
+
+	@Test
+	public void firstRunDeclineQuits() {
+		Main main = answerTerms(R.id.declineButton);
+		assertTrue(main.isFinishing());
+		idle();
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertFalse(prefs().getBoolean("PREFS_TERMS_31_ACCEPTED", false));
+	}
+
+	@Test
+	public void noServerShowsNoConnectionAndDismissingQuits() {
+		mServer.stop();
+		Main main = startMain();
+		assertTrue(TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(TestSupport.visibleTexts(dialog.getWindow().getDecorView()).contains(text(R.string.error_no_connection)));
+		assertFalse(main.isFinishing());
+		dialog.findViewById(R.id.cancelButton).performClick();
+		idle();
+		assertTrue(main.isFinishing());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void silentLoginWithWrongPasswordOpensLogin() {
+		returningUser("alice", "wrong");
+		Main main = startMain();
+		Intent next = TestSupport.nextStarted(main);
+		assertEquals(UserLoginActivity.class.getName(), className(next));
+		assertEquals("alice", ((TextView) TestSupport.launch(next).findViewById(R.id.username)).getText().toString());
+	}
+
+	@Test
+	public void silentLoginCodes() {
+		// 0: logged in, on to the gallery
+		returningUser("alice", "secret");
+		Main main = startMain();
+		assertEquals(ChannelGallery.class.getName(), className(TestSupport.nextStarted(main)));
+		assertTrue(prefs().getString("settings.user.logintoken", "").startsWith("t-"));
+
+		// 42: bound to another phone: password forgotten, login screen
+		returningUser("bob", "secret");
+		main = startMain();
+		assertEquals(UserLoginActivity.class.getName(), className(TestSupport.nextStarted(main)));
+		assertNull(prefs().getString("settings.user.password", null));
+		assertTrue(prefs().getBoolean("settings.user.otherphone", false));
+		assertNull(prefs().getString("settings.user.logintoken", null));
+
+		// 44: suspended: a toast, and the waiting screen stays
+		returningUser("carol", "secret");
+		main = startMain();
+		assertTrue(TestSupport.waitFor(() -> text(R.string.account_suspended).equals(ShadowToast.getTextOfLatestToast())));
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void updateCheck() {
+		// The server offers version 0; this build calls itself older.
+		String name = RuntimeEnvironment.getApplication().getPackageName();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(name).versionCode = -1;
+		prefs().edit().putBoolean("PREFS_TERMS_31_ACCEPTED", true).commit();
+
+		// Update: the store opens and Main stays
+		Main main = startMain();
+		assertTrue(TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(text(R.string.upgrade), shadowOf(dialog).getTitle().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent store = TestSupport.nextStarted(main);
+		assertEquals("market://", store.getDataString());
+		assertFalse(main.isFinishing());
+
+		// Later: the gallery
+		prefs().edit().remove("version.last.checked").commit();
+		ShadowAlertDialog.reset();
+		main = startMain();
+		assertTrue(TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(ChannelGallery.class.getName(), className(TestSupport.nextStarted(main)));
+
+		// Checked less than a day ago: no question
+		ShadowAlertDialog.reset();
+		main = startMain();
+		assertEquals(ChannelGallery.class.getName(), className(TestSupport.nextStarted(main)));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+}
