@@ -597,11 +597,6 @@ public class ChannelManager {
 
 		int channelCount = 0;
 
-		// Paid featured channels are not fetched
-		if (SECTION_PAID.equals(sectionId)) {
-			return 0;
-		}
-
 		do {
 
 			final Uri.Builder uriBuilder = new Uri.Builder();
@@ -624,18 +619,28 @@ public class ChannelManager {
 
 			if (responseCode == 0) {
 
+				// Each bucket holds its own subsection (0 all, 1 free, 2 paid): a page of all fills
+				// the three, a page of free or paid its own.
+				final int section = SECTION_FREE.equals(sectionId) ? 1 : SECTION_PAID.equals(sectionId) ? 2 : 0;
+				final ArrayList<Channel> free = new ArrayList<Channel>();
+				final ArrayList<Channel> paid = new ArrayList<Channel>();
 				for (Channel channel : channelsResponse.channels) {
 					channelDb.addChannel(channel);
+					(channel.premium == null ? free : paid).add(channel);
 				}
 
 				synchronized (featuredDbLock) {
 					if (channelCount == 0) {
-						channelDb.clearFeatured(0);
-						channelDb.clearFeatured(1);
+						channelDb.clearFeatured(section);
+						if (section == 0) {
+							channelDb.clearFeatured(1);
+							channelDb.clearFeatured(2);
+						}
 					}
 
-					channelDb.addFeatured(channelsResponse.channels, 0);
-					channelDb.addFeatured(channelsResponse.channels, 1);
+					if (section == 0) channelDb.addFeatured(channelsResponse.channels, 0);
+					if (section != 2) channelDb.addFeatured(free, 1);
+					if (section != 1) channelDb.addFeatured(paid, 2);
 				}
 
 				for (Channel channel : channelsResponse.channels) {
@@ -971,7 +976,7 @@ public class ChannelManager {
 
 		final Uri.Builder uriBuilder = new Uri.Builder();
 
-		String path = mUriBuider.fixCountry(API_REST_SEARCHCHANNEL_URL);
+		String path = mUriBuider.fixCountry(API_REST_LOCALCHANNEL_URL).replace(API_PATTERN_SUBSECTION, sectionId);
 		uriBuilder.path(path);
 
 		mUriBuider.appendBasicParams(uriBuilder);
@@ -987,7 +992,7 @@ public class ChannelManager {
 		else {
 			lat = currentLoc.getLatitude();
 			lon = currentLoc.getLongitude();
-
+			mUriBuider.appendLocationParams(uriBuilder, lat, lon);
 		}
 
 		if (pageKey != null) {

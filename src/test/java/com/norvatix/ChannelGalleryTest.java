@@ -1,0 +1,275 @@
+package com.norvatix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.norvatix.data.ImageCache;
+import com.norvatix.data.channel.ChannelDB;
+import com.norvatix.data.channel.ChannelManager;
+import com.norvatix.util.SensorHelper;
+import com.norvatix.util.UriHelper;
+
+import stubserver.StubServer;
+
+/**
+ * The channel gallery (J1-J9): its tabs and subsections fill their lists from the server, and a row
+ * opens a channel or its info.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h1200dp")
+public class ChannelGalleryTest {
+
+	private StubServer mServer;
+	private ActivityController<ChannelGallery> mController;
+	private ChannelGallery mGallery;
+
+	@Before
+	public void setUp() {
+		resetSingletons();
+		mServer = StubServer.start();
+		TestSupport.allowEmbeddedActivities();
+		TestSupport.setLocation(TestSupport.LAT, TestSupport.LON);
+		mController = Robolectric.buildActivity(ChannelGallery.class).setup();
+		mGallery = mController.get();
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
+	}
+
+	/** The app's singletons keep the context of the test that made them: each test starts its own. */
+	static void resetSingletons() {
+		ReflectionHelpers.setStaticField(ChannelManager.class, "sInstance", null);
+		ReflectionHelpers.setStaticField(ChannelDB.class, "db", null);
+		ReflectionHelpers.setStaticField(ImageCache.class, "instance", null);
+		ReflectionHelpers.setStaticField(SensorHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(UriHelper.class, "sInstance", null);
+		UriHelper.initialize(RuntimeEnvironment.getApplication());
+	}
+
+	/** The first visible view showing the text, or null. */
+	static View find(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the text where it listens for taps: itself or the nearest parent that does. */
+	static void tap(View root, String text) {
+		View view = find(root, text);
+		assertNotNull("no " + text + " in:\n" + TestSupport.visibleTexts(root), view);
+		while (!view.hasOnClickListeners() && !(view instanceof CompoundButton)
+				&& !(view.getParent() instanceof ListView)) {
+			view = (View) view.getParent();
+		}
+		if (view.getParent() instanceof ListView) {
+			ListView list = (ListView) view.getParent();
+			int position = list.getPositionForView(view);
+			list.performItemClick(view, position, list.getItemIdAtPosition(position));
+		} else {
+			view.performClick();
+		}
+		TestSupport.waitFor(() -> true);
+	}
+
+	/** The row of the list showing a channel title. */
+	static View row(View root, String title) {
+		View view = find(root, title);
+		assertNotNull("no row " + title + " in:\n" + TestSupport.visibleTexts(root), view);
+		while (view.getId() != R.id.channel_list_item) {
+			view = (View) view.getParent();
+		}
+		return view;
+	}
+
+	private View screen() {
+		return mGallery.getWindow().getDecorView();
+	}
+
+	/** Waits until the screen shows the text (or the time runs out) and returns what it shows. */
+	static String waitForText(View root, String text) {
+		TestSupport.waitFor(() -> find(root, text) != null);
+		return TestSupport.visibleTexts(root);
+	}
+
+	@Test
+	public void featuredSubsectionsShowTheirOwnChannels() {
+		String all = waitForText(screen(), "Canal Tours");
+		assertTrue(all, all.contains("Amsterdam Sights") && all.contains("City Events") && all.contains("USD0.99"));
+		assertFalse(all, all.contains("Bike Rental"));
+
+		tap(screen(), "Free");
+		String free = waitForText(screen(), "Amsterdam Sights");
+		assertTrue(free, free.contains("Museum Pass") && free.contains("City Events"));
+		assertFalse(free, free.contains("Canal Tours"));
+
+		tap(screen(), "Paid");
+		String paid = waitForText(screen(), "Canal Tours");
+		assertFalse(paid, paid.contains("Amsterdam Sights"));
+	}
+
+	@Test
+	public void nearbyListsByTheFixAndPopularByPopularity() {
+		waitForText(screen(), "Canal Tours");
+		tap(screen(), "Nearby");
+		String nearby = waitForText(screen(), "City Events");
+		// Sorted by the distance the server reckons from the fix sent: City Events lies nearer than Food.
+		assertTrue(nearby, nearby.indexOf("City Events") < nearby.indexOf("Amsterdam Food"));
+		tap(screen(), "Paid");
+		String paid = waitForText(screen(), "Canal Tours");
+		assertFalse(paid, paid.contains("Amsterdam Sights"));
+
+		tap(screen(), "Popular");
+		String popular = waitForText(screen(), "Bike Rental");
+		assertTrue(popular, popular.indexOf("Amsterdam Sights") < popular.indexOf("Amsterdam Food")
+				&& popular.indexOf("Amsterdam Food") < popular.indexOf("Bike Rental"));
+	}
+
+	@Test
+	public void refreshedCategoriesOpenTheirChannels() {
+		tap(screen(), "Categories");
+		shadowOf(mGallery).clickMenuItem(MENU_REFRESH);
+		String categories = waitForText(screen(), "Culture");
+		assertTrue(categories, categories.contains("Food & drink") && categories.contains("Transport"));
+
+		tap(screen(), "Culture");
+		Intent next = TestSupport.nextStarted(mGallery.getCurrentActivity());
+		assertEquals(CategoryChannelsListActivity.class.getName(), next.getComponent().getClassName());
+		Activity category = TestSupport.launch(next);
+		View root = category.getWindow().getDecorView();
+		String channels = waitForText(root, "Museum Pass");
+		assertTrue(channels, channels.contains("Amsterdam Sights"));
+		assertFalse(channels, channels.contains("Amsterdam Food") || channels.contains("Old City Walk"));
+		assertEquals("Culture", category.getTitle().toString());
+	}
+
+	@Test
+	public void searchShowsMatchesOrTheNoResultsToast() throws IOException {
+		tap(screen(), "Search");
+		SearchListActivity search = (SearchListActivity) mGallery.getCurrentActivity();
+		AutoCompleteTextView query = (AutoCompleteTextView) search.findViewById(R.id.input_search_query);
+		assertFalse(search.findViewById(R.id.button_go).isEnabled());
+		// An empty query is ignored, also from the keyboard's search key.
+		query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		TestSupport.waitFor(() -> true);
+		assertNull(ShadowToast.getLatestToast());
+		assertEquals(0, search.getListView().getCount());
+
+		query.setText("canal");
+		search.findViewById(R.id.button_go).performClick();
+		String found = waitForText(screen(), "Canal Tours");
+		assertFalse(found, found.contains("Amsterdam Sights"));
+
+		query.setText("zeppelin");
+		query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("No channels match your search.", ShadowToast.getTextOfLatestToast());
+		assertNull(find(screen(), "Canal Tours"));
+		// The history is kept for the next start.
+		mController.pause();
+		assertEquals("zeppelin\ncanal\n", new String(Files.readAllBytes(
+				new File(search.getFilesDir(), "searchhistory.txt").toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void aFreeChannelOpensItsViewAnUnboughtPremiumOneDoesNot() {
+		waitForText(screen(), "Canal Tours");
+		Activity featured = mGallery.getCurrentActivity();
+		row(screen(), "Canal Tours").findViewById(R.id.launch_area).performClick();
+		TestSupport.waitFor(() -> true);
+		assertNull(shadowOf(featured).getNextStartedActivity());
+
+		row(screen(), "Amsterdam Sights").findViewById(R.id.launch_area).performClick();
+		Intent next = TestSupport.nextStarted(featured);
+		assertEquals(OneChannel3DActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("amsterdam_sights", ChannelManager.getChannelManager(featured).channelHandler.getCurrentChannel().name);
+	}
+
+	@Test
+	public void infoOfAnUnboughtPremiumChannelShowsThePriceAndOpensNothing() {
+		waitForText(screen(), "Canal Tours");
+		Activity featured = mGallery.getCurrentActivity();
+		row(screen(), "Canal Tours").findViewById(R.id.info_area).performClick();
+		Intent next = TestSupport.nextStarted(featured);
+		assertEquals("canal_tours", next.getStringExtra(ChannelInfoActivity.EXTRAS_CHANNEL_NAME));
+		Activity info = TestSupport.launch(next);
+		View root = info.getWindow().getDecorView();
+		String shown = waitForText(root, "Canal Tours");
+		assertTrue(shown, shown.contains("USD0.99") && shown.contains("Demo Boats Ltd"));
+		tap(root, "Buy");
+		assertNull(shadowOf(info).getNextStartedActivity());
+	}
+
+	@Test
+	public void backFromTheGalleryReopensThePreviousView() {
+		for (ChannelManager.ChannelView view : new ChannelManager.ChannelView[] { ChannelManager.ChannelView.AR,
+				ChannelManager.ChannelView.MAP }) {
+			mController.newIntent(new Intent(mGallery, ChannelGallery.class)
+					.putExtra(ChannelGallery.PREVIOUS_VIEW, view));
+			mGallery.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			Intent next = shadowOf(mGallery).getNextStartedActivity();
+			assertEquals(ChannelGallery.OPEN_MAP, next.getAction());
+			String target = view == ChannelManager.ChannelView.AR ? OneChannel3DActivity.class.getName()
+					: OneChannelMapActivity.class.getName();
+			assertEquals(target, mGallery.getPackageManager().resolveActivity(next, 0).activityInfo.name);
+		}
+	}
+
+	@Test
+	public void optionsMenuOpensItsScreens() {
+		int[] items = { MENU_REFRESH - 1, MENU_REFRESH + 1, MENU_REFRESH + 2, MENU_REFRESH + 3 };
+		Class<?>[] screens = { FavoriteActivity.class, UserWelcomeActivity.class, DetailsViewActivity.class,
+				SettingsActivity.class };
+		for (int i = 0; i < items.length; i++) {
+			shadowOf(mGallery).clickMenuItem(items[i]);
+			assertEquals(screens[i].getName(), shadowOf(mGallery).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	private static final int MENU_REFRESH = android.view.Menu.FIRST + 1;
+}
