@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -36,7 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.norvatix.data.ImageCache;
+import com.norvatix.data.channel.Channel;
 import com.norvatix.data.channel.ChannelDB;
+import com.norvatix.data.channel.ChannelHelper;
 import com.norvatix.data.channel.ChannelManager;
 import com.norvatix.util.SensorHelper;
 import com.norvatix.util.UriHelper;
@@ -269,6 +272,43 @@ public class ChannelGalleryTest {
 			shadowOf(mGallery).clickMenuItem(items[i]);
 			assertEquals(screens[i].getName(), shadowOf(mGallery).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void channelRulesDecideWhatOpens() {
+		Channel channel = new Channel();
+		channel.status = 1;
+		assertTrue(ChannelHelper.isFree(channel));
+		channel.premium = new Channel.Premium();
+		assertFalse(ChannelHelper.isFree(channel));
+		channel.premium.purchased = true;
+		assertTrue(ChannelHelper.isFree(channel));
+		assertFalse(ChannelHelper.checkStatus(mGallery, channel));
+		assertNull(ShadowToast.getLatestToast());
+		for (int deleted : new int[] { 2, 3 }) {
+			channel.status = deleted;
+			assertTrue(ChannelHelper.checkStatus(mGallery, channel));
+			assertEquals("This channel is no longer available.", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void aFeaturedRefreshOfOneSubsectionKeepsTheOthers() {
+		waitForText(screen(), "Canal Tours");
+		ChannelManager manager = ChannelManager.getChannelManager(mGallery);
+		assertEquals(0, manager.initializeFeaturedChannels((channel, channels) -> { }, "free"));
+		assertEquals(names(manager.getFeaturedChannels("free", null, null)),
+				"amsterdam_sights amsterdam_food museum_pass city_events ");
+		assertEquals(names(manager.getFeaturedChannels("paid", null, null)), "canal_tours ");
+		assertTrue(names(manager.getFeaturedChannels("all", null, null)).contains("canal_tours"));
+	}
+
+	private static String names(List<Channel> channels) {
+		StringBuilder out = new StringBuilder();
+		for (Channel channel : channels) {
+			out.append(channel.name).append(' ');
+		}
+		return out.toString();
 	}
 
 	private static final int MENU_REFRESH = android.view.Menu.FIRST + 1;
