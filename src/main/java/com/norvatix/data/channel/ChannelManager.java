@@ -597,6 +597,11 @@ public class ChannelManager {
 
 		int channelCount = 0;
 
+		// Paid featured channels are not fetched
+		if (SECTION_PAID.equals(sectionId)) {
+			return 0;
+		}
+
 		do {
 
 			final Uri.Builder uriBuilder = new Uri.Builder();
