@@ -45,6 +45,7 @@ public class FindRouteActivity extends MapActivity implements
 		myPosition = new MyLocationOverlay(this, myMapView);
 		myPosition.enableMyLocation();
 		myPosition.enableCompass();
+		myMapView.getOverlays().add(myPosition);
 
 		// go to the user's current location
 		Location location = SensorHelper.getInstance(FindRouteActivity.this)

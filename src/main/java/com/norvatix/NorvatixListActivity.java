@@ -539,7 +539,14 @@ public class NorvatixListActivity extends ListActivity
 			break;
 		}
 		default:
-			res = super.onContextItemSelected(item);
+			// An item's intent is started here, from the activity: the menu would start it from
+			// the window's context, which is not an activity.
+			if (item.getIntent() != null) {
+				startActivity(item.getIntent());
+				res = true;
+			} else {
+				res = super.onContextItemSelected(item);
+			}
 			break;
 		
 		}

@@ -28,7 +28,7 @@ public class OneChannelMapActivity extends NorvatixMapActivity implements Channe
      * depending on whether the filter button sits beside it.
      */
     private void _initViews(Channel curChan) {
-    	if (curChan != null && TextUtils.isEmpty(curChan.title))  {
+    	if (curChan != null && !TextUtils.isEmpty(curChan.title))  {
     	    mBiw.initView(curChan);
     	    mBiwDialog.setChannel(curChan);
     	    

@@ -1,0 +1,83 @@
+package com.norvatix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.view.View;
+
+import com.autonavi.mapapi.MapView;
+import com.autonavi.mapapi.MyLocationOverlay;
+import com.autonavi.mapapi.RouteOverlay;
+import com.norvatix.data.POI;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FindRouteActivityTest {
+	private StubServer mServer;
+
+	@Before
+	public void setUp() throws Exception {
+		mServer = StubServer.start();
+		TestSupport.setLocation(TestSupport.LAT, TestSupport.LON);
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
+	}
+
+	private static View find(View root, String text) {
+		if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
+			return root;
+		}
+		if (root instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				View found = find(((android.view.ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void directionsDrawTheRouteFromTheDeviceToThePoi() {
+		OneChannelMapActivity map = OneChannelMapActivityTest.openMap("amsterdam_sights", 6);
+		POI market = map.mPOIsContainer.getPOIs()[5];
+		assertEquals("Flower Market", market.title);
+		Dialog details = OneChannelMapActivityTest.tapMarkerAndBar(map, market);
+		((View) find(details.getWindow().getDecorView(), "Directions").getParent()).performClick();
+		Intent intent = TestSupport.nextStarted(map);
+		assertEquals(FindRouteActivity.class.getName(), intent.getComponent().getClassName());
+
+		FindRouteActivity route = TestSupport.launch(intent);
+		MapView view = route.myMapView;
+		assertEquals(2, view.getOverlays().size());
+		assertTrue(view.getOverlays().get(0) instanceof MyLocationOverlay);
+		assertTrue(view.getOverlays().get(1) instanceof RouteOverlay);
+		Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(drawn));
+		// The device is the centre; the route runs from there to the market, south.
+		Point target = view.getProjection().toPixels(new com.autonavi.mapapi.GeoPoint((int) (market.latitude * 1E6), (int) (market.longitude * 1E6)), new Point());
+		int midX = (view.getWidth() / 2 + target.x) / 2;
+		int midY = (view.getHeight() / 2 + target.y) / 2;
+		assertEquals(Color.BLUE, drawn.getPixel(midX, midY));
+		assertTrue(target.y > view.getHeight() / 2);
+	}
+}

@@ -1,0 +1,121 @@
+package com.norvatix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.norvatix.data.channel.ChannelManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NorvatixListActivityTest {
+	private StubServer mServer;
+
+	@Before
+	public void setUp() throws Exception {
+		mServer = StubServer.start();
+		TestSupport.setLocation(TestSupport.LAT, TestSupport.LON);
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
+	}
+
+	private static NorvatixListActivity openList(String channel, int pois) {
+		NorvatixListActivity list = OneChannelMapActivityTest.openChannel(channel, ChannelManager.ChannelView.LIST);
+		assertTrue(TestSupport.waitFor(() -> list.getListView().getCount() >= pois));
+		return list;
+	}
+
+	/** Each row as the list shows it. */
+	private static List<String> rows(ListView lv) {
+		List<String> rows = new ArrayList<String>();
+		ListAdapter adapter = lv.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			rows.add(TestSupport.visibleTexts(adapter.getView(i, null, lv)));
+		}
+		return rows;
+	}
+
+	/** Taps a row and picks an entry of the context menu that opens; returns the menu's labels. */
+	private static String tapRowAndPick(NorvatixListActivity list, int row, String label) {
+		ListView lv = list.getListView();
+		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		StringBuilder labels = new StringBuilder();
+		for (int i = 0; i < items.getCount(); i++) {
+			labels.append(items.getItemAtPosition(i)).append('\n');
+			if (items.getItemAtPosition(i).toString().equals(label)) {
+				items.performItemClick(null, i, i);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return labels.toString();
+	}
+
+	@Test
+	public void listShowsPoisByDistanceAndAContextActionStartsItsScreen() {
+		NorvatixListActivity list = openList("amsterdam_sights", 6);
+		List<String> rows = rows(list.getListView());
+		assertEquals("Amsterdam Sights\nDam Square\nThe heart of the city\n0m away\nDemo City Guides\n0m\n", rows.get(0));
+		String[] order = { "Royal Palace", "Bell Tower", "Nieuwe Kerk", "Canal Ring", "Flower Market" };
+		for (int i = 0; i < order.length; i++) {
+			assertTrue(rows.get(i + 1), rows.get(i + 1).startsWith(order[i] + "\n"));
+		}
+
+		assertEquals("Read more\nAudio tour\nWatch film\nDirections\nLock on this spot\n", tapRowAndPick(list, 0, "Read more"));
+		Intent details = shadowOf(list).getNextStartedActivity();
+		assertEquals(DetailsViewActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals("http://m.server.example/media/dam.html", details.getStringExtra("UrlToOpen"));
+	}
+
+	@Test
+	public void lockMarksTheRowAndTheOptionsFollowTheChannel() {
+		NorvatixListActivity list = openList("amsterdam_sights", 6);
+		ListView lv = list.getListView();
+		tapRowAndPick(list, 2, "Lock on this spot");
+		for (int i = 0; i < 6; i++) {
+			View lock = lv.getAdapter().getView(i, null, lv).findViewById(R.id.focusLock);
+			assertEquals("row " + i, i == 2 ? View.VISIBLE : View.GONE, lock.getVisibility());
+		}
+		assertTrue(tapRowAndPick(list, 2, "Unlock").contains("Unlock"));
+		assertEquals(View.GONE, lv.getAdapter().getView(2, null, lv).findViewById(R.id.focusLock).getVisibility());
+
+		assertEquals("Share\nRefresh\nScreenshot\nChannel info\nSettings\n", menuTitles(list));
+		assertTrue(shadowOf(list).clickMenuItem(5));
+		assertEquals(ChannelInfoActivity.class.getName(), shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		NorvatixListActivity food = openList("amsterdam_food", 1);
+		assertEquals(View.VISIBLE, food.findViewById(R.id.view_settings).getVisibility());
+		assertEquals("Share\nFilter\nRefresh\nScreenshot\nChannel info\nSettings\n", menuTitles(food));
+	}
+
+	private static String menuTitles(NorvatixListActivity list) {
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(list);
+		list.onPrepareOptionsMenu(menu);
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < menu.size(); i++) {
+			titles.append(menu.getItem(i).getTitle()).append('\n');
+		}
+		return titles.toString();
+	}
+}
