@@ -88,6 +88,8 @@ public class OneChannelMapActivityTest {
 	@Test
 	public void mapShowsAMarkerPerPoiAndATapFocusesIt() {
 		OneChannelMapActivity map = openMap("amsterdam_sights", 6);
+		// The channel has a title, so the brief-info bar gets its logo before any POI is shown.
+		assertTrue(TestSupport.waitFor(() -> map.mBiw.logo.getDrawable() != null));
 		MapView view = map.mMapView;
 		Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(drawn));
@@ -104,8 +106,6 @@ public class OneChannelMapActivityTest {
 		assertTrue(details.isShowing());
 		String texts = TestSupport.visibleTexts(details.getWindow().getDecorView());
 		assertTrue(texts, texts.contains("Royal Palace\nOpen daily 10-17") && texts.contains("Directions"));
-		// The channel has a title, so the bar carries its logo.
-		assertTrue(TestSupport.waitFor(() -> map.mBiw.logo.getDrawable() != null));
 	}
 
 	@Test
