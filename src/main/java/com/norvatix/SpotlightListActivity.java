@@ -187,6 +187,7 @@ public abstract class SpotlightListActivity extends Activity implements Spotligh
                     switch (response.getResponseCode()) {
                     case 0:
                         retryDownloading();
+                        break;
                     case 42:
                         Intent intent = new Intent(SpotlightListActivity.this, UserLoginActivity.class);
                         startActivity(intent);

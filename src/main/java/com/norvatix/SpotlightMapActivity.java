@@ -167,6 +167,10 @@ public class SpotlightMapActivity extends NorvatixMapActivity {
         mSpotlightItems.onResume();
 
         super.onResume();
+        // As in OneChannelMapActivity: fixes move the map's own position; the base onPause unregisters.
+        if (!mChannelManager.useFixedLocation) {
+            mChannelManager.mSensorHelper.registerLocationListener(this);
+        }
 
         mSpotlightItems.updateStatus();
         mSpotlightItems.statusHelper.setListener(mStatus);

@@ -394,7 +394,6 @@ public class SpotlightManager implements SpotlightFilterManager.SpotlightFilterC
     	int type = mSearching ? GetContentTask.MODE_USER : GetContentTask.MODE_BACKGROUND;
 		if(mSpotlightCommunicator.hasMore( type ))
 		{
-			mSearching = false;
 			if(mSearching)
 			{
 				search(mSearchQuery, listener, false);
