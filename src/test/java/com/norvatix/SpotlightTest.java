@@ -214,20 +214,28 @@ public class SpotlightTest {
 		SpotlightFiltersActivity screen = filters.get();
 		assertTrue(texts(screen).contains("Hidden channels\nAmsterdam Sights"));
 		shadowOf(screen.getListView()).performItemClick(0);
+		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(texts(dialog).contains("[Select all]\nCulture\nEvents\nFood & drink"));
-		ListView categories = (ListView) withText(dialog.getWindow().getDecorView(), "Culture").getParent().getParent();
-		shadowOf(categories).performItemClick(1);
+		View row = withText(dialog.getWindow().getDecorView(), "Culture");
+		while (!(row instanceof ListView)) {
+			row = (View) row.getParent();
+		}
+		shadowOf((ListView) row).performItemClick(1);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(texts(screen).contains("Categories\nCulture"));
 		filters.pause().stop();
 		mController.resume();
 		// Only museum_pass is left of the culture channels near by.
-		assertTrue(TestSupport.waitFor(() -> titles(activity).equals(List.of("History Museum"))));
+		TestSupport.waitFor(() -> titles(activity).equals(List.of("History Museum")));
+		assertEquals(List.of("History Museum"), titles(activity));
 
-		filters.resume();
+		mController.pause();
+		filters.restart().resume();
 		shadowOf(screen).clickMenuItem(10);
-		assertTrue(texts(screen).contains("All categories\nHidden channels\nNo hidden channels\nRange\nServer default"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(texts(screen), texts(screen).contains("All categories\nHidden channels\nNo hidden channels\nRange\nServer default"));
 		filters.pause().stop();
 		mController.resume();
 		assertTrue(TestSupport.waitFor(() -> titles(activity).contains("Dam Square")));
@@ -290,6 +298,7 @@ public class SpotlightTest {
 		ar.onMenuItemClick(40);
 		SpotlightMapActivity map = TestSupport.launch(shadowOf(ar).getNextStartedActivity());
 		assertTrue(texts(map).contains("5 results found"));
+		map.mMapView.getController().setZoom(18);
 		Set<Point> drawn = new HashSet<Point>();
 		Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
 		map.mapOverlay.draw(new Canvas(bitmap) {
