@@ -368,14 +368,14 @@ public class SpotlightTest {
 		assertEquals(List.of("-1", "c:1"), uids(manager.getSearchCursor()));
 		assertEquals(List.of("-1", "a:1", "b:1"), uids(manager.getMainCursor()));
 
-		SharedPreferencesEditor(filters).putBoolean("spotlight.filters.paid", false).commit();
+		prefs().putBoolean("spotlight.filters.paid", false).commit();
 		assertEquals(List.of("a:1"), uids(manager.getFilteredCursor()));
-		SharedPreferencesEditor(filters).putBoolean("spotlight.filters.paid", true).putString("spotlight.filters.categories", "3").commit();
+		prefs().putBoolean("spotlight.filters.paid", true).putString("spotlight.filters.categories", "3").commit();
 		assertEquals(List.of("b:1"), uids(manager.getFilteredCursor()));
-		SharedPreferencesEditor(filters).putString("spotlight.filters.categories", "0,2,3").commit();
+		prefs().putString("spotlight.filters.categories", "0,2,3").commit();
 		filters.excludeChannel("c's", "C", 2);
 		filters.excludeChannel("a", "A", 2);
-		assertEquals("a,c's".length(), filters.getExcludedChannelsAsList().length());
+		assertEquals("c's,a", filters.getExcludedChannelsAsList());
 		assertEquals(List.of("b:1"), uids(manager.getFilteredCursor()));
 		assertTrue(manager.newDataExist());
 		assertFalse(manager.newDataExist());
@@ -392,7 +392,7 @@ public class SpotlightTest {
 		}
 	}
 
-	private static android.content.SharedPreferences.Editor SharedPreferencesEditor(SpotlightFilterManager filters) {
+	private static android.content.SharedPreferences.Editor prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
 	}
 
