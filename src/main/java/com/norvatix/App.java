@@ -108,6 +108,9 @@ public class App extends Application {
 		// Initialize Spotlight
 		SpotlightManager.initialize( this );
 
+		// Usage events are reported by default; made here so its handler runs on the main thread
+		EventsManager.getInstance().setActive( true );
+
 		Util.debug( TAG, "<<<<<<<<<<<<<<<<<<<<<<<<< NorvaTix Appication Initialized >>>>>>>>>>>>>>>>>>>>>>>>>" );
 		
 		mIsInitialized = true;

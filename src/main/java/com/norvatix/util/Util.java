@@ -144,15 +144,15 @@ public class Util {
             double max10miles = 10d;
             int max1000yards = 1000;
 
-            if (measure < max100yards) {
+            if (miles < max100yards) {
                 int feet = (int) (miles * 5280);
                 StringBuilder sb = new StringBuilder(String.valueOf(feet));
                 sb.append("ft");
                 return sb.toString();
             } else if (measure < max1000yards) {
-                int tempYards = (int) meters;
-                StringBuilder retval = new StringBuilder(String.valueOf(tempYards / 100));
-                retval.append(".").append(tempYards / 100 % 10).append("mi");
+                int hundredthMiles = (int) (miles * 100);
+                StringBuilder retval = new StringBuilder(String.valueOf(hundredthMiles / 100));
+                retval.append(".").append(hundredthMiles / 10 % 10).append("mi");
                 return retval.toString();
             } else if (miles < max10miles) {
                 int tenthmiles = (int) (miles * 10);

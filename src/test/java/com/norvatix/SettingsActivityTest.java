@@ -1,0 +1,129 @@
+package com.norvatix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.Location;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.view.KeyEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.norvatix.data.NorvatixState;
+import com.norvatix.data.channel.ChannelManager;
+import com.norvatix.data.event.EventsManager;
+import com.norvatix.data.spotlight.SpotlightFilterManager;
+import com.norvatix.data.spotlight.SpotlightManager;
+import com.norvatix.data.user.LoginResponse;
+import com.norvatix.data.user.UserManager;
+import com.norvatix.util.SensorHelper;
+import com.norvatix.util.UriHelper;
+import com.norvatix.util.Util;
+
+import stubserver.StubServer;
+
+/** J38: the settings screen, for a user and for a developer. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+	private StubServer mServer;
+
+	/**
+	 * The app's singletons outlive a test in Robolectric's class loader: drops them and runs the
+	 * process start again, as a new process would (used by this issue's tests).
+	 */
+	static void freshProcess() {
+		for (Class<?> c : new Class<?>[] { ChannelManager.class, EventsManager.class, UriHelper.class,
+				SpotlightManager.class, SpotlightFilterManager.class }) {
+			ReflectionHelpers.setStaticField(c, "sInstance", null);
+		}
+		ReflectionHelpers.setStaticField(SensorHelper.class, "instance", null);
+		NorvatixState.getInstance().setUser(null);
+		Util.distanceUnit = Util.Units.METRIC;
+		App.getInstance().onCreate();
+	}
+
+	@Before
+	public void setUp() {
+		mServer = StubServer.start();
+		freshProcess();
+		TestSupport.setLocation(TestSupport.LAT, TestSupport.LON);
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
+		NorvatixState.getInstance().setUser(null);
+	}
+
+	private SettingsActivity open(int restartARView) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class);
+		return Robolectric.buildActivity(SettingsActivity.class, intent.putExtra("restartARView", restartARView)).setup().get();
+	}
+
+	@Test
+	public void developerFixesLocationCountryAndUnits() {
+		LoginResponse[] reply = new LoginResponse[1];
+		new UserManager(RuntimeEnvironment.getApplication()).login("devon", "secret", r -> reply[0] = r);
+		assertTrue(TestSupport.waitFor(() -> reply[0] != null));
+		assertEquals(0, reply[0].getResponseCode());
+
+		SettingsActivity settings = open(1);
+		((EditTextPreference) settings.findPreference("prefs.location.lat")).setText("52.5");
+		((EditTextPreference) settings.findPreference("prefs.location.lon")).setText("4.5");
+		((ListPreference) settings.findPreference("prefs.location.countrycode")).setValue("HK");
+		((CheckBoxPreference) settings.findPreference("prefs.location.fixed")).setChecked(true);
+		ListPreference units = (ListPreference) settings.findPreference("prefs.distance.units");
+		units.setValue("US");
+
+		assertEquals("US (miles)", units.getSummary());
+		assertEquals("52.5", settings.findPreference("prefs.location.lat").getSummary());
+		assertEquals("0.3mi", Util.getDistanceTextLong(500));
+		Location here = SensorHelper.getInstance(settings).getCurrentLocation();
+		assertEquals(52.5, here.getLatitude(), 1e-4);
+		assertEquals(4.5, here.getLongitude(), 1e-4);
+		assertEquals("HK", UriHelper.getInstance().countryCode);
+
+		// Back reopens the AR view it came from
+		settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(OneChannel3DActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(settings.isFinishing());
+	}
+
+	@Test
+	public void userSettingsShowChoicesAndApplyOnTheNextStart() {
+		SettingsActivity settings = open(0);
+		assertNull("developer settings for a user", settings.findPreference("prefs.location.fixed"));
+		ListPreference video = (ListPreference) settings.findPreference("prefs.autotriggers.video");
+		assertEquals("Always ask", video.getSummary());
+		video.setValue("NEVER LAUNCH");
+		assertEquals("Never launch", video.getSummary());
+
+		// Units change for a user only when the channel preferences load again
+		((ListPreference) settings.findPreference("prefs.distance.units")).setValue("US");
+		assertEquals("500m", Util.getDistanceTextLong(500));
+		ChannelManager.getChannelManager(settings).loadPreferences();
+		assertEquals("0.3mi", Util.getDistanceTextLong(500));
+		assertEquals("52ft", Util.getDistanceTextLong(16));
+		assertEquals("1.2mi", Util.getDistanceTextLong(2000));
+		assertEquals("12mi", Util.getDistanceTextLong(20000));
+
+		settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNull(shadowOf(settings).getNextStartedActivity());
+		assertTrue(settings.isFinishing());
+		assertFalse(new UserManager(settings).isDeveloper());
+	}
+}
