@@ -170,7 +170,7 @@ public class UriHelper {
     
     public Uri getAboutUri() {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("http").authority("api.example:5984");
+        builder.scheme("http").encodedAuthority("api.example:5984");
         builder.path("terms/ZH-CN/about.html");
         this.appendBasicParams(builder);
         builder.appendQueryParameter("versionstring", "0.1.1");
