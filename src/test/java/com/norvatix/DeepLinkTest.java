@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.After;
@@ -74,6 +75,7 @@ public class DeepLinkTest {
 		assertEquals(OneChannel3DActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("amsterdam_food", current().name);
 		assertEquals(500, current().scope);
+		assertEquals("amsterdam_food", PreferenceManager.getDefaultSharedPreferences(mApp).getString("restorepoint.channelname", null));
 		for (Filter filter : current().filters) {
 			if (filter.info != null && "RADIOLIST".equals(filter.info.optString("type"))) {
 				assertEquals("veg", filter.info.getString("selectedvalue"));

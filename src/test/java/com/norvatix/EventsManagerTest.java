@@ -70,10 +70,8 @@ public class EventsManagerTest {
 
 	@Test
 	public void newProcessResumesTheLastChannel() {
-		ChannelManager.getChannelManager(mApp).channelHandler.setCurrentChannel(
-				ChannelManager.getChannelManager(mApp).getChannel("museum_pass").channel);
-		assertEquals("museum_pass", PreferenceManager.getDefaultSharedPreferences(mApp).getString("restorepoint.channelname", null));
-
+		// The restore point the last process saved with its current channel (DeepLinkTest sees it saved)
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("restorepoint.channelname", "museum_pass").commit();
 		SettingsActivityTest.freshProcess();
 		ChannelHandler restored = ChannelManager.getChannelManager(mApp).channelHandler;
 		assertTrue(TestSupport.waitFor(() -> restored.getCurrentChannel() != null));

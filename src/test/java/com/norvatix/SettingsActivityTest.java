@@ -22,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.norvatix.data.ImageCache;
 import com.norvatix.data.NorvatixState;
+import com.norvatix.data.channel.ChannelDB;
 import com.norvatix.data.channel.ChannelManager;
 import com.norvatix.data.event.EventsManager;
 import com.norvatix.data.spotlight.SpotlightFilterManager;
@@ -51,6 +53,8 @@ public class SettingsActivityTest {
 			ReflectionHelpers.setStaticField(c, "sInstance", null);
 		}
 		ReflectionHelpers.setStaticField(SensorHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(ImageCache.class, "instance", null);
+		ReflectionHelpers.setStaticField(ChannelDB.class, "db", null);
 		NorvatixState.getInstance().setUser(null);
 		Util.distanceUnit = Util.Units.METRIC;
 		App.getInstance().onCreate();
