@@ -312,7 +312,7 @@ public class OneChannel3DActivity extends Norvatix3DActivity implements
 			break;
 		case MENU_SETTINGS: // SETTINGS
 			Intent iSettings = new Intent(this, SettingsActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			iSettings.putExtra("restartARView", true);
+			iSettings.putExtra("restartARView", RESTART_ONE_CHANNEL_AR_VIEW);
 			this.startActivity(iSettings);
 			this.finish();
 			break;

@@ -1256,8 +1256,8 @@ public class ChannelManager {
 						}
 						else if (type.startsWith("CHECKBOXLIST")) {
 
-							if (jsonFilter.has("selectedvalue")) {
-								final JSONArray jsonA = jsonFilter.getJSONArray("selectedvalue");
+							if (jsonFilter.has("selectedvalues")) {
+								final JSONArray jsonA = jsonFilter.getJSONArray("selectedvalues");
 								String csv = "";
 								StringBuilder builder = new StringBuilder(csv);
 								for (int j = 0; j < jsonA.length(); j++) {

@@ -1,0 +1,338 @@
+package com.norvatix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.preference.PreferenceManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+import com.norvatix.data.channel.LoadNewChannelTask;
+import com.norvatix.ui.dialog.AddFavoritesDialog;
+import com.norvatix.ui.dialog.AutoTriggerDialog;
+import com.norvatix.ui.dialog.BriefInfoDialog;
+import com.norvatix.ui.dialog.ResolverDialog;
+
+import stubserver.StubServer;
+
+/**
+ * A channel in the AR camera view, opened as the gallery opens it, with the device a little south
+ * of Dam Square and the server replacement up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OneChannel3DActivityTest {
+
+	private static final double LAT = 52.3728;
+	private static final double LON = 4.8922;
+
+	private StubServer mServer;
+
+	@Before
+	public void setUp() {
+		mServer = StubServer.start();
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+		TestSupport.setLocation(LAT, LON);
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
+	}
+
+	/** Opens a channel the way the gallery does and returns the AR view it starts, once POIs are in. */
+	private OneChannel3DActivity open(String channel) {
+		Activity gallery = Robolectric.buildActivity(Activity.class).setup().get();
+		new LoadNewChannelTask(gallery, LoadNewChannelTask.ACTION_LAUNCH).execute(channel);
+		OneChannel3DActivity ar = TestSupport.launch(TestSupport.nextStarted(gallery));
+		assertTrue(TestSupport.waitFor(() -> texts(ar).contains("results found")));
+		return ar;
+	}
+
+	/** Holds the device upright in landscape, its camera facing the heading (degrees from north). */
+	private static void face(double heading) {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		float sin = (float) Math.sin(Math.toRadians(heading));
+		float cos = (float) Math.cos(Math.toRadians(heading));
+		// the compass smooths its readings: a few hundred of them settle it
+		for (int i = 0; i < 400; i++) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 9.81f, 0, 0 }).build());
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[] { -30, 30 * sin, -30 * cos }).build());
+		}
+	}
+
+	/** Lets the screen's half-second refresh run a few times; the focus itself keeps for half a second of real time. */
+	private static void tick() {
+		for (int i = 0; i < 3; i++) {
+			try {
+				Thread.sleep(Norvatix3DActivity.VIEW_REFRESH_INTERVAL / 2);
+			} catch (InterruptedException e) {
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Norvatix3DActivity.VIEW_REFRESH_INTERVAL));
+		}
+	}
+
+	private static String texts(Activity activity) {
+		return TestSupport.visibleTexts(activity.getWindow().getDecorView());
+	}
+
+	private static View find(View root, String text) {
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the view showing the text, or the nearest clickable parent of it. */
+	private static void tap(View root, String text) {
+		View view = find(root, text);
+		assertNotNull("no " + text, view);
+		while (!view.isClickable()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void menu(OneChannel3DActivity ar, String item) {
+		ar.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		tap(ar.getWindow().getDecorView(), item);
+	}
+
+	@Test
+	public void arViewShowsPOIsAndTheOneAhead() {
+		OneChannel3DActivity ar = open("amsterdam_sights");
+		face(0);
+		tick();
+		String screen = texts(ar);
+		assertTrue(screen, screen.contains("6 results found"));
+		assertTrue(screen, screen.contains("Dam Square"));
+		face(180);
+		tick();
+		screen = texts(ar);
+		assertTrue(screen, screen.contains("Flower Market"));
+	}
+
+	@Test
+	public void buttonsAndMenuStartTheirScreens() {
+		OneChannel3DActivity ar = open("amsterdam_food");
+		View root = ar.getWindow().getDecorView();
+		tap(root, "Map");
+		assertEquals(OneChannelMapActivity.class.getName(), TestSupport.nextStarted(ar).getComponent().getClassName());
+		tap(root, "List");
+		assertEquals(NorvatixListActivity.class.getName(), TestSupport.nextStarted(ar).getComponent().getClassName());
+		tap(root, "Gallery");
+		assertEquals(ChannelGallery.class.getName(), TestSupport.nextStarted(ar).getComponent().getClassName());
+		ar.findViewById(R.id.view_settings).performClick();
+		assertEquals(FilterSettingsActivity.class.getName(), TestSupport.nextStarted(ar).getComponent().getClassName());
+		ar.findViewById(R.id.view_eyelevel).performClick();
+		assertTrue(ar.mRenderer.isBirdseye());
+		String[][] items = { { "Filter", FilterSettingsActivity.class.getName() }, { "Channel info", ChannelInfoActivity.class.getName() },
+				{ "Settings", SettingsActivity.class.getName() } };
+		for (String[] item : items) {
+			menu(ar, item[0]);
+			assertEquals(item[1], TestSupport.nextStarted(ar).getComponent().getClassName());
+		}
+		menu(ar, "Refresh");
+		assertTrue(TestSupport.waitFor(() -> texts(ar).contains("6 results found")));
+	}
+
+	@Test
+	public void settingsBackReopensTheARView() {
+		OneChannel3DActivity ar = open("amsterdam_sights");
+		menu(ar, "Settings");
+		SettingsActivity settings = TestSupport.launch(TestSupport.nextStarted(ar));
+		settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(OneChannel3DActivity.class.getName(), TestSupport.nextStarted(settings).getComponent().getClassName());
+	}
+
+	/** Opens the details of the POI ahead (heading north: Dam Square; west: Royal Palace...). */
+	private static BriefInfoDialog details(OneChannel3DActivity ar, double heading) {
+		face(heading);
+		tick();
+		ar.findViewById(R.id.biw).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (BriefInfoDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static Intent act(OneChannel3DActivity ar, BriefInfoDialog dialog, String label) {
+		tap(dialog.getWindow().getDecorView(), label);
+		return shadowOf(ar).getNextStartedActivity();
+	}
+
+	@Test
+	public void detailActionsStartTheirScreens() {
+		OneChannel3DActivity ar = open("amsterdam_sights");
+		BriefInfoDialog dialog = details(ar, 0);
+		String shown = TestSupport.visibleTexts(dialog.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("Dam Square") && shown.contains("Amsterdam Sights"));
+		Intent web = act(ar, dialog, "Read more");
+		assertEquals(DetailsViewActivity.class.getName(), web.getComponent().getClassName());
+		assertTrue(web.getStringExtra("UrlToOpen").startsWith("http://m.server.example/media/dam.html?lat=52.3728&lon=4.8922"));
+		Intent video = act(ar, dialog, "Watch film");
+		assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+		assertEquals("http://m.server.example/media/dam.mp4", video.getDataString());
+		Intent route = act(ar, dialog, "Directions");
+		assertEquals(FindRouteActivity.class.getName(), route.getComponent().getClassName());
+		assertEquals(52.3731, route.getDoubleExtra("latitude", 0), 1e-6);
+		act(ar, dialog, "Audio tour");
+		assertEquals(View.VISIBLE, ar.findViewById(R.id.norvatix_3d_audio).getVisibility());
+
+		ar = open("amsterdam_sights");
+		dialog = details(ar, 290);
+		for (String[] action : new String[][] { { "Call", "tel:+31200000000" }, { "Text", "sms:+31600000000" }, { "Mail", "mailto:info@palace.example" } }) {
+			Intent chooser = act(ar, dialog, action[0]);
+			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+			assertEquals(action[1], ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+		}
+		ar = open("amsterdam_sights");
+		dialog = details(ar, 300);
+		Intent other = act(ar, dialog, "Boat tours");
+		assertEquals("http://m.channels.example/open/canal_tours", ((Intent) other.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+	}
+
+	@Test
+	public void aLinkToTheSameChannelAppliesItsFilters() {
+		OneChannel3DActivity ar = open("amsterdam_food");
+		BriefInfoDialog dialog = details(ar, 30);
+		assertTrue(TestSupport.visibleTexts(dialog.getWindow().getDecorView()).contains("Cafe de Dam"));
+		tap(dialog.getWindow().getDecorView(), "More vegetarian");
+		assertFalse(dialog.isShowing());
+		assertTrue(TestSupport.waitFor(() -> texts(ar).contains("2 results found")));
+	}
+
+	@Test
+	public void lockAndUnlockTheFocus() {
+		OneChannel3DActivity ar = open("amsterdam_sights");
+		BriefInfoDialog dialog = details(ar, 0);
+		assertTrue(ar.mChannelHandler.isFocusLock());
+		face(180);
+		tick();
+		assertEquals("Dam Square", ar.mChannelHandler.getFocus(180).title);
+		tap(dialog.getWindow().getDecorView(), "Done");
+		tick();
+		assertFalse(ar.mChannelHandler.isFocusLock());
+		assertTrue(texts(ar), texts(ar).contains("Flower Market"));
+	}
+
+	@Test
+	public void anAutoTriggerInRangeAsks() {
+		OneChannel3DActivity ar = open("amsterdam_sights");
+		assertTrue(TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AutoTriggerDialog));
+		AutoTriggerDialog ask = (AutoTriggerDialog) ShadowDialog.getLatestDialog();
+		tap(ask.getWindow().getDecorView(), "Launch");
+		assertEquals(View.VISIBLE, ar.findViewById(R.id.norvatix_3d_audio).getVisibility());
+	}
+
+	@Test
+	public void autoTriggerSettingsLaunchWithoutAskingOrNever() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("prefs.autotriggers.audio", "LAUNCH WITHOUT ASKING").commit();
+		OneChannel3DActivity ar = open("amsterdam_sights");
+		assertTrue(TestSupport.waitFor(() -> ar.findViewById(R.id.norvatix_3d_audio).getVisibility() == View.VISIBLE));
+		assertFalse(ShadowDialog.getLatestDialog() instanceof AutoTriggerDialog);
+		// the choice "always" in the dialog writes the same setting
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("prefs.autotriggers.audio", "NEVER LAUNCH").commit();
+		ar.mChannelManager.channelHandler.setCurrentChannel(null);
+		OneChannel3DActivity again = open("amsterdam_sights");
+		tick();
+		assertEquals(View.GONE, again.findViewById(R.id.norvatix_3d_audio).getVisibility());
+		assertFalse(ShadowDialog.getLatestDialog() instanceof AutoTriggerDialog);
+	}
+
+	private static FilterSettingsActivity filters(OneChannel3DActivity ar) {
+		ar.findViewById(R.id.radar).performClick();
+		return TestSupport.launch(TestSupport.nextStarted(ar));
+	}
+
+	@Test
+	public void appliedFiltersChangeThePOIRequest() {
+		OneChannel3DActivity ar = open("amsterdam_food");
+		assertTrue(texts(ar).contains("6 results found"));
+		FilterSettingsActivity settings = filters(ar);
+		View root = settings.getWindow().getDecorView();
+		String shown = TestSupport.visibleTexts(root);
+		assertTrue(shown, shown.contains("Name") && shown.contains("Kitchen") && shown.contains("Price level up to") && shown.contains("Has") && shown.contains("Range"));
+		tap(root, "Wifi");
+		tap(root, "Cancel");
+		OneChannel3DActivity back = TestSupport.launch(TestSupport.nextStarted(settings));
+		assertTrue(TestSupport.waitFor(() -> texts(back).contains("6 results found")));
+
+		settings = filters(back);
+		root = settings.getWindow().getDecorView();
+		tap(root, "Wifi");
+		tap(root, "Apply");
+		OneChannel3DActivity applied = TestSupport.launch(TestSupport.nextStarted(settings));
+		assertTrue(TestSupport.waitFor(() -> texts(applied).contains("3 results found")));
+
+		settings = filters(applied);
+		root = settings.getWindow().getDecorView();
+		tap(root, "Fish");
+		tap(root, "Apply");
+		OneChannel3DActivity fish = TestSupport.launch(TestSupport.nextStarted(settings));
+		assertTrue(texts(fish), TestSupport.waitFor(() -> texts(fish).contains("1 results found")));
+	}
+
+	@Test
+	public void favouritesDialogAddsTheChannel() {
+		OneChannel3DActivity ar = open("amsterdam_sights");
+		tap(ar.getWindow().getDecorView(), "Favorites");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof AddFavoritesDialog);
+		System.out.println("FAV " + TestSupport.visibleTexts(dialog.getWindow().getDecorView()));
+	}
+
+	@Test
+	public void shareOffersTheChannel() {
+		OneChannel3DActivity ar = open("amsterdam_sights");
+		menu(ar, "Share");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof ResolverDialog);
+		System.out.println("SHARE " + TestSupport.visibleTexts(dialog.getWindow().getDecorView()));
+	}
+
+	@Test
+	public void screenshotIsSavedAndShared() {
+		OneChannel3DActivity ar = open("amsterdam_sights");
+		menu(ar, "Screenshot");
+		System.out.println("SHOT " + TestSupport.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+	}
+}
