@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
+import com.norvatix.data.channel.ChannelManager;
 import com.norvatix.data.channel.LoadNewChannelTask;
 import com.norvatix.ui.dialog.AddFavoritesDialog;
 import com.norvatix.ui.dialog.AutoTriggerDialog;
@@ -59,6 +61,10 @@ public class OneChannel3DActivityTest {
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
 		TestSupport.setLocation(LAT, LON);
+		// the app's managers outlive a test: start each one with no channel and auto-triggers asking
+		ChannelManager manager = ChannelManager.getChannelManager(RuntimeEnvironment.getApplication());
+		manager.channelHandler.setCurrentChannel(null);
+		manager.setAutoTriggerAlwaysAllow("audio", "ALWAYS ASK");
 	}
 
 	@After
@@ -78,13 +84,15 @@ public class OneChannel3DActivityTest {
 	/** Holds the device upright in landscape, its camera facing the heading (degrees from north). */
 	private static void face(double heading) {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		// the compass listener, registered with the sensors of the test that first made it
+		SensorEventListener compass = ChannelManager.getChannelManager(RuntimeEnvironment.getApplication()).mSensorHelper;
 		float sin = (float) Math.sin(Math.toRadians(heading));
 		float cos = (float) Math.cos(Math.toRadians(heading));
 		// the compass smooths its readings: a few hundred of them settle it
 		for (int i = 0; i < 400; i++) {
-			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+			compass.onSensorChanged(SensorEventBuilder.newBuilder()
 					.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 9.81f, 0, 0 }).build());
-			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+			compass.onSensorChanged(SensorEventBuilder.newBuilder()
 					.setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[] { -30, 30 * sin, -30 * cos }).build());
 		}
 	}
@@ -216,7 +224,7 @@ public class OneChannel3DActivityTest {
 		assertEquals(View.VISIBLE, ar.findViewById(R.id.norvatix_3d_audio).getVisibility());
 
 		ar = open("amsterdam_sights");
-		dialog = details(ar, 290);
+		dialog = details(ar, 312);
 		for (String[] action : new String[][] { { "Call", "tel:+31200000000" }, { "Text", "sms:+31600000000" }, { "Mail", "mailto:info@palace.example" } }) {
 			Intent chooser = act(ar, dialog, action[0]);
 			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -263,14 +271,15 @@ public class OneChannel3DActivityTest {
 
 	@Test
 	public void autoTriggerSettingsLaunchWithoutAskingOrNever() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("prefs.autotriggers.audio", "LAUNCH WITHOUT ASKING").commit();
+		ChannelManager.getChannelManager(RuntimeEnvironment.getApplication()).setAutoTriggerAlwaysAllow("audio", "LAUNCH WITHOUT ASKING");
 		OneChannel3DActivity ar = open("amsterdam_sights");
-		assertTrue(TestSupport.waitFor(() -> ar.findViewById(R.id.norvatix_3d_audio).getVisibility() == View.VISIBLE));
+		assertTrue(TestSupport.waitFor(() -> {
+			tick();
+			return ar.findViewById(R.id.norvatix_3d_audio).getVisibility() == View.VISIBLE;
+		}));
 		assertFalse(ShadowDialog.getLatestDialog() instanceof AutoTriggerDialog);
 		// the choice "always" in the dialog writes the same setting
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("prefs.autotriggers.audio", "NEVER LAUNCH").commit();
+		ar.mChannelManager.setAutoTriggerAlwaysAllow("audio", "NEVER LAUNCH");
 		ar.mChannelManager.channelHandler.setCurrentChannel(null);
 		OneChannel3DActivity again = open("amsterdam_sights");
 		tick();
