@@ -10,7 +10,10 @@ import java.time.Duration;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.preference.PreferenceManager;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import java.io.File;
+import android.hardware.Camera;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -31,8 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSensor;
 
+import com.norvatix.core.ARRenderer;
 import com.norvatix.data.channel.ChannelManager;
 import com.norvatix.data.channel.LoadNewChannelTask;
 import com.norvatix.ui.dialog.AddFavoritesDialog;
@@ -321,12 +326,19 @@ public class OneChannel3DActivityTest {
 	}
 
 	@Test
-	public void favouritesDialogAddsTheChannel() {
+	public void favouritesDialogAddsAndRemovesTheChannel() {
 		OneChannel3DActivity ar = open("amsterdam_sights");
 		tap(ar.getWindow().getDecorView(), "Favorites");
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog instanceof AddFavoritesDialog);
-		System.out.println("FAV " + TestSupport.visibleTexts(dialog.getWindow().getDecorView()));
+		Dialog add = ShadowDialog.getLatestDialog();
+		assertTrue(add instanceof AddFavoritesDialog);
+		assertTrue(TestSupport.visibleTexts(add.getWindow().getDecorView()).contains("Add this channel to your favorites?"));
+		tap(add.getWindow().getDecorView(), "Yes");
+		assertTrue(ar.mChannelManager.isBookmarked(ar.mChannelHandler.getCurrentChannel()));
+		tap(ar.getWindow().getDecorView(), "Favorites");
+		Dialog remove = ShadowDialog.getLatestDialog();
+		assertFalse(TestSupport.visibleTexts(remove.getWindow().getDecorView()).contains("Add this channel"));
+		tap(remove.getWindow().getDecorView(), "Yes");
+		assertFalse(ar.mChannelManager.isBookmarked(ar.mChannelHandler.getCurrentChannel()));
 	}
 
 	@Test
@@ -335,13 +347,32 @@ public class OneChannel3DActivityTest {
 		menu(ar, "Share");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ResolverDialog);
-		System.out.println("SHARE " + TestSupport.visibleTexts(dialog.getWindow().getDecorView()));
+		assertTrue(TestSupport.visibleTexts(dialog.getWindow().getDecorView()).contains("Share with"));
+		Intent share = ReflectionHelpers.getField(ReflectionHelpers.getField(dialog, "mAdapter"), "mIntent");
+		assertEquals("I am using the channel amsterdam_sights on NorvaTix. Try it too!", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
-	public void screenshotIsSavedAndShared() {
+	public void screenshotIsSaved() {
 		OneChannel3DActivity ar = open("amsterdam_sights");
+		// the camera preview's surface comes up as the system brings it
+		ar.preview.surfaceCreated(ar.preview.getHolder());
+		ar.preview.surfaceChanged(ar.preview.getHolder(), 0, 64, 48);
 		menu(ar, "Screenshot");
-		System.out.println("SHOT " + TestSupport.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+		assertTrue(TestSupport.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Hold the phone steady"));
+		Camera.Size size = ar.preview.mCamera.getParameters().getPreviewSize();
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		assertTrue(TestSupport.waitFor(() -> ReflectionHelpers.getField(ar.mRenderer, "screenshotListener") != null));
+		shadowOf(ar.preview.mCamera).invokePreviewCallback(frame);
+		// GL draws nothing here: the renderer's next frame hands its bitmap to the listener
+		assertTrue(TestSupport.waitFor(() -> ReflectionHelpers.getField(ar.mRenderer, "screenshotListener") != null));
+		ARRenderer.ScreenshotListener listener = ReflectionHelpers.getField(ar.mRenderer, "screenshotListener");
+		listener.screenshotReady(Bitmap.createBitmap(ar.mLayout.getWidth(), ar.mLayout.getHeight(), Bitmap.Config.ARGB_8888));
+		File folder = new File(Environment.getExternalStorageDirectory(), "smartGEO");
+		assertTrue(TestSupport.waitFor(() -> {
+			tick();
+			String[] saved = folder.list();
+			return saved != null && saved.length == 1 && new File(folder, saved[0]).length() > 0;
+		}));
 	}
 }
