@@ -70,6 +70,7 @@ public class OneChannel3DActivityTest {
 		ChannelManager manager = ChannelManager.getChannelManager(RuntimeEnvironment.getApplication());
 		manager.channelHandler.setCurrentChannel(null);
 		manager.setAutoTriggerAlwaysAllow("audio", "ALWAYS ASK");
+		manager.channelHandler.setShowingAutoTrigger(false);
 	}
 
 	@After
