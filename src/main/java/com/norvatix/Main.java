@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -14,8 +13,6 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -324,81 +321,6 @@ public class Main extends DestroyInformerHelper {
 		}
 
 		showingGpsSettings = false;
-	}
-
-	/**
-	 * Full-screen camera preview behind the waiting screen. parametersSet limits configuration to
-	 * the first successful surfaceChanged with an open camera.
-	 */
-	class Preview extends SurfaceView implements SurfaceHolder.Callback {
-		Camera mCamera;
-
-		SurfaceHolder mHolder;
-
-		boolean parametersSet;
-
-		Preview(Context context) {
-			super(context);
-
-			// Install a SurfaceHolder.Callback so we get notified when the
-			// underlying surface is created and destroyed.
-			mHolder = getHolder();
-			mHolder.addCallback(this);
-			// Push-buffer surfaces are what camera preview needs on older Android versions.
-			mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-		}
-
-		public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-			if (mCamera != null && !parametersSet) {
-				try {
-					Camera.Parameters parameters = mCamera.getParameters();
-					parameters.setPreviewSize(w, h);
-					mCamera.setParameters(parameters);
-					mCamera.startPreview();
-					parametersSet = true;
-				} catch (Exception e) {
-					Toast.makeText(Main.this, R.string.camera_failed, Toast.LENGTH_SHORT).show();
-				}
-			}
-		}
-
-		public void surfaceCreated(SurfaceHolder holder) {
-			// The Surface has been created, acquire the camera and tell it where
-			// to draw.
-			try {
-				// Camera.open throws RuntimeException when the camera is unavailable. The dialog
-				// cannot be cancelled, so OK, which finishes, is the only way out.
-				mCamera = Camera.open();
-			} catch (RuntimeException e) {
-				// Camera could not be opened, report and close the activity
-				new AlertDialog.Builder(Main.this).setMessage(R.string.error_out_of_memory).setCancelable(false)
-						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int whichButton) {
-								finish();
-							}
-						}).create().show();
-				return;
-			}
-
-			try {
-				mCamera.setPreviewDisplay(holder);
-			} catch (IOException e) {
-				// Without a preview display the camera is released and set to null, so
-				// surfaceChanged skips configuration.
-				mCamera.release();
-				mCamera = null;
-			}
-		}
-
-		public void surfaceDestroyed(SurfaceHolder holder) {
-			// Surface will be destroyed when we return, so stop the preview
-			// and release the camera.
-			if (mCamera != null) {
-				mCamera.stopPreview();
-				mCamera.release();
-				mCamera = null;
-			}
-		}
 	}
 
 	/**

@@ -12,8 +12,8 @@ import android.widget.Toast;
 import java.io.IOException;
 
 /**
- * Full-screen camera preview behind the AR view, the same as Main.Preview plus forceStop. The
- * Context must be the Activity, which is finished when the camera cannot be opened.
+ * Full-screen camera preview behind Main's waiting screen and the AR view. The Context must be the
+ * Activity, which is finished when the camera cannot be opened.
  * parametersSet limits configuration to the first successful surfaceChanged with an open camera.
  */
 public class Preview extends SurfaceView implements SurfaceHolder.Callback {

@@ -30,19 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import com.norvatix.data.ImageCache;
 import com.norvatix.data.channel.Channel;
-import com.norvatix.data.channel.ChannelDB;
 import com.norvatix.data.channel.ChannelHelper;
 import com.norvatix.data.channel.ChannelManager;
-import com.norvatix.util.SensorHelper;
-import com.norvatix.util.UriHelper;
 
 import stubserver.StubServer;
 
@@ -60,7 +54,7 @@ public class ChannelGalleryTest {
 
 	@Before
 	public void setUp() {
-		resetSingletons();
+		TestSupport.newProcess();
 		mServer = StubServer.start();
 		TestSupport.allowEmbeddedActivities();
 		TestSupport.setLocation(TestSupport.LAT, TestSupport.LON);
@@ -71,16 +65,6 @@ public class ChannelGalleryTest {
 	@After
 	public void tearDown() {
 		mServer.stop();
-	}
-
-	/** The app's singletons keep the context of the test that made them: each test starts its own. */
-	static void resetSingletons() {
-		ReflectionHelpers.setStaticField(ChannelManager.class, "sInstance", null);
-		ReflectionHelpers.setStaticField(ChannelDB.class, "db", null);
-		ReflectionHelpers.setStaticField(ImageCache.class, "instance", null);
-		ReflectionHelpers.setStaticField(SensorHelper.class, "instance", null);
-		ReflectionHelpers.setStaticField(UriHelper.class, "sInstance", null);
-		UriHelper.initialize(RuntimeEnvironment.getApplication());
 	}
 
 	/** The first visible view showing the text, or null. */

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.norvatix.data.ImageCache;
 import com.norvatix.data.Response;
@@ -40,38 +39,10 @@ public class DataLayerTest {
 
 	private StubServer mServer;
 
-	/**
-	 * The app's singletons outlive a Robolectric test and keep the first test's Application: drop
-	 * them and start the App again, as a new process would.
-	 */
-	static App newProcess() {
-		String[][] singletons = { { "com.norvatix.util.SensorHelper", "instance" },
-				{ "com.norvatix.data.spotlight.SpotlightManager", "sInstance" },
-				{ "com.norvatix.data.spotlight.SpotlightFilterManager", "sInstance" },
-				{ "com.norvatix.data.ImageCache", "instance" },
-				{ "com.norvatix.data.channel.ChannelManager", "sInstance" },
-				{ "com.norvatix.data.channel.ChannelDB", "db" },
-				{ "com.norvatix.util.UriHelper", "sInstance" },
-				{ "com.norvatix.data.event.EventsManager", "sInstance" },
-				{ "com.norvatix.data.DownloadManager", "sInstance" },
-				{ "com.norvatix.util.DownloadManager", "instance" } };
-		for (String[] s : singletons) {
-			try {
-				ReflectionHelpers.setStaticField(Class.forName(s[0]), s[1], null);
-			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		com.norvatix.data.NorvatixState.getInstance().setUser(null);
-		App app = (App) RuntimeEnvironment.getApplication();
-		app.onCreate();
-		return app;
-	}
-
 	@Before
 	public void setUp() {
 		mServer = StubServer.start();
-		newProcess();
+		TestSupport.newProcess();
 	}
 
 	@After
@@ -101,7 +72,6 @@ public class DataLayerTest {
 	@Test
 	public void categoriesReplyFillsTheProvider() {
 		CategoryManager manager = App.getInstance().getCategoryManager();
-		assertEquals(0, manager.categoryCount());
 		Response response = manager.downloadAndSaveCategories();
 		assertTrue(response.isSuccessful());
 

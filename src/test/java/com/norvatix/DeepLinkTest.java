@@ -44,7 +44,7 @@ public class DeepLinkTest {
 	@Before
 	public void setUp() {
 		mServer = StubServer.start();
-		SettingsActivityTest.freshProcess();
+		TestSupport.newProcess();
 		TestSupport.setLocation(TestSupport.LAT, TestSupport.LON);
 		mApp = RuntimeEnvironment.getApplication();
 		ChannelManager.getChannelManager(mApp).setTermsAccepted(true);

@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,7 +48,7 @@ public class DetailsViewActivityTest {
 	@Before
 	public void setUp() {
 		mServer = StubServer.start();
-		SettingsActivityTest.freshProcess();
+		TestSupport.newProcess();
 		TestSupport.setLocation(TestSupport.LAT, TestSupport.LON);
 		mApp = RuntimeEnvironment.getApplication();
 	}

@@ -40,7 +40,7 @@ public class EventsManagerTest {
 	@Before
 	public void setUp() {
 		mServer = StubServer.start();
-		SettingsActivityTest.freshProcess();
+		TestSupport.newProcess();
 		TestSupport.setLocation(TestSupport.LAT, TestSupport.LON);
 		mApp = RuntimeEnvironment.getApplication();
 	}
@@ -72,7 +72,7 @@ public class EventsManagerTest {
 	public void newProcessResumesTheLastChannel() {
 		// The restore point the last process saved with its current channel (DeepLinkTest sees it saved)
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("restorepoint.channelname", "museum_pass").commit();
-		SettingsActivityTest.freshProcess();
+		TestSupport.newProcess();
 		ChannelHandler restored = ChannelManager.getChannelManager(mApp).channelHandler;
 		assertTrue(TestSupport.waitFor(() -> restored.getCurrentChannel() != null));
 		assertEquals("museum_pass", restored.getCurrentChannel().name);

@@ -40,7 +40,7 @@ public class FavoriteActivityTest {
 
 	@Before
 	public void setUp() {
-		ChannelGalleryTest.resetSingletons();
+		TestSupport.newProcess();
 		mServer = StubServer.start();
 		TestSupport.allowEmbeddedActivities();
 		TestSupport.setLocation(TestSupport.LAT, TestSupport.LON);

@@ -37,7 +37,7 @@ public class GalleryTabsTest {
 	@Before
 	public void setUp() {
 		mServer = StubServer.start();
-		DataLayerTest.newProcess();
+		TestSupport.newProcess();
 		TestSupport.allowEmbeddedActivities();
 		TestSupport.setLocation(TestSupport.LAT, TestSupport.LON);
 	}

@@ -29,11 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import com.norvatix.data.NorvatixState;
 import com.norvatix.data.category.Category;
-import com.norvatix.data.channel.ChannelManager;
 
 import stubserver.StubServer;
 
@@ -48,9 +45,7 @@ public class MainTest {
 
 	@Before
 	public void setUp() {
-		// A new process: the channel manager reads the preferences afresh.
-		ReflectionHelpers.setStaticField(ChannelManager.class, "sInstance", null);
-		NorvatixState.getInstance().setUser(null);
+		TestSupport.newProcess();
 		mServer = StubServer.start();
 		TestSupport.allowEmbeddedActivities();
 		TestSupport.setLocation(TestSupport.LAT, TestSupport.LON);

@@ -2,7 +2,6 @@ package com.norvatix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +49,7 @@ public class MapTest {
 	public void setUp() {
 		mServer = StubServer.start();
 		TestSupport.setLocation(TestSupport.LAT, TestSupport.LON);
-		DataLayerTest.newProcess();
+		TestSupport.newProcess();
 	}
 
 	@After
@@ -121,18 +120,21 @@ public class MapTest {
 		handler.setCurrentChannel(response.channel);
 
 		OneChannelMapActivity map = Robolectric.buildActivity(OneChannelMapActivity.class).setup().get();
-		assertTrue(TestSupport.waitFor(() -> handler.getPOIs().length > 0));
+		POI[] found = new POI[1];
+		// The POIs come in pages: wait for the one on the last.
+		assertTrue(TestSupport.waitFor(() -> {
+			for (POI poi : handler.getPOIs()) {
+				if (poi.title.equals("Flower Market")) {
+					found[0] = poi;
+				}
+			}
+			return found[0] != null;
+		}));
+		POI target = found[0];
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
 		RecordingCanvas canvas = new RecordingCanvas();
 		map.mMapView.draw(canvas);
-		POI target = null;
-		for (POI poi : handler.getPOIs()) {
-			if (poi.title.equals("Flower Market")) {
-				target = poi;
-			}
-		}
-		assertNotNull(target);
 		Point at = map.mMapView.getProjection().toPixels(
 				new GeoPoint((int) (target.latitude * 1E6), (int) (target.longitude * 1E6)), new Point());
 		boolean placed = false;

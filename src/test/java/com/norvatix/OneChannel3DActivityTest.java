@@ -66,11 +66,7 @@ public class OneChannel3DActivityTest {
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
 		TestSupport.setLocation(LAT, LON);
-		// the app's managers outlive a test: start each one with no channel and auto-triggers asking
-		ChannelManager manager = ChannelManager.getChannelManager(RuntimeEnvironment.getApplication());
-		manager.channelHandler.setCurrentChannel(null);
-		manager.setAutoTriggerAlwaysAllow("audio", "ALWAYS ASK");
-		manager.channelHandler.setShowingAutoTrigger(false);
+		TestSupport.newProcess();
 	}
 
 	@After

@@ -54,7 +54,7 @@ public class RendererTest {
 	public void setUp() {
 		mServer = StubServer.start();
 		TestSupport.setLocation(TestSupport.LAT, TestSupport.LON);
-		DataLayerTest.newProcess();
+		TestSupport.newProcess();
 	}
 
 	@After

@@ -20,15 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import com.norvatix.data.ImageCache;
 import com.norvatix.data.NorvatixState;
-import com.norvatix.data.channel.ChannelDB;
 import com.norvatix.data.channel.ChannelManager;
-import com.norvatix.data.event.EventsManager;
-import com.norvatix.data.spotlight.SpotlightFilterManager;
-import com.norvatix.data.spotlight.SpotlightManager;
 import com.norvatix.data.user.LoginResponse;
 import com.norvatix.data.user.UserManager;
 import com.norvatix.util.SensorHelper;
@@ -43,27 +37,10 @@ public class SettingsActivityTest {
 
 	private StubServer mServer;
 
-	/**
-	 * The app's singletons outlive a test in Robolectric's class loader: drops them and runs the
-	 * process start again, as a new process would (used by this issue's tests).
-	 */
-	static void freshProcess() {
-		for (Class<?> c : new Class<?>[] { ChannelManager.class, EventsManager.class, UriHelper.class,
-				SpotlightManager.class, SpotlightFilterManager.class }) {
-			ReflectionHelpers.setStaticField(c, "sInstance", null);
-		}
-		ReflectionHelpers.setStaticField(SensorHelper.class, "instance", null);
-		ReflectionHelpers.setStaticField(ImageCache.class, "instance", null);
-		ReflectionHelpers.setStaticField(ChannelDB.class, "db", null);
-		NorvatixState.getInstance().setUser(null);
-		Util.distanceUnit = Util.Units.METRIC;
-		App.getInstance().onCreate();
-	}
-
 	@Before
 	public void setUp() {
 		mServer = StubServer.start();
-		freshProcess();
+		TestSupport.newProcess();
 		TestSupport.setLocation(TestSupport.LAT, TestSupport.LON);
 	}
 

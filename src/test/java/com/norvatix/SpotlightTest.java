@@ -46,18 +46,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.autonavi.mapapi.GeoPoint;
-import com.norvatix.data.NorvatixState;
 import com.norvatix.data.POI;
-import com.norvatix.data.channel.ChannelManager;
-import com.norvatix.data.event.EventsManager;
 import com.norvatix.data.spotlight.SpotlightFilterManager;
 import com.norvatix.data.spotlight.SpotlightManager;
 import com.norvatix.data.spotlight.SpotlightPOI;
 import com.norvatix.provider.NorvatixProvider;
 import com.norvatix.provider.SpotlightAlias;
 import com.norvatix.ui.SmartToast;
-import com.norvatix.util.SensorHelper;
-import com.norvatix.util.UriHelper;
 
 import stubserver.StubServer;
 
@@ -71,14 +66,7 @@ public class SpotlightTest {
 	@Before
 	public void setUp() {
 		mServer = StubServer.start();
-		// The app's singletons outlive a test in Robolectric's class loader: a new process each time.
-		for (Class<?> c : new Class<?>[] { ChannelManager.class, EventsManager.class, UriHelper.class,
-				SpotlightManager.class, SpotlightFilterManager.class }) {
-			ReflectionHelpers.setStaticField(c, "sInstance", null);
-		}
-		ReflectionHelpers.setStaticField(SensorHelper.class, "instance", null);
-		NorvatixState.getInstance().setUser(null);
-		App.getInstance().onCreate();
+		TestSupport.newProcess();
 		App.getInstance().getCategoryManager().downloadAndSaveCategories();
 	}
 

@@ -19,6 +19,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.norvatix.data.ImageCache;
+import com.norvatix.data.NorvatixState;
+import com.norvatix.data.channel.ChannelDB;
+import com.norvatix.data.channel.ChannelManager;
+import com.norvatix.data.event.EventsManager;
+import com.norvatix.data.spotlight.SpotlightFilterManager;
+import com.norvatix.data.spotlight.SpotlightManager;
+import com.norvatix.ui.SmartToast;
+import com.norvatix.util.SensorHelper;
+import com.norvatix.util.UriHelper;
+import com.norvatix.util.Util;
+
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
@@ -44,6 +56,25 @@ public final class TestSupport {
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+	}
+
+	/**
+	 * Starts the app as a new process would: the app's singletons outlive a test in Robolectric's
+	 * class loader and keep an earlier test's application, preferences, login and toast.
+	 */
+	public static void newProcess() {
+		for (Class<?> c : new Class<?>[] { ChannelManager.class, EventsManager.class, UriHelper.class,
+				SpotlightManager.class, SpotlightFilterManager.class, com.norvatix.data.DownloadManager.class }) {
+			ReflectionHelpers.setStaticField(c, "sInstance", null);
+		}
+		for (Class<?> c : new Class<?>[] { SensorHelper.class, ImageCache.class, com.norvatix.util.DownloadManager.class }) {
+			ReflectionHelpers.setStaticField(c, "instance", null);
+		}
+		ReflectionHelpers.setStaticField(ChannelDB.class, "db", null);
+		ReflectionHelpers.setStaticField(SmartToast.class, "mView", null);
+		NorvatixState.getInstance().setUser(null);
+		Util.distanceUnit = Util.Units.METRIC;
+		App.getInstance().onCreate();
 	}
 
 	/** Puts the device at a place, as its GPS and network providers report it. */

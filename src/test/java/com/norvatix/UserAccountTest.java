@@ -25,13 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import com.norvatix.data.NorvatixState;
 import com.norvatix.data.Response;
 import com.norvatix.data.user.UserManager;
-import com.norvatix.ui.SmartToast;
-import com.norvatix.util.UriHelper;
 
 import stubserver.StubServer;
 
@@ -47,17 +43,9 @@ public class UserAccountTest {
 
 	private StubServer mServer;
 
-	/**
-	 * The process-wide singletons outlive a test's application: UriHelper would send the login token
-	 * of an earlier test's preferences, NorvatixState would keep its user, and SmartToast would try
-	 * to take an earlier test's toast off this test's screen.
-	 */
 	@Before
 	public void startServer() {
-		ReflectionHelpers.setStaticField(UriHelper.class, "sInstance", null);
-		UriHelper.initialize(RuntimeEnvironment.getApplication());
-		NorvatixState.getInstance().setUser(null);
-		ReflectionHelpers.setStaticField(SmartToast.class, "mView", null);
+		TestSupport.newProcess();
 		mServer = StubServer.start();
 	}
 
