@@ -8,6 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -350,7 +356,8 @@ public class OneChannel3DActivityTest {
 	}
 
 	@Test
-	public void screenshotIsSaved() {
+	public void screenshotIsSavedAndShared() {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		OneChannel3DActivity ar = open("amsterdam_sights");
 		// the camera preview's surface comes up as the system brings it
 		ar.preview.surfaceCreated(ar.preview.getHolder());
@@ -371,5 +378,52 @@ public class OneChannel3DActivityTest {
 			String[] saved = folder.list();
 			return saved != null && saved.length == 1 && new File(folder, saved[0]).length() > 0;
 		}));
+		Intent viewer = TestSupport.nextStarted(ar);
+		assertEquals(ScreenshotActivity.class.getName(), viewer.getComponent().getClassName());
+		ScreenshotActivity screenshot = TestSupport.launch(viewer);
+		screenshot.findViewById(R.id.shareButton).performClick();
+		Intent share = shadowOf(screenshot).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(viewer.getData(), share.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("amsterdam_sights"));
+	}
+
+	/** The device's media store, which the screenshot is scanned into: it files each path under its own Uri. */
+	public static class MediaStoreProvider extends ContentProvider {
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle result = new Bundle();
+			result.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return result;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

@@ -58,6 +58,9 @@ public class OneChannelMapActivityTest {
 	/** Opens a channel the way the gallery does, with the given default view, and starts that screen. */
 	static <T extends Activity> T openChannel(String name, ChannelManager.ChannelView view) {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		// The screens that an earlier step started are not this channel's.
+		while (shadowOf(host).getNextStartedActivity() != null) {
+		}
 		ChannelManager.getChannelManager(RuntimeEnvironment.getApplication()).defaultView = view;
 		new LoadNewChannelTask(host, LoadNewChannelTask.ACTION_LAUNCH).execute(name);
 		return TestSupport.launch(TestSupport.nextStarted(host));
