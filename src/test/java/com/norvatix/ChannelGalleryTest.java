@@ -17,12 +17,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,28 +65,9 @@ public class ChannelGalleryTest {
 		mServer.stop();
 	}
 
-	/** The first visible view showing the text, or null. */
-	static View find(View root, String text) {
-		if (root.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = find(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Taps the text where it listens for taps: itself or the nearest parent that does. */
 	static void tap(View root, String text) {
-		View view = find(root, text);
+		View view = TestSupport.find(root, text);
 		assertNotNull("no " + text + " in:\n" + TestSupport.visibleTexts(root), view);
 		while (!view.hasOnClickListeners() && !(view instanceof CompoundButton)
 				&& !(view.getParent() instanceof ListView)) {
@@ -106,7 +85,7 @@ public class ChannelGalleryTest {
 
 	/** The row of the list showing a channel title. */
 	static View row(View root, String title) {
-		View view = find(root, title);
+		View view = TestSupport.find(root, title);
 		assertNotNull("no row " + title + " in:\n" + TestSupport.visibleTexts(root), view);
 		while (view.getId() != R.id.channel_list_item) {
 			view = (View) view.getParent();
@@ -120,7 +99,7 @@ public class ChannelGalleryTest {
 
 	/** Waits until the screen shows the text (or the time runs out) and returns what it shows. */
 	static String waitForText(View root, String text) {
-		TestSupport.waitFor(() -> find(root, text) != null);
+		TestSupport.waitFor(() -> TestSupport.find(root, text) != null);
 		return TestSupport.visibleTexts(root);
 	}
 
@@ -196,7 +175,7 @@ public class ChannelGalleryTest {
 		query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("No channels match your search.", ShadowToast.getTextOfLatestToast());
-		assertNull(find(screen(), "Canal Tours"));
+		assertNull(TestSupport.find(screen(), "Canal Tours"));
 		// The history is kept for the next start.
 		mController.pause();
 		assertEquals("zeppelin\ncanal\n", new String(Files.readAllBytes(

@@ -90,7 +90,7 @@ public class FavoriteActivityTest {
 		String yours = ChannelGalleryTest.waitForText(root, "Amsterdam Food");
 		assertTrue(yours, yours.contains("Where to eat near you"));
 		longPressAndPick(root, "Amsterdam Food", "Remove from favorites");
-		assertNull(ChannelGalleryTest.find(root, "Amsterdam Food"));
+		assertNull(TestSupport.find(root, "Amsterdam Food"));
 	}
 
 	@Test

@@ -32,6 +32,7 @@ public class FindRouteActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		TestSupport.newProcess();
 		mServer = StubServer.start();
 		TestSupport.setLocation(TestSupport.LAT, TestSupport.LON);
 	}
@@ -41,28 +42,13 @@ public class FindRouteActivityTest {
 		mServer.stop();
 	}
 
-	private static View find(View root, String text) {
-		if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
-			return root;
-		}
-		if (root instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-				View found = find(((android.view.ViewGroup) root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void directionsDrawTheRouteFromTheDeviceToThePoi() {
 		OneChannelMapActivity map = OneChannelMapActivityTest.openMap("amsterdam_sights", 6);
 		POI market = map.mPOIsContainer.getPOIs()[5];
 		assertEquals("Flower Market", market.title);
 		Dialog details = OneChannelMapActivityTest.tapMarkerAndBar(map, market);
-		((View) find(details.getWindow().getDecorView(), "Directions").getParent()).performClick();
+		((View) TestSupport.find(details.getWindow().getDecorView(), "Directions").getParent()).performClick();
 		Intent intent = TestSupport.nextStarted(map);
 		assertEquals(FindRouteActivity.class.getName(), intent.getComponent().getClassName());
 

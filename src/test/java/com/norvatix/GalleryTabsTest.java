@@ -9,10 +9,8 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,27 +47,12 @@ public class GalleryTabsTest {
 
 	/** The view showing exactly this text, clicked through its clickable ancestor. */
 	private static void click(View root, String text) {
-		View view = find(root, text);
+		View view = TestSupport.find(root, text);
 		while (!view.isClickable()) {
 			view = (View) view.getParent();
 		}
 		view.performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static String subsection(SmartTabActivity tabs) {

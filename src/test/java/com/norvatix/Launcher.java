@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.view.View;
 
 import org.junit.Test;
@@ -38,6 +39,8 @@ public class Launcher {
 	public void start() throws IOException {
 		StubServer server = StubServer.start();
 		try {
+			// The platform runs the AsyncTasks of an app that targets SDK 12 or lower in parallel.
+			AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			TestSupport.allowEmbeddedActivities();
 			TestSupport.setLocation(TestSupport.LAT, TestSupport.LON);
 			Activity main = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN)).setup().get();

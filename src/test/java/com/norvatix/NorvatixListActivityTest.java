@@ -31,6 +31,7 @@ public class NorvatixListActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		TestSupport.newProcess();
 		mServer = StubServer.start();
 		TestSupport.setLocation(TestSupport.LAT, TestSupport.LON);
 	}

@@ -121,6 +121,7 @@ public class OneChannel3DActivityTest {
 		return TestSupport.visibleTexts(activity.getWindow().getDecorView());
 	}
 
+	/** The view showing the text, shown or not yet. */
 	private static View find(View root, String text) {
 		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
 			return root;

@@ -46,6 +46,7 @@ public class OneChannelMapActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		TestSupport.newProcess();
 		mServer = StubServer.start();
 		TestSupport.setLocation(TestSupport.LAT, TestSupport.LON);
 	}

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -74,6 +75,8 @@ public final class TestSupport {
 		ReflectionHelpers.setStaticField(SmartToast.class, "mView", null);
 		NorvatixState.getInstance().setUser(null);
 		Util.distanceUnit = Util.Units.METRIC;
+		// The platform runs the AsyncTasks of an app that targets SDK 12 or lower in parallel.
+		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		App.getInstance().onCreate();
 	}
 
@@ -125,6 +128,25 @@ public final class TestSupport {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalArgumentException(e);
 		}
+	}
+
+	/** The first visible view showing the text, or null. */
+	public static View find(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The visible texts of a screen, one a line. */
