@@ -2,8 +2,8 @@
  * StubServer: the replacement of the app's servers for local runs and tests (shared/notes/server.md
  * holds the protocol). It listens on 127.0.0.1, ports 80 and 5984, answers by path whatever the
  * host, and works from its data files in stubs/server/data (or the directory named by the system
- * property stubserver.data): channels.json, pois.json, categories.json, users.json and the static
- * files under www/. Plain JDK only (com.sun.net.httpserver, javax.imageio). System property
+ * property stubserver.data): channels.json, pois.json, categories.json, users.json, update.json and
+ * the static files under www/. Plain JDK only (com.sun.net.httpserver, javax.imageio). System property
  * stubserver.tokenLifetime sets how many seconds a login token lives (default one day).
  */
 package stubserver;
@@ -220,7 +220,7 @@ public class StubServer {
 			case "/phone/user/resetpassword":
 				return envelope(userByEmail(p.get("email")) != null ? 0 : 41);
 			case "/user/api/verify_account/": return verify(p);
-			case "/update/android/": return json(obj("versionCode", 0, "features", "", "target", ""));
+			case "/update/android/": return text(200, "application/json; charset=utf-8", read("update.json"));
 			case "/channeldetails": return channelDetails(p);
 			case "/PhoneGetPOIs": return pois(p, headers.getFirst("Cookie"));
 			case "/PhoneGetIndex": return spotlight(p);

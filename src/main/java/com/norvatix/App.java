@@ -68,8 +68,8 @@ public class App extends Application {
 	}
 
 	/**
-	 * Only a developer with a fixed location set turns events off and loads the channel
-	 * preferences. Everyone else keeps the defaults.
+	 * Reloads the channel preferences. Only a developer with a fixed location set turns
+	 * events off.
 	 */
 	public void initPreferences() {
 		UserManager userManager = new UserManager( this );
@@ -84,10 +84,10 @@ public class App extends Application {
 
             if (locationFixed) {
                 eventsManager.setActive(false);
-
-                getChannelManager().loadPreferences();
             }
         }
+
+        getChannelManager().loadPreferences();
     }
 
 	@Override

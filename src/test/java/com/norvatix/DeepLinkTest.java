@@ -84,6 +84,21 @@ public class DeepLinkTest {
 	}
 
 	@Test
+	public void linksRadiusHoldsOnAChannelOfAutomaticRange() {
+		LoginResponse[] reply = new LoginResponse[1];
+		new UserManager(mApp).login("alice", "secret", r -> reply[0] = r);
+		assertTrue(TestSupport.waitFor(() -> reply[0] != null));
+		mServer.markPurchased("alice", "canal_tours");
+
+		// Of its three POIs, the Skinny Bridge lies farther than 600 m
+		OneChannel3DActivity ar = TestSupport.launch(follow("norvatix://canal_tours?radius=600"));
+		assertTrue(TestSupport.waitFor(() -> TestSupport.visibleTexts(ar.getWindow().getDecorView()).contains("results found")));
+		String texts = TestSupport.visibleTexts(ar.getWindow().getDecorView());
+		assertTrue(texts, texts.contains("2 results found"));
+		assertEquals(600, current().scope);
+	}
+
+	@Test
 	public void unknownAndDeletedChannelsFallBackToTheGallery() {
 		Intent next = follow("http://m.trusted.cn/open/no_such_channel");
 		assertEquals(ChannelGallery.class.getName(), next.getComponent().getClassName());

@@ -15,8 +15,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -26,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -118,13 +123,49 @@ public class MainTest {
 		assertFalse(prefs().getBoolean("PREFS_TERMS_31_ACCEPTED", false));
 	}
 
+	/**
+	 * The longer side of the box of pixels that a view's text changes when the dialog is drawn: the
+	 * length of its drawn line (its glyphs' ink, a little short of the line's advance), whichever
+	 * way the dialog turns it.
+	 */
+	private static int drawnLength(View decor, TextView view) {
+		Bitmap with = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(with));
+		CharSequence text = view.getText();
+		view.setText("");
+		Bitmap without = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(without));
+		view.setText(text);
+		int left = decor.getWidth(), top = decor.getHeight(), right = -1, bottom = -1;
+		for (int x = 0; x < decor.getWidth(); x++) {
+			for (int y = 0; y < decor.getHeight(); y++) {
+				if (with.getPixel(x, y) != without.getPixel(x, y)) {
+					left = Math.min(left, x);
+					top = Math.min(top, y);
+					right = Math.max(right, x);
+					bottom = Math.max(bottom, y);
+				}
+			}
+		}
+		return Math.max(right - left, bottom - top) + 1;
+	}
+
 	@Test
+	@Config(qualifiers = "land")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void noServerShowsNoConnectionAndDismissingQuits() {
 		mServer.stop();
 		Main main = startMain();
 		assertTrue(TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null));
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(TestSupport.visibleTexts(dialog.getWindow().getDecorView()).contains(text(R.string.error_no_connection)));
+		View decor = dialog.getWindow().getDecorView();
+		assertTrue(TestSupport.visibleTexts(decor).contains(text(R.string.error_no_connection)));
+		// On the landscape screen, turned as the dialog asks, the message and the button's word are
+		// drawn whole
+		TextView message = (TextView) dialog.findViewById(R.id.message);
+		assertTrue(drawnLength(decor, message) >= 0.9f * message.getLayout().getLineWidth(0));
+		TextView cancel = (TextView) dialog.findViewById(R.id.cancelButton);
+		assertTrue(drawnLength(decor, cancel) >= 0.9f * cancel.getPaint().measureText(text(R.string.cancel)));
 		assertFalse(main.isFinishing());
 		dialog.findViewById(R.id.cancelButton).performClick();
 		idle();
@@ -167,9 +208,9 @@ public class MainTest {
 
 	@Test
 	public void updateCheck() {
-		// The server offers version 0; this build calls itself older.
+		// The server offers the latest version, this build's; the installed one is older.
 		String name = RuntimeEnvironment.getApplication().getPackageName();
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(name).versionCode = -1;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(name).versionCode = 0;
 		prefs().edit().putBoolean("PREFS_TERMS_31_ACCEPTED", true).commit();
 
 		// Update: the store opens and Main stays
@@ -177,9 +218,10 @@ public class MainTest {
 		assertTrue(TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(text(R.string.upgrade), shadowOf(dialog).getTitle().toString());
+		assertEquals("Spotlight: places near you in every channel. Faster maps.", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent store = TestSupport.nextStarted(main);
-		assertEquals("market://", store.getDataString());
+		assertEquals("market://details?id=com.norvatix", store.getDataString());
 		assertFalse(main.isFinishing());
 
 		// Later: the gallery

@@ -10,6 +10,7 @@ import java.util.List;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -108,6 +110,17 @@ public class NorvatixListActivityTest {
 		NorvatixListActivity food = openList("amsterdam_food", 1);
 		assertEquals(View.VISIBLE, food.findViewById(R.id.view_settings).getVisibility());
 		assertEquals("Share\nFilter\nRefresh\nScreenshot\nChannel info\nSettings\n", menuTitles(food));
+	}
+
+	/** J44: a new process, started into a screen that stays when paused, restores the last channel. */
+	@Test
+	public void aNewProcessRestoresTheLastChannel() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("restorepoint.channelname", "amsterdam_sights").commit();
+		TestSupport.newProcess();
+		NorvatixListActivity list = TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), NorvatixListActivity.class));
+		assertTrue(TestSupport.waitFor(() -> list.getListView().getCount() >= 6));
+		assertTrue(rows(list.getListView()).get(0).startsWith("Amsterdam Sights\nDam Square\n"));
 	}
 
 	private static String menuTitles(NorvatixListActivity list) {

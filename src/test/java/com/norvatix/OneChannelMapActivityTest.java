@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -90,17 +92,22 @@ public class OneChannelMapActivityTest {
 	}
 
 	@Test
-	public void mapShowsAMarkerPerPoiAndATapFocusesIt() {
-		OneChannelMapActivity map = openMap("amsterdam_sights", 6);
+	public void mapFromTheARViewShowsAMarkerPerPoiAndATapFocusesIt() {
+		OneChannel3DActivity ar = openChannel("amsterdam_sights", ChannelManager.ChannelView.AR);
+		assertTrue(TestSupport.waitFor(() -> TestSupport.visibleTexts(ar.getWindow().getDecorView()).contains("6 results found")));
+		ar.findViewById(R.id.view_map).performClick();
+		OneChannelMapActivity map = TestSupport.launch(TestSupport.nextStarted(ar));
 		// The channel has a title, so the brief-info bar gets its logo before any POI is shown.
 		assertTrue(TestSupport.waitFor(() -> map.mBiw.logo.getDrawable() != null));
 		MapView view = map.mMapView;
 		Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(drawn));
+		Set<Point> places = new HashSet<Point>();
 		for (POI poi : map.mPOIsContainer.getPOIs()) {
 			Point p = pixelOf(view, poi);
 			assertTrue(poi.title, p.x >= 0 && p.x < view.getWidth() && p.y >= 0 && p.y < view.getHeight());
 			assertNotEquals(poi.title, 0, drawn.getPixel(p.x, p.y) >>> 24);
+			assertTrue(poi.title + " has a place of its own", places.add(p));
 		}
 
 		POI palace = map.mPOIsContainer.getPOIs()[1];

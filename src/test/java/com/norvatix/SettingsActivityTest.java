@@ -12,6 +12,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.view.KeyEvent;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,7 +86,12 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void userSettingsShowChoicesAndApplyOnTheNextStart() {
+	public void userSettingsShowChoicesAndUnitsApplyAtOnce() {
+		NorvatixListActivity list = OneChannelMapActivityTest.openChannel("amsterdam_sights", ChannelManager.ChannelView.LIST);
+		ListView rows = list.getListView();
+		assertTrue(TestSupport.waitFor(() -> rows.getCount() >= 6));
+		assertTrue(TestSupport.visibleTexts(rows.getAdapter().getView(2, null, rows)).endsWith("\n110m\n"));
+
 		SettingsActivity settings = open(0);
 		assertNull("developer settings for a user", settings.findPreference("prefs.location.fixed"));
 		ListPreference video = (ListPreference) settings.findPreference("prefs.autotriggers.video");
@@ -93,10 +99,10 @@ public class SettingsActivityTest {
 		video.setValue("NEVER LAUNCH");
 		assertEquals("Never launch", video.getSummary());
 
-		// Units change for a user only when the channel preferences load again
+		// Units change at once: the open channel's list shows feet
 		((ListPreference) settings.findPreference("prefs.distance.units")).setValue("US");
-		assertEquals("500m", Util.getDistanceTextLong(500));
-		ChannelManager.getChannelManager(settings).loadPreferences();
+		String row = TestSupport.visibleTexts(rows.getAdapter().getView(2, null, rows));
+		assertTrue(row, row.startsWith("Bell Tower\n") && row.endsWith("\n360ft\n"));
 		assertEquals("0.3mi", Util.getDistanceTextLong(500));
 		assertEquals("52ft", Util.getDistanceTextLong(16));
 		assertEquals("1.2mi", Util.getDistanceTextLong(2000));

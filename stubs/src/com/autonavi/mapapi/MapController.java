@@ -16,11 +16,17 @@ public class MapController {
 
 	private final MapView mMapView;
 
+	/**
+	 * A span asked for before the view had a size: applied when it gets one.
+	 */
+	private int[] mPendingSpan;
+
 	MapController(MapView mapView) {
 		mMapView = mapView;
 	}
 
 	public void setZoom(int zoom) {
+		mPendingSpan = null;
 		mMapView.mZoom = zoom;
 		mMapView.postInvalidate();
 	}
@@ -39,14 +45,24 @@ public class MapController {
 
 	/**
 	 * Sets the largest zoom level at which the spans, in microdegrees around the centre, fit in the
-	 * view; the smallest level if none does.
+	 * view; the smallest level if none does. Before the view has a size, it waits for one.
 	 */
 	public void zoomToSpan(int latSpanE6, int lonSpanE6) {
+		if (mMapView.getWidth() == 0 || mMapView.getHeight() == 0) {
+			mPendingSpan = new int[] { latSpanE6, lonSpanE6 };
+			return;
+		}
 		int zoom = MAX_ZOOM;
 		while (zoom > MIN_ZOOM && !spanFits(zoom, latSpanE6, lonSpanE6)) {
 			zoom--;
 		}
 		setZoom(zoom);
+	}
+
+	void sizeChanged() {
+		if (mPendingSpan != null) {
+			zoomToSpan(mPendingSpan[0], mPendingSpan[1]);
+		}
 	}
 
 	private boolean spanFits(int zoom, int latSpanE6, int lonSpanE6) {

@@ -26,11 +26,6 @@ public class MapView extends ViewGroup {
 	private final MapController mController = new MapController(this);
 	private final Projection mProjection = new Projection(this);
 
-	private boolean mBuiltInZoomControls;
-	private boolean mStreetView;
-	private boolean mSatellite;
-	private boolean mZoomControlsDisplayed;
-
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -51,31 +46,33 @@ public class MapView extends ViewGroup {
 	}
 
 	/**
-	 * Kept only: the stand-in shows no zoom controls.
+	 * Does nothing: the stand-in shows no zoom controls.
 	 */
 	public void setBuiltInZoomControls(boolean on) {
-		mBuiltInZoomControls = on;
 	}
 
 	/**
-	 * Kept only: the stand-in has no street layer.
+	 * Does nothing: the stand-in has no street layer.
 	 */
 	public void setStreetView(boolean on) {
-		mStreetView = on;
 	}
 
 	/**
-	 * Kept only: the stand-in has no satellite layer.
+	 * Does nothing: the stand-in has no satellite layer.
 	 */
 	public void setSatellite(boolean on) {
-		mSatellite = on;
 	}
 
 	/**
-	 * Kept only: the stand-in shows no zoom controls.
+	 * Does nothing: the stand-in shows no zoom controls.
 	 */
 	public void displayZoomControls(boolean takeFocus) {
-		mZoomControlsDisplayed = takeFocus;
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		mController.sizeChanged();
 	}
 
 	@Override

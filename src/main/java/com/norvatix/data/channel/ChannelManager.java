@@ -231,9 +231,9 @@ public class ChannelManager {
 		this.mImageCache = ImageCache.getImageCache(context);
 		this.channelDb = ChannelDB.getInstance(context);
 		this.mSensorHelper = SensorHelper.getInstance(context);
+		this.mUriBuider = UriHelper.getInstance();
 		this.channelHandler = new ChannelHandler(this, context);
 		this.mSharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-		this.mUriBuider = UriHelper.getInstance();
 		this.mCommunicator = new ChannelCommunicator(context);
 
 		// Initialize user preferences
@@ -1476,6 +1476,7 @@ public class ChannelManager {
 						if (value != null) {
 							final int radius = Integer.parseInt(value);
 							channel.scope = radius;
+							channel.flexibleRadius = false;
 
 							jsonFilter.put("value", radius);
 						}
