@@ -1,10 +1,10 @@
 /*
- * StubServer: the replacement of the app's servers for local runs and tests (shared/notes/server.md
- * holds the protocol). It listens on 127.0.0.1, ports 80 and 5984, answers by path whatever the
- * host, and works from its data files in stubs/server/data (or the directory named by the system
- * property stubserver.data): channels.json, pois.json, categories.json, users.json, update.json and
- * the static files under www/. Plain JDK only (com.sun.net.httpserver, javax.imageio). System property
- * stubserver.tokenLifetime sets how many seconds a login token lives (default one day).
+ * StubServer: the replacement of the app's servers for local runs and tests, answering the requests
+ * that the app's code makes as its servers would. It listens on 127.0.0.1, ports 80 and 5984, answers
+ * by path whatever the host, and works from its data files in stubs/server/data: channels.json,
+ * pois.json, categories.json, users.json, update.json and the static files under www/. Plain JDK only
+ * (com.sun.net.httpserver, javax.imageio). System property stubserver.tokenLifetime, read at start,
+ * sets how many seconds a login token lives (default one day).
  */
 package stubserver;
 
@@ -60,7 +60,6 @@ public class StubServer {
 	private static final int POI_PAGE = 5;
 	private static final int SPOTLIGHT_PAGE = 5;
 	private static final int DEFAULT_RADIUS = 3000;
-	private static final long TOKEN_LIFETIME = Long.getLong("stubserver.tokenLifetime", 24 * 3600) * 1000;
 	private static final Set<String> SERVER_KEYS = new HashSet<String>(Arrays.asList(
 			"categoryId", "featured", "popularity", "developer", "filterData", "tags", "password", "purchases"));
 
@@ -95,6 +94,7 @@ public class StubServer {
 	private final Set<String> mWebLogins = new HashSet<String>();
 	private final List<String> mEvents = Collections.synchronizedList(new ArrayList<String>());
 	private final List<HttpServer> mServers = new ArrayList<HttpServer>();
+	private final long mTokenLifetime = Long.getLong("stubserver.tokenLifetime", 24 * 3600) * 1000;
 	private ExecutorService mExecutor;
 
 	@SuppressWarnings("unchecked")
@@ -109,7 +109,7 @@ public class StubServer {
 	/** Loads the data and listens on 127.0.0.1 ports 80 and 5984. */
 	public static StubServer start() {
 		try {
-			StubServer server = new StubServer(new File(System.getProperty("stubserver.data", "stubs/server/data")));
+			StubServer server = new StubServer(new File("stubs/server/data"));
 			server.mExecutor = Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "stubserver");
 				t.setDaemon(true);
@@ -153,13 +153,6 @@ public class StubServer {
 	/** The bodies of the event posts received so far. */
 	public List<String> events() {
 		return new ArrayList<String>(mEvents);
-	}
-
-	/** Starts the server replacement and keeps running. */
-	public static void main(String[] args) throws InterruptedException {
-		start();
-		System.out.println("Server replacement listening on 127.0.0.1:80 and 127.0.0.1:5984");
-		Thread.currentThread().join();
 	}
 
 	// ------------------------------------------------------------------ transport
@@ -287,7 +280,7 @@ public class StubServer {
 		Session session = new Session();
 		session.user = user;
 		session.phoneId = phoneId;
-		session.expires = System.currentTimeMillis() + TOKEN_LIFETIME;
+		session.expires = System.currentTimeMillis() + mTokenLifetime;
 		String token = "t-" + UUID.randomUUID().toString().replace("-", "");
 		mSessions.put(token, session);
 		Map<String, Object> reply = obj("responseCode", 0, "token", token);
@@ -641,6 +634,11 @@ public class StubServer {
 	/** The cross-channel POI index around a place, built from the POIs of the live channels. */
 	@SuppressWarnings("unchecked")
 	private Reply spotlight(Map<String, String> p) {
+		int state = tokenState(p.get("token"));
+		// Open to all; a displaced or expired token is refused.
+		if (state == 42 || state == 45) {
+			return envelope(state);
+		}
 		if (!p.containsKey("lat") || !p.containsKey("lon")) {
 			return envelope(1);
 		}

@@ -162,7 +162,7 @@ public class ChannelGalleryTest {
 		assertFalse(search.findViewById(R.id.button_go).isEnabled());
 		// An empty query is ignored, also from the keyboard's search key.
 		query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		TestSupport.waitFor(() -> true);
+		assertTrue(TestSupport.waitForTasks());
 		assertNull(ShadowToast.getLatestToast());
 		assertEquals(0, search.getListView().getCount());
 
@@ -187,7 +187,8 @@ public class ChannelGalleryTest {
 		waitForText(screen(), "Canal Tours");
 		Activity featured = mGallery.getCurrentActivity();
 		row(screen(), "Canal Tours").findViewById(R.id.launch_area).performClick();
-		TestSupport.waitFor(() -> true);
+		// The channel is fetched first: nothing starts once that ends
+		assertTrue(TestSupport.waitForTasks());
 		assertNull(shadowOf(featured).getNextStartedActivity());
 
 		row(screen(), "Amsterdam Sights").findViewById(R.id.launch_area).performClick();

@@ -26,8 +26,6 @@ import com.norvatix.data.category.CategoryManager;
 import com.norvatix.data.channel.ChannelManager;
 import com.norvatix.data.spotlight.SpotlightItem;
 import com.norvatix.data.spotlight.SpotlightManager;
-import com.norvatix.data.user.LoginResponse;
-import com.norvatix.data.user.UserManager;
 import com.norvatix.util.HashHelper;
 import com.norvatix.util.SensorHelper;
 
@@ -131,28 +129,5 @@ public class DataLayerTest {
 		assertFalse(manager.isSpotlightFavorite(first.uid));
 		manager.setSpotlightFavorite(first.uid, true);
 		assertTrue(manager.isSpotlightFavorite(first.uid));
-	}
-
-	private static LoginResponse login(UserManager users, String name, String password) {
-		LoginResponse[] reply = { null };
-		users.login(name, password, response -> reply[0] = response);
-		assertTrue(TestSupport.waitFor(() -> reply[0] != null));
-		return reply[0];
-	}
-
-	@Test
-	public void loginReplyGivesTokenAndUser() {
-		UserManager users = new UserManager(App.getInstance());
-		LoginResponse reply = login(users, "devon", "secret");
-		assertEquals(0, reply.getResponseCode());
-		assertNotNull(reply.getToken());
-		assertEquals(reply.getToken(), users.getToken());
-		assertEquals("Devon", users.getLoggedInUser().getFirstName());
-		assertTrue(users.isDeveloper());
-
-		reply = login(users, "alice", "wrong");
-		assertEquals(41, reply.getResponseCode());
-		assertNull(reply.getToken());
-		assertNull(users.getToken());
 	}
 }

@@ -116,6 +116,7 @@ public class DeepLinkTest {
 		ChannelInfoActivity info = TestSupport.launch(next);
 		String texts = TestSupport.visibleTexts(info.getWindow().getDecorView());
 		assertTrue(texts, texts.contains("Canal Tours") && texts.contains("Buy"));
+		info.findViewById(R.id.action_button).performClick();
 		assertNull(shadowOf(info).getNextStartedActivity());
 	}
 

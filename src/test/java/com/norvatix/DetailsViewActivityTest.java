@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -23,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import com.norvatix.data.channel.ChannelManager;
 import com.norvatix.ui.AudioView;
-import com.norvatix.util.UriHelper;
 
 import stubserver.StubServer;
 
@@ -68,13 +65,14 @@ public class DetailsViewActivityTest {
 	}
 
 	@Test
-	public void aboutPageLoadsFromTheServer() throws Exception {
-		String about = UriHelper.getInstance().getAboutUri().toString();
-		DetailsViewActivity details = open(about);
-		assertEquals(about, shadowOf(webView(details)).getLastLoadedUrl());
-		try (InputStream in = new URL(about).openStream()) {
-			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<html"));
-		}
+	public void aboutPageLoadsFromTheServer() {
+		TestSupport.allowEmbeddedActivities();
+		ChannelGallery gallery = Robolectric.buildActivity(ChannelGallery.class).setup().get();
+		shadowOf(gallery).clickMenuItem(Menu.FIRST + 3);
+		Activity details = TestSupport.launch(shadowOf(gallery).getNextStartedActivity());
+		String loaded = shadowOf(webView(details)).getLastLoadedUrl();
+		assertTrue(loaded, loaded.startsWith("http://api.example:5984/terms/ZH-CN/about.html?"));
+		assertTrue(loaded, loaded.endsWith("&versionstring=0.1.1&version=0.1"));
 	}
 
 	@Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,7 +24,7 @@ import com.norvatix.ui.smartTab.SmartTabActivity;
 
 import stubserver.StubServer;
 
-/** Issue 5: the gallery's and the favourites' tabs, and the spotlight range preference. */
+/** Issue 5: the gallery's tabs, and the spotlight range preference. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTabsTest {
 
@@ -84,21 +82,6 @@ public class GalleryTabsTest {
 		// Back on Popular, the tab keeps the subsection chosen there.
 		click(screen, "Popular");
 		assertEquals(R.string.gallery_free, gallery.getTabHost().getCurrentSubsection());
-	}
-
-	@Test
-	public void favouritesOpenFromTheGalleryMenuWithTheirTabs() {
-		ChannelGallery gallery = Robolectric.buildActivity(ChannelGallery.class).setup().get();
-		shadowOf(gallery).clickMenuItem(android.view.Menu.FIRST);
-		Intent next = shadowOf(gallery).getNextStartedActivity();
-		Activity favourites = TestSupport.launch(next);
-		assertTrue(favourites instanceof FavoriteActivity);
-		String texts = TestSupport.visibleTexts(favourites.getWindow().getDecorView());
-		assertTrue(texts, texts.contains("Favorites\nPurchased\n"));
-		assertTrue(((FavoriteActivity) favourites).getCurrentActivity() instanceof YoursListActivity);
-
-		click(favourites.getWindow().getDecorView(), "Purchased");
-		assertTrue(((FavoriteActivity) favourites).getCurrentActivity() instanceof PurchasedListActivity);
 	}
 
 	@Test

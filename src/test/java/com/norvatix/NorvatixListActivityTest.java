@@ -46,6 +46,8 @@ public class NorvatixListActivityTest {
 	private static NorvatixListActivity openList(String channel, int pois) {
 		NorvatixListActivity list = OneChannelMapActivityTest.openChannel(channel, ChannelManager.ChannelView.LIST);
 		assertTrue(TestSupport.waitFor(() -> list.getListView().getCount() >= pois));
+		// The rows read the images that their downloads write
+		assertTrue(TestSupport.waitForTasks());
 		return list;
 	}
 
@@ -120,6 +122,7 @@ public class NorvatixListActivityTest {
 		TestSupport.newProcess();
 		NorvatixListActivity list = TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), NorvatixListActivity.class));
 		assertTrue(TestSupport.waitFor(() -> list.getListView().getCount() >= 6));
+		assertTrue(TestSupport.waitForTasks());
 		assertTrue(rows(list.getListView()).get(0).startsWith("Amsterdam Sights\nDam Square\n"));
 	}
 

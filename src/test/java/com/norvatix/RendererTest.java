@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Proxy;
+import java.nio.Buffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,27 +27,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.norvatix.core.ChannelRenderer;
-import com.norvatix.core.Norvatix3DModel;
 import com.norvatix.core.POIRenderer;
-import com.norvatix.data.ImageCache;
 import com.norvatix.data.POI;
 import com.norvatix.data.channel.ChannelHandler;
 import com.norvatix.data.channel.ChannelManager;
 
 import stubserver.StubServer;
 
-/** Issue 6: the AR views' renderers, the POI renderer and the model read through ImageCache. */
+/** Issue 6: the AR views' renderers, and the POI renderer drawing the model that ImageCache reads. */
 @RunWith(RobolectricTestRunner.class)
 public class RendererTest {
 
-	private static final String MODEL_URL = "http://m.server.example/models/cube.obj";
-
 	private StubServer mServer;
-	/** GL calls of the last draw, by name. */
+	/** GL calls of the last draw, by name; with the corner count drawn and the number of floats pointed at. */
 	private final List<String> mGlCalls = new ArrayList<String>();
 	private final GL10 mGl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
 			(proxy, method, args) -> {
-				mGlCalls.add(method.getName() + (method.getName().equals("glDrawArrays") ? " " + args[2] : ""));
+				mGlCalls.add(method.getName() + (method.getName().equals("glDrawArrays") ? " " + args[2]
+						: method.getName().equals("glVertexPointer") ? " " + ((Buffer) args[3]).remaining() : ""));
 				return method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null;
 			});
 
@@ -108,12 +106,9 @@ public class RendererTest {
 		// The model is not cached yet: drawing asks for it, and it is drawn once it has come.
 		POIRenderer downloading = model;
 		assertTrue(TestSupport.waitFor(() -> draw(downloading)));
-		assertTrue(mGlCalls.toString(), mGlCalls.contains("glDrawArrays 36"));
+		// The cube's 12 triangles: 36 corners of three coordinates each
+		assertTrue(mGlCalls.toString(), mGlCalls.contains("glVertexPointer 108") && mGlCalls.contains("glDrawArrays 36"));
 		assertEquals(5f, model.centerAltitude, 0);
-
-		Norvatix3DModel cube = ImageCache.getImageCache(ar).readModel(MODEL_URL);
-		assertEquals(8, cube.mVertexCount);
-		assertEquals(12, cube.mTriangleCount);
 
 		// New POI data: the 3D POI's new renderer has the cached model at once.
 		((ChannelRenderer) ar.mRenderer).dataChanged();

@@ -90,6 +90,7 @@ public class SettingsActivityTest {
 		NorvatixListActivity list = OneChannelMapActivityTest.openChannel("amsterdam_sights", ChannelManager.ChannelView.LIST);
 		ListView rows = list.getListView();
 		assertTrue(TestSupport.waitFor(() -> rows.getCount() >= 6));
+		assertTrue(TestSupport.waitForTasks());
 		assertTrue(TestSupport.visibleTexts(rows.getAdapter().getView(2, null, rows)).endsWith("\n110m\n"));
 
 		SettingsActivity settings = open(0);

@@ -50,6 +50,8 @@ import com.norvatix.data.POI;
 import com.norvatix.data.spotlight.SpotlightFilterManager;
 import com.norvatix.data.spotlight.SpotlightManager;
 import com.norvatix.data.spotlight.SpotlightPOI;
+import com.norvatix.data.user.LoginResponse;
+import com.norvatix.data.user.UserManager;
 import com.norvatix.provider.NorvatixProvider;
 import com.norvatix.provider.SpotlightAlias;
 import com.norvatix.ui.SmartToast;
@@ -182,6 +184,7 @@ public class SpotlightTest {
 		assertFalse(titles(activity).contains("Dam Bikes"));
 
 		activity.findViewById(R.id.searchCancelButton).performClick();
+		assertTrue(TestSupport.waitForTasks());
 		activity.onBackPressed();
 		assertEquals(List.of("Dam Square", "Square Concert", "Royal Palace", "Cafe de Dam", "Bell Tower"), titles(activity));
 	}
@@ -310,7 +313,7 @@ public class SpotlightTest {
 	}
 
 	@Test
-	public void noFixNoConnectionAndReloginAfterAnExpiredToken() {
+	public void noFixNoConnectionAndReloginAfterAnExpiredToken() throws InterruptedException {
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -326,13 +329,21 @@ public class SpotlightTest {
 		mServer.stop();
 		activity.findViewById(R.id.toolbar_refresh).performClick();
 		assertTrue(TestSupport.waitFor(() -> toast().contains(activity.getString(R.string.error_no_connection))));
+		// This server's tokens live two seconds
+		System.setProperty("stubserver.tokenLifetime", "2");
 		mServer = StubServer.start();
+		System.clearProperty("stubserver.tokenLifetime");
 
-		// Error 45: the token is dropped, the stored user logs in again and the list reloads.
-		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("settings.user.username", "alice")
-				.putString("settings.user.password", "secret").commit();
-		activity.onSpotlightsDownloadingError(45);
-		assertTrue(TestSupport.waitFor(() -> titles(activity).contains("Dam Square")));
+		// Error 45, an expired token: the token is dropped, the stored user logs in again and the list reloads.
+		UserManager users = new UserManager(activity);
+		LoginResponse[] reply = new LoginResponse[1];
+		users.login("alice", "secret", r -> reply[0] = r);
+		assertTrue(TestSupport.waitFor(() -> reply[0] != null));
+		String expired = users.getToken();
+		Thread.sleep(2500);
+		activity.findViewById(R.id.toolbar_refresh).performClick();
+		assertTrue(TestSupport.waitFor(() -> users.getToken() != null && !expired.equals(users.getToken())
+				&& titles(activity).contains("Dam Square")));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 

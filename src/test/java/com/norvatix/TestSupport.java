@@ -2,6 +2,7 @@ package com.norvatix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
@@ -110,6 +111,15 @@ public final class TestSupport {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Waits until the app's background tasks, its image downloads among them, have ended and handed
+	 * their results to the main thread, as a user's pause would.
+	 */
+	public static boolean waitForTasks() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** Waits for the next activity that the given one starts. */

@@ -15,14 +15,11 @@ public class Norvatix3DModel {
 	public final FloatBuffer mVertices;
 	/** One normal per corner, or null when the file does not give every corner a normal. */
 	public final FloatBuffer mNormals;
-	/** Number of vertex positions in the file. */
-	public final int mVertexCount;
 	public final int mTriangleCount;
 
-	public Norvatix3DModel(FloatBuffer vertices, FloatBuffer normals, int vertexCount, int triangleCount) {
+	public Norvatix3DModel(FloatBuffer vertices, FloatBuffer normals, int triangleCount) {
 		mVertices = vertices;
 		mNormals = normals;
-		mVertexCount = vertexCount;
 		mTriangleCount = triangleCount;
 	}
 

@@ -63,7 +63,7 @@ public class Norvatix3DModelLoader {
 			vertexBuffer.position(0);
 			if (hasNormals)
 				normalBuffer.position(0);
-			return new Norvatix3DModel(vertexBuffer, normalBuffer, positions.size(), corners.size() / 3);
+			return new Norvatix3DModel(vertexBuffer, normalBuffer, corners.size() / 3);
 		} catch (IOException e) {
 			Util.error(TAG, "Could not read model", e);
 		} catch (RuntimeException e) {

@@ -36,10 +36,6 @@ public class SmartTabHost extends FrameLayout {
 	private TabHost.OnTabChangeListener mOnTabChangeListener;
 	private SubsectionWidget.OnSubsectionChangeListener mOnSubsectionChangeListener;
 	
-	public SmartTabHost(Context context) {
-		super(context);
-	}
-	
 	public SmartTabHost(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
