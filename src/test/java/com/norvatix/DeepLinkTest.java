@@ -28,8 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 import com.norvatix.data.channel.Channel;
 import com.norvatix.data.channel.ChannelManager;
 import com.norvatix.data.channel.Filter;
-import com.norvatix.data.user.LoginResponse;
-import com.norvatix.data.user.UserManager;
 import com.norvatix.ui.SmartToast;
 
 import stubserver.StubServer;
@@ -85,9 +83,7 @@ public class DeepLinkTest {
 
 	@Test
 	public void linksRadiusHoldsOnAChannelOfAutomaticRange() {
-		LoginResponse[] reply = new LoginResponse[1];
-		new UserManager(mApp).login("alice", "secret", r -> reply[0] = r);
-		assertTrue(TestSupport.waitFor(() -> reply[0] != null));
+		TestSupport.login("alice", "secret");
 		mServer.markPurchased("alice", "canal_tours");
 
 		// Of its three POIs, the Skinny Bridge lies farther than 600 m
@@ -137,9 +133,7 @@ public class DeepLinkTest {
 
 	@Test
 	public void purchaseCallbackReloadsTheChannelOrReturnsToMain() {
-		LoginResponse[] reply = new LoginResponse[1];
-		new UserManager(mApp).login("alice", "secret", r -> reply[0] = r);
-		assertTrue(TestSupport.waitFor(() -> reply[0] != null));
+		TestSupport.login("alice", "secret");
 
 		// The server has not sold it: the screen still offers to buy
 		ChannelInfoActivity info = purchaseCallback("/canal_tours/success");

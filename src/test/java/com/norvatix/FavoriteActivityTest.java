@@ -18,13 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.norvatix.data.user.LoginResponse;
-import com.norvatix.data.user.UserManager;
 
 import stubserver.StubServer;
 
@@ -95,13 +92,7 @@ public class FavoriteActivityTest {
 
 	@Test
 	public void purchasedIsEmptyForAUserWhoBoughtNothing() {
-		boolean[] loggedIn = new boolean[1];
-		new UserManager(RuntimeEnvironment.getApplication()).login("alice", "secret", new UserManager.LoginHandler() {
-			public void handleResponse(LoginResponse response) {
-				loggedIn[0] = response.getResponseCode() == 0;
-			}
-		});
-		assertTrue(TestSupport.waitFor(() -> loggedIn[0]));
+		assertEquals(0, TestSupport.login("alice", "secret"));
 
 		FavoriteActivity hub = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
 		View root = hub.getWindow().getDecorView();

@@ -43,7 +43,7 @@ public class NorvatixListActivityTest {
 		mServer.stop();
 	}
 
-	private static NorvatixListActivity openList(String channel, int pois) {
+	static NorvatixListActivity openList(String channel, int pois) {
 		NorvatixListActivity list = OneChannelMapActivityTest.openChannel(channel, ChannelManager.ChannelView.LIST);
 		assertTrue(TestSupport.waitFor(() -> list.getListView().getCount() >= pois));
 		// The rows read the images that their downloads write

@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.norvatix.data.NorvatixState;
-import com.norvatix.data.channel.ChannelManager;
-import com.norvatix.data.user.LoginResponse;
 import com.norvatix.data.user.UserManager;
 import com.norvatix.util.SensorHelper;
 import com.norvatix.util.UriHelper;
@@ -58,10 +56,7 @@ public class SettingsActivityTest {
 
 	@Test
 	public void developerFixesLocationCountryAndUnits() {
-		LoginResponse[] reply = new LoginResponse[1];
-		new UserManager(RuntimeEnvironment.getApplication()).login("devon", "secret", r -> reply[0] = r);
-		assertTrue(TestSupport.waitFor(() -> reply[0] != null));
-		assertEquals(0, reply[0].getResponseCode());
+		assertEquals(0, TestSupport.login("devon", "secret"));
 
 		SettingsActivity settings = open(1);
 		((EditTextPreference) settings.findPreference("prefs.location.lat")).setText("52.5");
@@ -87,10 +82,7 @@ public class SettingsActivityTest {
 
 	@Test
 	public void userSettingsShowChoicesAndUnitsApplyAtOnce() {
-		NorvatixListActivity list = OneChannelMapActivityTest.openChannel("amsterdam_sights", ChannelManager.ChannelView.LIST);
-		ListView rows = list.getListView();
-		assertTrue(TestSupport.waitFor(() -> rows.getCount() >= 6));
-		assertTrue(TestSupport.waitForTasks());
+		ListView rows = NorvatixListActivityTest.openList("amsterdam_sights", 6).getListView();
 		assertTrue(TestSupport.visibleTexts(rows.getAdapter().getView(2, null, rows)).endsWith("\n110m\n"));
 
 		SettingsActivity settings = open(0);

@@ -50,7 +50,6 @@ import com.norvatix.data.POI;
 import com.norvatix.data.spotlight.SpotlightFilterManager;
 import com.norvatix.data.spotlight.SpotlightManager;
 import com.norvatix.data.spotlight.SpotlightPOI;
-import com.norvatix.data.user.LoginResponse;
 import com.norvatix.data.user.UserManager;
 import com.norvatix.provider.NorvatixProvider;
 import com.norvatix.provider.SpotlightAlias;
@@ -335,10 +334,8 @@ public class SpotlightTest {
 		System.clearProperty("stubserver.tokenLifetime");
 
 		// Error 45, an expired token: the token is dropped, the stored user logs in again and the list reloads.
+		TestSupport.login("alice", "secret");
 		UserManager users = new UserManager(activity);
-		LoginResponse[] reply = new LoginResponse[1];
-		users.login("alice", "secret", r -> reply[0] = r);
-		assertTrue(TestSupport.waitFor(() -> reply[0] != null));
 		String expired = users.getToken();
 		Thread.sleep(2500);
 		activity.findViewById(R.id.toolbar_refresh).performClick();

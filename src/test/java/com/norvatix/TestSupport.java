@@ -28,6 +28,7 @@ import com.norvatix.data.channel.ChannelManager;
 import com.norvatix.data.event.EventsManager;
 import com.norvatix.data.spotlight.SpotlightFilterManager;
 import com.norvatix.data.spotlight.SpotlightManager;
+import com.norvatix.data.user.UserManager;
 import com.norvatix.ui.SmartToast;
 import com.norvatix.util.SensorHelper;
 import com.norvatix.util.UriHelper;
@@ -120,6 +121,14 @@ public final class TestSupport {
 	public static boolean waitForTasks() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		return waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/** Logs a user in as the app does, and waits for the server's answer; returns its response code. */
+	public static int login(String username, String password) {
+		int[] code = { Integer.MIN_VALUE };
+		new UserManager(RuntimeEnvironment.getApplication()).login(username, password, r -> code[0] = r.getResponseCode());
+		waitFor(() -> code[0] != Integer.MIN_VALUE);
+		return code[0];
 	}
 
 	/** Waits for the next activity that the given one starts. */

@@ -231,9 +231,7 @@ public class UserAccountTest {
 		assertEquals(text(R.string.account_suspended), alertAfterClick(suspended, R.id.loginButton));
 
 		// The silent login at the start does not force: bob's account is bound to another phone.
-		int[] code = { Integer.MIN_VALUE };
-		new UserManager(RuntimeEnvironment.getApplication()).login("bob", "secret", r -> code[0] = r.getResponseCode());
-		assertTrue(TestSupport.waitFor(() -> code[0] == 42));
+		assertEquals(42, TestSupport.login("bob", "secret"));
 		UserLoginActivity login = Robolectric.setupActivity(UserLoginActivity.class);
 		assertEquals("", ((TextView) login.findViewById(R.id.password)).getText().toString());
 		assertEquals(text(R.string.multiple_login_title), login.getTitle().toString());
