@@ -97,9 +97,13 @@ public class ChannelGalleryTest {
 		return mGallery.getWindow().getDecorView();
 	}
 
-	/** Waits until the screen shows the text (or the time runs out) and returns what it shows. */
+	/**
+	 * Waits until the screen shows the text (or the time runs out) and the list's task has added its
+	 * other channels, which arrive one at a time, and returns what it shows.
+	 */
 	static String waitForText(View root, String text) {
 		TestSupport.waitFor(() -> TestSupport.find(root, text) != null);
+		TestSupport.waitForTasks();
 		return TestSupport.visibleTexts(root);
 	}
 
