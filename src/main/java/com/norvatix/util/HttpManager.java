@@ -22,6 +22,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicHeader;
@@ -188,8 +189,11 @@ public class HttpManager {
 		
 		
 		// Any status other than 200, including other 2xx codes, is a failure, and the body is not
-		// read.
+		// read but consumed, which gives the connection back to the pool.
 		if (response.getStatusLine().getStatusCode() != 200) { 
+			if (entity != null) {
+				entity.consumeContent();
+			}
 			throw new HttpResponseException(
 					response.getStatusLine().getStatusCode(), 
 					response.getStatusLine().getReasonPhrase());
@@ -234,11 +238,16 @@ public class HttpManager {
 				// Only the first request is executed, and any others are ignored.
 				HttpRequest r = params[0];
 				response = HttpManager.execute(host, r);
+				// The body is read here, off the UI thread; onPostExecute gets it from memory.
+				if (response.getEntity() != null) {
+					response.setEntity(new BufferedHttpEntity(response.getEntity()));
+				}
 			}
 			catch (IOException e) { 
 				// Only IOException is kept. A null response then reports it to the handler from
 				// onPostExecute.
 				lastException = e;
+				response = null;
 			}
 
 			return response;

@@ -1,13 +1,19 @@
 package com.norvatix.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpHost;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.junit.After;
@@ -16,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.norvatix.TestSupport;
 import com.sun.net.httpserver.HttpServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +79,41 @@ public class HttpManagerTest {
 			assertNull(failed.response);
 			assertEquals(status, ((HttpResponseException) failed.exception).getStatusCode());
 		}
+	}
+
+	@Test
+	public void failedResponsesGiveTheirConnectionBack() throws Exception {
+		// More failures in a row than the pool keeps connections to one server.
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		try {
+			executor.submit(() -> {
+				for (int i = 0; i < 3; i++) {
+					try {
+						HttpManager.responseAsString(HttpManager.execute(mHost, new HttpGet("/404")));
+					} catch (HttpResponseException e) {
+						assertEquals(404, e.getStatusCode());
+					}
+				}
+				return null;
+			}).get(20, TimeUnit.SECONDS);
+		} finally {
+			executor.shutdownNow();
+		}
+	}
+
+	@Test
+	public void httpTaskReadsTheBodyBeforeTheUiThreadGetsIt() {
+		Recorder recorder = new Recorder();
+		boolean[] unread = { true };
+		new HttpManager.HttpTask(mHost, recorder) {
+			@Override
+			protected void onPostExecute(HttpResponse result) {
+				unread[0] = result.getEntity().isStreaming();
+				super.onPostExecute(result);
+			}
+		}.execute(new HttpGet("/200"));
+		assertTrue(TestSupport.waitFor(() -> recorder.response != null));
+		assertFalse(unread[0]);
+		assertEquals("line oneline two", recorder.response);
 	}
 }
