@@ -11,6 +11,8 @@ import java.lang.reflect.Proxy;
 import java.nio.Buffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -31,6 +33,7 @@ import com.norvatix.core.POIRenderer;
 import com.norvatix.data.POI;
 import com.norvatix.data.channel.ChannelHandler;
 import com.norvatix.data.channel.ChannelManager;
+import com.norvatix.util.DownloadManager;
 
 import stubserver.StubServer;
 
@@ -129,5 +132,30 @@ public class RendererTest {
 			assertSame(pois[i], renderers[i].mPoi);
 			assertFalse(draw(renderers[i]));
 		}
+	}
+
+	@Test
+	public void modelDownloadsRunInTurnAcrossAPauseAndResume() throws InterruptedException {
+		DownloadManager downloads = DownloadManager.getInstance();
+		CountDownLatch firstRunning = new CountDownLatch(1);
+		CountDownLatch firstDone = new CountDownLatch(1);
+		CountDownLatch secondDone = new CountDownLatch(1);
+		downloads.start();
+		downloads.enqueueRunnable(() -> {
+			firstRunning.countDown();
+			try {
+				firstDone.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		downloads.enqueueRunnable(secondDone::countDown);
+		assertTrue(firstRunning.await(5, TimeUnit.SECONDS));
+
+		// The AR view pauses and resumes while the first download runs: the second waits its turn.
+		downloads.pause();
+		downloads.start();
+		assertFalse(secondDone.await(1, TimeUnit.SECONDS));
+		firstDone.countDown();
+		assertTrue(secondDone.await(5, TimeUnit.SECONDS));
 	}
 }

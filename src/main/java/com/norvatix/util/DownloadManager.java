@@ -29,7 +29,7 @@ public class DownloadManager {
 	
 	private Queue<Runnable> downloadQueue = new LinkedList<Runnable>();
 	
-	private boolean enabled = false;
+	private volatile boolean enabled = false;
 	
 	private Thread downloadThread;
 	
@@ -39,13 +39,15 @@ public class DownloadManager {
 		public void run() {
 
 			// The worker exits once the queue is empty or the manager is disabled. It then clears
-			// downloadThread so that the next enqueue starts a new thread.
-			while (enabled) {
+			// downloadThread, under the queue's lock, so that the next enqueue or start starts a new
+			// thread.
+			while (true) {
 				
 				Runnable r;
 				
 				synchronized (downloadQueue) {
-					if (downloadQueue.isEmpty()) { 
+					if (!enabled || downloadQueue.isEmpty()) { 
+						downloadThread = null;
 						break;
 					}
 					r = downloadQueue.poll();
@@ -56,8 +58,6 @@ public class DownloadManager {
 				}
 				
 			}
-			
-			downloadThread = null;
 		}
 		
 	};
@@ -68,11 +68,11 @@ public class DownloadManager {
 		if (enabled) { 
 			synchronized (downloadQueue) {
 				downloadQueue.add(r);
-			}
 			
-			if (downloadThread == null) {
-				downloadThread = new Thread(handleQueue);
-				downloadThread.start();
+				if (downloadThread == null) {
+					downloadThread = new Thread(handleQueue);
+					downloadThread.start();
+				}
 			}
 			
 			return true;
@@ -82,18 +82,20 @@ public class DownloadManager {
 	}
 	
 	/**
-	 * Pause keeps pending tasks for start() to resume. A task already running still finishes.
+	 * Pause keeps pending tasks for start() to resume. A task already running still finishes, and
+	 * its worker then goes on with the queue if start() was called meanwhile.
 	 */
 	public void pause() { 
 		enabled = false;
-		downloadThread = null;
 	}
 	
 	public void start() { 
-		enabled = true;
-		if (!downloadQueue.isEmpty()) {
-			downloadThread = new Thread(handleQueue);
-			downloadThread.start();
+		synchronized (downloadQueue) {
+			enabled = true;
+			if (!downloadQueue.isEmpty() && downloadThread == null) {
+				downloadThread = new Thread(handleQueue);
+				downloadThread.start();
+			}
 		}
 	}
 	
@@ -105,7 +107,6 @@ public class DownloadManager {
 		synchronized (downloadQueue) {
 			downloadQueue.clear();	
 		}
-		downloadThread = null;
 	}
 	
 }
