@@ -27,9 +27,11 @@ public class StatusHelper {
 	 * if src2 is set, then back to src1 then src1 could be never shown
 	 */
 	public void addProgress(String src, CharSequence progress) {
-		this.progress.put(src, progress);
-		if(listener != null) {
-			listener.statusChanged();
+		synchronized(this.progress) {
+			this.progress.put(src, progress);
+			if(listener != null) {
+				listener.statusChanged();
+			}
 		}
 	}
 	
