@@ -77,7 +77,8 @@ public class Util {
         //FF0000
         int rgb = colors & 0xFFFFFF;
         StringBuilder sb = new StringBuilder("000000");
-        String colorStr = Integer.toHexString(colors);
+        // A digit above the six keeps their leading zeros; the substring drops it.
+        String colorStr = Integer.toHexString(rgb | 0x1000000);
         int needPlusCount = colorStr.length() - 6;
         sb = new StringBuilder("#");
         colorStr = colorStr.substring(needPlusCount);
@@ -191,7 +192,7 @@ public class Util {
     }
 
     public static boolean isHighDensity(float density) {
-        return density < 1.5;
+        return density >= 1.5;
     }
 
     public static boolean isHighDensity(Context context) {
@@ -200,7 +201,7 @@ public class Util {
 
     public static void showAlert(int title, int msgId, Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(title != -1 ? Integer.valueOf(title) : 0)
+        builder.setTitle(title != -1 ? context.getText(title) : null)
                 .setMessage(msgId).setCancelable(true)
                 .setPositiveButton(R.string.ok, null).create().show();
 
