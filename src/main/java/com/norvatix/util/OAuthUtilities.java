@@ -56,7 +56,10 @@ public class OAuthUtilities {
 		URI uri = get.getURI();
 		// Pairs are split at the first "=" only, so a value containing "=" stays whole, and a name
 		// without "=" gets an empty value. Values keep their raw percent-encoded form. A request
-		// with no query string gives a null getRawQuery here.
+		// with no query string has no pairs to add.
+		if (uri.getRawQuery() == null) {
+			return;
+		}
 		for (String part : uri.getRawQuery().split("&")) {
 			String[] parts = part.split("=", 2);
 			if (parts.length != 2) {
@@ -189,7 +192,7 @@ public class OAuthUtilities {
 		uri = Uri.encode(uri);
 		String paramsE = Uri.encode(paramsString);
 		// The base string is method, encoded URL and encoded sorted parameters, joined by "&".
-		String out = "GET&" + uri + "&" + paramsE;
+		String out = httpReq.getMethod() + "&" + uri + "&" + paramsE;
 		return out;
 	}
 }
