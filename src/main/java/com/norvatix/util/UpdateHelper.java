@@ -55,8 +55,12 @@ public class UpdateHelper {
         HttpGet httpget = new HttpGet(url);
         HttpResponse response = HttpManager.execute(server, httpget);
         
-        if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+        if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            // Consuming the body gives the connection back to the pool.
+            if (response.getEntity() != null)
+                response.getEntity().consumeContent();
             throw new HttpException("Could not get latest version info");
+        }
             
         InputStream is = response.getEntity().getContent();
         ByteArrayOutputStream os = new ByteArrayOutputStream();
