@@ -7,10 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,16 +23,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.apache.http.client.methods.HttpPost;
 
+import com.norvatix.data.DownloadManager;
+import com.norvatix.data.DownloadTask;
 import com.norvatix.data.ImageCache;
 import com.norvatix.data.Response;
 import com.norvatix.data.category.Category;
 import com.norvatix.data.category.CategoryManager;
+import com.norvatix.data.channel.ChannelCommunicator;
 import com.norvatix.data.channel.ChannelManager;
 import com.norvatix.data.spotlight.SpotlightItem;
 import com.norvatix.data.spotlight.SpotlightManager;
 import com.norvatix.util.HashHelper;
 import com.norvatix.util.SensorHelper;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubserver.StubServer;
 
@@ -129,5 +140,82 @@ public class DataLayerTest {
 		assertFalse(manager.isSpotlightFavorite(first.uid));
 		manager.setSpotlightFavorite(first.uid, true);
 		assertTrue(manager.isSpotlightFavorite(first.uid));
+	}
+
+	/** The bitmap an image view shows once its task has delivered, or null before. */
+	private static Bitmap shown(ImageView view) {
+		return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+	}
+
+	@Test
+	public void channelIconIsMaskedAlsoWhenReadFromItsCacheFile() {
+		ImageCache cache = ImageCache.getImageCache(RuntimeEnvironment.getApplication());
+		ImageView downloaded = new ImageView(RuntimeEnvironment.getApplication());
+		cache.setChannelImageBitmap("amsterdam_sights", "icon.png", downloaded, null);
+		assertTrue(TestSupport.waitFor(() -> shown(downloaded) != null));
+		ImageView cached = new ImageView(RuntimeEnvironment.getApplication());
+		cache.setChannelImageBitmap("amsterdam_sights", "icon.png", cached, null);
+		assertTrue(TestSupport.waitFor(() -> shown(cached) != null));
+		// The mask gives the icon its own size, not the downloaded image's.
+		assertEquals(shown(downloaded).getWidth(), shown(cached).getWidth());
+	}
+
+	@Test
+	public void anImageStillLoadsAfterRequestsCancelledWhileLoading() {
+		ImageCache cache = ImageCache.getImageCache(RuntimeEnvironment.getApplication());
+		// A recycled row asks for its icon again and again while it loads: each request cancels the last.
+		ImageView row = new ImageView(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 7; i++) {
+			cache.setChannelImageBitmap("amsterdam_sights", "icon.png", row, null);
+		}
+		assertTrue(TestSupport.waitForTasks());
+		cache.setChannelImageBitmap("amsterdam_sights", "icon.png", row, null);
+		assertTrue(TestSupport.waitFor(() -> shown(row) != null));
+	}
+
+	@Test
+	public void downloadManagerRunsOneTaskAtATimeAndThenTheNext() throws IOException {
+		List<String> started = new ArrayList<String>();
+		DownloadTask[] tasks = new DownloadTask[3];
+		for (int i = 0; i < tasks.length; i++) {
+			tasks[i] = new DownloadTask(new String[] { DownloadManager.TASK_USER_LOGIN, DownloadManager.TASK_USER_VERIFY,
+					DownloadManager.TASK_USER_RESET_PASS }[i]) {
+				@Override
+				public void download() {
+					started.add(name);
+				}
+			};
+			tasks[i].post = new HttpPost("/");
+			DownloadManager.getInstance().add(tasks[i]);
+		}
+		assertEquals(List.of(DownloadManager.TASK_USER_LOGIN), started);
+		// Each task that ends starts the one on top of the stack.
+		tasks[0].handleResponse("");
+		assertEquals(List.of(DownloadManager.TASK_USER_LOGIN, DownloadManager.TASK_USER_RESET_PASS), started);
+		tasks[2].handleResponse("");
+		assertEquals(3, started.size());
+		tasks[1].handleResponse("");
+		assertEquals(DownloadManager.IDLE, DownloadManager.getInstance().getState());
+	}
+
+	@Test
+	public void channelCountOfACategoryIsReadFromTheAnswer() throws IOException {
+		mServer.stop();
+		HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		api.createContext("/channel/api/count/", exchange -> {
+			byte[] body = "{\"responseCode\":0,\"count\":3}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		api.start();
+		try {
+			ChannelCommunicator.GetChannelCountResponse response = App.getInstance().getChannelManager().getChannelCount(2);
+			assertEquals(0, response.responseCode);
+			assertEquals(3, response.count);
+		} finally {
+			api.stop(0);
+			mServer = StubServer.start();
+		}
 	}
 }

@@ -179,7 +179,8 @@ public class DownloadManager implements Observer {
 	 * ========================================================================
 	 */
 	private void _checkStack() {
-		// Starts a task only when IDLE. Otherwise it clears the current task and returns to IDLE.
+		// Starts a task only when IDLE; with nothing left to start it clears the current task. While
+		// a task runs, the others wait for it to end.
 		if (mState==IDLE && !mTasks.empty()) {
 			synchronized(mTasks) {
 				// Pop takes the most recently added element (LIFO).
@@ -187,7 +188,7 @@ public class DownloadManager implements Observer {
 				mCurrentTask.download();
 				mState = IN_WORK;
 			}
-		} else {
+		} else if (mState==IDLE) {
 			mCurrentTask = null;
 			mState = IDLE;
 		}
@@ -215,10 +216,11 @@ public class DownloadManager implements Observer {
 	public void update(Observable task, Object data) {
 		DownloadTask downloadTask = (DownloadTask) task;
 		// Only terminal states move the stack on; CREATED, PENDING and EXECUTING notifications are
-		// ignored.
+		// ignored. The ended task frees the manager for the next one.
 		if (downloadTask.getState() == DownloadTask.COMPLETE
 				|| downloadTask.getState() == DownloadTask.CANCELLED
 				|| downloadTask.getState() == DownloadTask.ERROR) {
+			mState = IDLE;
 			_checkStack();
 		}
 	}

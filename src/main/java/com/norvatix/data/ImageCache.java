@@ -568,7 +568,8 @@ public class ImageCache {
 
 				// Only a few tasks start right away. The rest stay PENDING in mImageTasks until
 				// _removeTask starts one. The counter is raised in onPreExecute and lowered in
-				// onPostExecute, so it counts tasks that have started but not yet delivered.
+				// onPostExecute or onCancelled, so it counts tasks that have started but not yet
+				// ended.
 				if (mImageTaskExecuted <= MAX_THREADS) {
 					task.execute();
 				}
@@ -705,11 +706,11 @@ public class ImageCache {
 					bitmap = ImageCache.this.downloadImage(mUrl, mCacheFile);
 					break;
 				}
-				// Masking happens only on the download path. A hit on the cache file above returns
-				// the file's bytes as stored, because saveData writes the raw downloaded data.
-				if(mAction == ACTION_CHANNEL_ICON) {
-					bitmap = ImageCache.this.prepareIcon(bitmap);	
-				}
+			}
+			// A channel icon is masked whether it came from the cache file or the download, because
+			// saveData writes the raw downloaded data.
+			if(mAction == ACTION_CHANNEL_ICON) {
+				bitmap = ImageCache.this.prepareIcon(bitmap);
 			}
 			return bitmap;
 		}
@@ -741,6 +742,16 @@ public class ImageCache {
 						}	
 					}
 				}
+			}
+		}
+
+		@Override
+		protected void onCancelled() {
+			// A cancelled task gets no onPostExecute, so one that has started gives its count back
+			// here.
+			synchronized (mImageTasks) {
+				if (getStatus() == AsyncTask.Status.RUNNING)
+					mImageTaskExecuted--;
 			}
 		}
 

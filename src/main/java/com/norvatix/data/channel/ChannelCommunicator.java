@@ -63,6 +63,8 @@ public class ChannelCommunicator {
 			}
 			if (responseCode != 0) {
 				result = new GetChannelCountResponse(responseCode, 0);
+			} else {
+				result = new GetChannelCountResponse(responseCode, jsonObject.getInt("count"));
 			}
 		} catch (JSONException e) {
 			Util.error(TAG, "Failed to parse input string: " + input, e);
