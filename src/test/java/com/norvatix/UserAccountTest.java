@@ -7,6 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -25,9 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import com.norvatix.data.Response;
+import com.norvatix.data.user.User;
 import com.norvatix.data.user.UserManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubserver.StubServer;
 
@@ -283,5 +293,38 @@ public class UserAccountTest {
 
 		mServer.stop();
 		assertEquals(-1, answer(manager, (m, out) -> m.login("alice", "secret", r -> out[0] = r)));
+	}
+
+	@Test
+	public void anAnswerThatIsNoJsonReachesEveryHandlerAsAFailure() throws IOException {
+		UserManager manager = new UserManager(RuntimeEnvironment.getApplication());
+		assertEquals(0, answer(manager, (m, out) -> m.login("alice", "secret", r -> out[0] = r)));
+		// A web page in place of the server's answer, as a portal or proxy sends
+		mServer.stop();
+		HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		page.createContext("/", exchange -> {
+			byte[] body = "<html><body>Service unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		page.start();
+		try {
+			assertEquals(-1, answer(manager, (m, out) -> m.verifyAccount(r -> out[0] = r)));
+			assertEquals(-1, answer(manager, (m, out) -> m.resetPassword("alice@example.org", r -> out[0] = r)));
+			assertEquals(-1, answer(manager, (m, out) -> m.logout(r -> out[0] = r)));
+			assertEquals(-1, answer(manager, (m, out) -> m.login("alice", "secret", r -> out[0] = r)));
+			assertEquals(-1, answer(manager, (m, out) -> m.createUser("erin", "erin@example.org", "secret1", r -> out[0] = r)));
+		} finally {
+			page.stop(0);
+			mServer = StubServer.start();
+		}
+	}
+
+	@Test
+	public void aUsersLastLoginAtNoonKeepsItsHour() throws JSONException {
+		User user = User.parse(new JSONObject("{\"username\":\"alice\",\"userState\":\"activated\",\"countryCode\":\"NL\","
+				+ "\"phoneId\":\"\",\"last_login\":\"2010-06-01 12:30:00\"}"));
+		assertEquals("2010-06-01 12:30:00", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(user.getLastLogin()));
 	}
 }

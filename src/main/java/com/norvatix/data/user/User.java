@@ -78,7 +78,7 @@ public class User {
 		try {
 			// The dates are parsed with the device default time zone, because none is set on the
 			// format.
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			if (object.has("last_login")) {
 				Date lastLogin = sdf
 						.parse(object.getString("last_login"));

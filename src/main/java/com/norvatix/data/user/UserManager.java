@@ -115,6 +115,7 @@ public class UserManager {
                         createUserHandler.handleResponse(newUserResponse);
                     } catch (JSONException e){
                         Log.e(TAG, "this shouldn't be happening", e);
+                        createUserHandler.handleResponse(new UserCreateResponse(-1));
                     }
                 }
 
@@ -256,6 +257,7 @@ public class UserManager {
                                 loginHandler.handleResponse(loginResponse);
                             } catch (JSONException e){
                                 Log.e(TAG, "this shouldn't be happening", e);
+                                loginHandler.handleResponse(new LoginResponse(-1));
                             }
                         }
                     }
@@ -313,6 +315,7 @@ public class UserManager {
                         logoutHandler.handleResponse(logoutResponse);
                     } catch (JSONException e){
                         Log.e(TAG, "this shouldn't be happening", e);
+                        logoutHandler.handleResponse(new LogoutResponse(-1));
                     }
 
                 }
@@ -365,6 +368,7 @@ public class UserManager {
                         handler.handleResponse(response);
                     } catch (JSONException e){
                         Log.e(TAG, "this shouldn't be happening", e);
+                        handler.handleResponse(new ResetPasswordResponse(-1));
                     }
                 }
             });
@@ -441,6 +445,7 @@ public class UserManager {
                             handler.handleResponse(response);
                         } catch (JSONException e){
                             Log.e(TAG, "this shouldn't be happening", e);
+                            handler.handleResponse(new VerifyAccountResponse(-1));
                         }
                     }
                 });
