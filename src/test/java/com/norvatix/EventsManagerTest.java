@@ -2,6 +2,7 @@ package com.norvatix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.norvatix.data.POI;
 import com.norvatix.data.channel.ChannelHandler;
@@ -69,11 +72,15 @@ public class EventsManagerTest {
 	}
 
 	@Test
-	public void newProcessResumesTheLastChannel() {
+	public void newProcessResumesTheLastChannel() throws Exception {
 		// The restore point the last process saved with its current channel (DeepLinkTest sees it saved)
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("restorepoint.channelname", "museum_pass").commit();
 		TestSupport.newProcess();
 		ChannelHandler restored = ChannelManager.getChannelManager(mApp).channelHandler;
+		// The channel is fetched in the background but set on the main thread, which uses it too.
+		AsyncTask<?, ?, ?> restore = ReflectionHelpers.getField(restored, "mRestoreTask");
+		restore.get();
+		assertNull(restored.getCurrentChannel());
 		assertTrue(TestSupport.waitFor(() -> restored.getCurrentChannel() != null));
 		assertEquals("museum_pass", restored.getCurrentChannel().name);
 	}

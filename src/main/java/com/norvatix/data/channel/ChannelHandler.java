@@ -823,7 +823,7 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 		}
 	}
 
-	class RestoreTask extends AsyncTask<Void, Void, Void> {
+	class RestoreTask extends AsyncTask<Void, Void, Channel> {
 
 		private String mChannelName;
 
@@ -832,12 +832,12 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 		}
 
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected Channel doInBackground(Void... params) {
 			if (null != mChannelName) {
 				final ChannelManager.ChannelResponse resp = mChannelManager.getChannel(mChannelName);
 
 				if (resp.isSuccessful()) {
-					setCurrentChannel(resp.channel);
+					return resp.channel;
 				}
 			}
 
@@ -853,9 +853,13 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(Channel result) {
 			super.onPostExecute(result);
 			synchronized (mRestoreTaskSync) {
+				// The channel is set on the UI thread, which reads and changes it too.
+				if (result != null) {
+					setCurrentChannel(result);
+				}
 				notifyChannelsChanged();
 				mRestoreTask = null;
 			}
