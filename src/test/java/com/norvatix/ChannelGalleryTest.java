@@ -271,6 +271,16 @@ public class ChannelGalleryTest {
 		assertTrue(names(manager.getFeaturedChannels("all", null, null)).contains("canal_tours"));
 	}
 
+	@Test
+	public void aFeaturedRefreshThatFailsLeavesTheListDue() {
+		waitForText(screen(), "Canal Tours");
+		ChannelManager manager = ChannelManager.getChannelManager(mGallery);
+		manager.setCachedChannelsNeedUpdate(true);
+		mServer.stop();
+		assertEquals(-3, manager.initializeFeaturedChannels((channel, channels) -> { }, "all"));
+		assertTrue(manager.featuredNeedUpdate());
+	}
+
 	private static String names(List<Channel> channels) {
 		StringBuilder out = new StringBuilder();
 		for (Channel channel : channels) {

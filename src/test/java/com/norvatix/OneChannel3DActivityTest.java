@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -31,6 +34,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +55,7 @@ import com.norvatix.ui.dialog.AddFavoritesDialog;
 import com.norvatix.ui.dialog.AutoTriggerDialog;
 import com.norvatix.ui.dialog.BriefInfoDialog;
 import com.norvatix.ui.dialog.ResolverDialog;
+import com.norvatix.util.HttpManager;
 
 import stubserver.StubServer;
 
@@ -327,6 +333,26 @@ public class OneChannel3DActivityTest {
 		tap(root, "Apply");
 		OneChannel3DActivity fish = TestSupport.launch(TestSupport.nextStarted(settings));
 		assertTrue(texts(fish), TestSupport.waitFor(() -> texts(fish).contains("1 results found")));
+	}
+
+	@Test
+	public void aRefreshSendsTheAccuracyOfTheFix() {
+		OneChannel3DActivity ar = open("amsterdam_sights");
+		// A fix good to 10 m reaches the open view.
+		TestSupport.setLocation(LAT, LON);
+		DefaultHttpClient client = ReflectionHelpers.getStaticField(HttpManager.class, "sClient");
+		List<String> sent = Collections.synchronizedList(new ArrayList<String>());
+		HttpRequestInterceptor recorder = (request, context) -> sent.add(request.getRequestLine().getUri());
+		client.addRequestInterceptor(recorder);
+		try {
+			menu(ar, "Refresh");
+			assertTrue(TestSupport.waitFor(() -> texts(ar).contains("results found")));
+			assertTrue(TestSupport.waitForTasks());
+		} finally {
+			client.removeRequestInterceptorByClass(recorder.getClass());
+		}
+		String pois = sent.stream().filter(uri -> uri.contains("/PhoneGetPOIs")).findFirst().orElse(sent.toString());
+		assertTrue(pois, pois.contains("accuracy=10.0"));
 	}
 
 	@Test

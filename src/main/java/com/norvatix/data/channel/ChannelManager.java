@@ -656,7 +656,10 @@ public class ChannelManager {
 			}
 		} while (paginationParams.hasMorePages && responseCode == 0);
 
-		setFeaturedLastUpdateTime(System.currentTimeMillis());
+		// Only a list fetched whole counts as fresh; a failed one is fetched again next time.
+		if (responseCode == 0) {
+			setFeaturedLastUpdateTime(System.currentTimeMillis());
+		}
 
 		channelDb.cleanDatabase();
 
@@ -1303,7 +1306,7 @@ public class ChannelManager {
 				uriBuilder.appendQueryParameter("radius", Integer.toString(channel.scope));
 			}
 
-			if(mSensorHelper.hasAccuracy())
+			if(!mSensorHelper.hasAccuracy())
 			{
 				//use the default accuracy
 				uriBuilder.appendQueryParameter("accuracy", Integer.toString(DEFAULT_ACCURACY));				
