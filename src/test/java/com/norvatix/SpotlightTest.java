@@ -375,6 +375,8 @@ public class SpotlightTest {
 		assertEquals(List.of("b:1"), uids(manager.getFilteredCursor()));
 		assertTrue(manager.newDataExist());
 		assertFalse(manager.newDataExist());
+		prefs().putInt("spotlight.filters.maxresults", 20).commit();
+		assertEquals(20, filters.maxResults);
 
 		manager.setSpotlightFavorite("c:1", true);
 		assertEquals(List.of("c:1"), uids(manager.getSpotlightFavorites()));

@@ -185,6 +185,7 @@ public class SpotlightFilterManager implements SharedPreferences.OnSharedPrefere
         range = getPrefRangeLimit();
         paid = usePaid();
         excludeChannels = getExcludeChannels();
+        maxResults = mPreferences.getInt(SpotlightFilters.PREF_FILTER_MAX_RESULTS, SpotlightFilters.PREF_DEFAULT_MAX_RESULTS);
     }
 
     /**
