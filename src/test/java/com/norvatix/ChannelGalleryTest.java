@@ -272,13 +272,16 @@ public class ChannelGalleryTest {
 	}
 
 	@Test
-	public void aFeaturedRefreshThatFailsLeavesTheListDue() {
+	public void aRefreshThatFailsLeavesTheListsDue() {
 		waitForText(screen(), "Canal Tours");
 		ChannelManager manager = ChannelManager.getChannelManager(mGallery);
+		manager.addBookmark(manager.getFeaturedChannels("all", null, null).get(0));
 		manager.setCachedChannelsNeedUpdate(true);
 		mServer.stop();
 		assertEquals(-3, manager.initializeFeaturedChannels((channel, channels) -> { }, "all"));
+		manager.updateModifiedBookmarkChannels();
 		assertTrue(manager.featuredNeedUpdate());
+		assertTrue(manager.favoritesNeedUpdate());
 	}
 
 	private static String names(List<Channel> channels) {

@@ -718,7 +718,10 @@ public class ChannelManager {
 				}
 			}
 
-			setFavoriteLastUpdateTime(System.currentTimeMillis());
+			// As with the featured list, a failed refresh is tried again next time.
+			if (channelsResponse.responseCode == 0) {
+				setFavoriteLastUpdateTime(System.currentTimeMillis());
+			}
 		}
 	}
 
