@@ -271,6 +271,19 @@ public class ChannelGalleryTest {
 		assertTrue(names(manager.getFeaturedChannels("all", null, null)).contains("canal_tours"));
 	}
 
+	@Test
+	public void aRefreshThatFailsLeavesTheListsDue() {
+		waitForText(screen(), "Canal Tours");
+		ChannelManager manager = ChannelManager.getChannelManager(mGallery);
+		manager.addBookmark(manager.getFeaturedChannels("all", null, null).get(0));
+		manager.setCachedChannelsNeedUpdate(true);
+		mServer.stop();
+		assertEquals(-3, manager.initializeFeaturedChannels((channel, channels) -> { }, "all"));
+		manager.updateModifiedBookmarkChannels();
+		assertTrue(manager.featuredNeedUpdate());
+		assertTrue(manager.favoritesNeedUpdate());
+	}
+
 	private static String names(List<Channel> channels) {
 		StringBuilder out = new StringBuilder();
 		for (Channel channel : channels) {

@@ -656,7 +656,10 @@ public class ChannelManager {
 			}
 		} while (paginationParams.hasMorePages && responseCode == 0);
 
-		setFeaturedLastUpdateTime(System.currentTimeMillis());
+		// Only a list fetched whole counts as fresh; a failed one is fetched again next time.
+		if (responseCode == 0) {
+			setFeaturedLastUpdateTime(System.currentTimeMillis());
+		}
 
 		channelDb.cleanDatabase();
 
@@ -715,7 +718,10 @@ public class ChannelManager {
 				}
 			}
 
-			setFavoriteLastUpdateTime(System.currentTimeMillis());
+			// As with the featured list, a failed refresh is tried again next time.
+			if (channelsResponse.responseCode == 0) {
+				setFavoriteLastUpdateTime(System.currentTimeMillis());
+			}
 		}
 	}
 
@@ -1303,7 +1309,7 @@ public class ChannelManager {
 				uriBuilder.appendQueryParameter("radius", Integer.toString(channel.scope));
 			}
 
-			if(mSensorHelper.hasAccuracy())
+			if(!mSensorHelper.hasAccuracy())
 			{
 				//use the default accuracy
 				uriBuilder.appendQueryParameter("accuracy", Integer.toString(DEFAULT_ACCURACY));				
