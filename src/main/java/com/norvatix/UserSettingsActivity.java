@@ -116,8 +116,9 @@ public class UserSettingsActivity extends DestroyInformerHelper {
     // Logged in as
     String params = getString(R.string.logged_in_as);
     TextView loggedInTextView = (TextView)findViewById(R.id.loggedInAs);
-    // Each "%name%" in the logged_in_as text is replaced with the stored username.
-    loggedInTextView.setText(params.replaceAll("%name%", getUserManager().getUsername()));
+    // Each "%name%" in the logged_in_as text is replaced with the stored username, taken as it is.
+    String username = getUserManager().getUsername();
+    loggedInTextView.setText(params.replace("%name%", username != null ? username : ""));
 
 
     // Is_verfied (account)

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.norvatix.data.channel.ChannelManager;
 import com.norvatix.data.user.LoginResponse;
 import com.norvatix.data.user.UserManager;
+import com.norvatix.util.Util;
 
 /**
  * Login and create-account entry screen. Finishes with RESULT_OK once the user is logged in, and
@@ -73,12 +74,16 @@ public class UserWelcomeActivity extends DestroyInformerHelper {
         if (resultCode == RESULT_OK) {
           UserManager userManager = getUserManager();
           // Login uses the username and password stored by account creation. The handler finishes
-          // with RESULT_OK whatever response code arrives.
+          // with RESULT_OK once logged in; a failed login shows the error and leaves this screen open.
           userManager.login(userManager.getUsername(), userManager.getPassword(),
               new UserManager.LoginHandler() {
             @Override
             public void handleResponse(LoginResponse response) {
               if (!UserWelcomeActivity.this.isFinishing()) {
+                if (response.getResponseCode() != 0) {
+                  Util.showAlert(R.string.error_logging_in, UserWelcomeActivity.this);
+                  return;
+                }
                 setResult(RESULT_OK);
                 // Marks the cached channel lists stale so they are reloaded after this login.
                 ChannelManager.getChannelManager(UserWelcomeActivity.this).setCachedChannelsNeedUpdate(true);

@@ -148,6 +148,23 @@ public class UserAccountTest {
 	}
 
 	@Test
+	public void aFailedLoginAfterCreatingTheAccountKeepsTheWelcomeScreen() {
+		UserWelcomeActivity welcome = Robolectric.setupActivity(UserWelcomeActivity.class);
+		welcome.findViewById(R.id.createAccountButton).performClick();
+		Intent createIntent = TestSupport.nextStarted(welcome);
+		// What the create screen stores before it closes with RESULT_OK
+		UserManager manager = new UserManager(welcome);
+		manager.setUsername("erin");
+		manager.setPassword("secret1");
+		mServer.stop();
+		shadowOf(welcome).receiveResult(createIntent, Activity.RESULT_OK, null);
+		assertTrue(TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		assertEquals(text(R.string.error_logging_in), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(welcome.isFinishing());
+		assertFalse(manager.isLoggedIn());
+	}
+
+	@Test
 	public void forgotPasswordSendsTheLinkToAKnownEmailOnly() {
 		UserForgotPasswordActivity forgot = Robolectric.setupActivity(UserForgotPasswordActivity.class);
 		type(forgot, R.id.email, "nobody@example.org");
@@ -171,6 +188,17 @@ public class UserAccountTest {
 		assertTrue(settings.isFinishing());
 		assertNull(prefs().getString("settings.user.logintoken", null));
 	}
+	@Test
+	public void settingsShowANameWithADollarSignOrBackslashAsItIs() {
+		Response[] created = { null };
+		new UserManager(RuntimeEnvironment.getApplication()).createUser("jo$1\\x", "jo@example.org", "secret1", r -> created[0] = r);
+		assertTrue(TestSupport.waitFor(() -> created[0] != null));
+		assertEquals(0, TestSupport.login("jo$1\\x", "secret1"));
+		UserSettingsActivity settings = Robolectric.setupActivity(UserSettingsActivity.class);
+		String shown = TestSupport.visibleTexts(settings.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("Logged in as jo$1\\x"));
+	}
+
 	@Test
 	public void settingsShowAnUnverifiedAccountAndResendTheLink() {
 		assertTrue(TestSupport.waitFor(logIn("bob", "secret")::isFinishing));
