@@ -55,9 +55,11 @@ public class FavoriteActivity extends SmartTabActivity implements TabHost.OnTabC
      
         mTabHost = getTabHost();
         
-        // restore previous view state
+        // restore previous view state, else take the one the launch intent names
         if(savedInstanceState != null && savedInstanceState.containsKey(PREVIOUS_VIEW)) {
         	previousView = ChannelManager.ChannelView.valueOf(savedInstanceState.getString(PREVIOUS_VIEW));
+        } else if(getIntent().getExtras() != null) {
+        	previousView = (ChannelManager.ChannelView) getIntent().getExtras().get(PREVIOUS_VIEW);
         }
         mTabHost.setOnTabChangedListener(this);
         mTabHost.setOnSubsectionChangeListener(this);
@@ -97,8 +99,12 @@ public class FavoriteActivity extends SmartTabActivity implements TabHost.OnTabC
                 res.getDrawable(R.drawable.tab_spots_x)).setContent(intent);
         mTabHost.addTab(spec);
         
-        // Tabs are indexed in the order they were added, so 0 is the "yours" tab.
+        // Tabs are indexed in the order they were added, so 0 is the "yours" tab. A tab that the
+        // launch intent names is opened instead.
         mTabHost.setCurrentTab(0);
+        if(getIntent().getStringExtra(TAB_TO_OPEN) != null) {
+        	mTabHost.setCurrentTabByTag(getIntent().getStringExtra(TAB_TO_OPEN));
+        }
     }
     
     @Override

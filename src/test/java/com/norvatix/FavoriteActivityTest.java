@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
@@ -18,10 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.norvatix.data.channel.ChannelManager;
 
 import stubserver.StubServer;
 
@@ -88,6 +92,18 @@ public class FavoriteActivityTest {
 		assertTrue(yours, yours.contains("Where to eat near you"));
 		longPressAndPick(root, "Amsterdam Food", "Remove from favorites");
 		assertNull(TestSupport.find(root, "Amsterdam Food"));
+	}
+
+	@Test
+	public void aLaunchThatNamesATabAndAPreviousViewOpensThem() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FavoriteActivity.class)
+				.putExtra(FavoriteActivity.TAB_TO_OPEN, FavoriteActivity.CHANNEL_LIST_POIS)
+				.putExtra(FavoriteActivity.PREVIOUS_VIEW, ChannelManager.ChannelView.AR);
+		ActivityController<FavoriteActivity> hub = Robolectric.buildActivity(FavoriteActivity.class, intent).setup();
+		assertTrue(hub.get().getCurrentActivity() instanceof FavoritePOIActivity);
+		Bundle state = new Bundle();
+		hub.saveInstanceState(state);
+		assertEquals("AR", state.getString(FavoriteActivity.PREVIOUS_VIEW));
 	}
 
 	@Test
