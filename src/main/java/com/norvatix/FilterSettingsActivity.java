@@ -71,9 +71,9 @@ public class FilterSettingsActivity extends Activity implements FilterScrollView
 			Filter[] filters = channel.filters;
 			final int len = filters.length;
 			for (int f = 0; f < len; f++) {
-				// Skip any standard filters
+				// Skip any standard filters, and those whose control could not be built
 				if (filters[f] == Filter.GEO_FILTER || filters[f] == Filter.RADIUS_FILTER
-						|| filters[f] == Filter.KEYWORD_FILTER) {
+						|| filters[f] == Filter.KEYWORD_FILTER || filterControls[f] == null) {
 					continue;
 				}
 				try {
@@ -599,9 +599,9 @@ public class FilterSettingsActivity extends Activity implements FilterScrollView
 			try {
 				JSONObject filter = filters[f].info;
 				// Override with selected value saved in bundle
-				if (selectedValueArray != null) {
-					// Entries for standard and unknown filters are null in the bundle; only
-					// non-standard positions read them.
+				if (selectedValueArray != null && selectedValueArray[f] != null) {
+					// Entries for standard filters and for those without a control are null in the
+					// bundle; those keep the channel's own filter info.
 					Util.debug(TAG, "init with" + selectedValueArray[f]);
 					// Controls restored from the bundle work on a parsed copy, not on the
 					// channel's own filter info.
@@ -628,8 +628,7 @@ public class FilterSettingsActivity extends Activity implements FilterScrollView
 					filterControls[f] = new CheckboxControl(inflater, filterRoot, filter);
 				} else {
 					Util.error(TAG, "Filter type unknown - " + filterType);
-					// No control is stored for an unknown type; the save loop logs the type again
-					// before touching filterControls.
+					// No control is stored for an unknown type; the save loops skip it.
 					continue;
 				}
 				height += filterControls[f].getHeight();
@@ -695,9 +694,9 @@ public class FilterSettingsActivity extends Activity implements FilterScrollView
 		final int len = filters.length;
 		selectedValueArray = new String[len];
 		for (int f = 0; f < len; f++) {
-			// Skip any standard filters
+			// Skip any standard filters, and those whose control could not be built
 			if (filters[f] == Filter.GEO_FILTER || filters[f] == Filter.RADIUS_FILTER
-					|| filters[f] == Filter.KEYWORD_FILTER) {
+					|| filters[f] == Filter.KEYWORD_FILTER || filterControls[f] == null) {
 				continue;
 			}
 			try {

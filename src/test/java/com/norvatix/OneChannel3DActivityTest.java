@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -327,6 +328,23 @@ public class OneChannel3DActivityTest {
 		tap(root, "Apply");
 		OneChannel3DActivity fish = TestSupport.launch(TestSupport.nextStarted(settings));
 		assertTrue(texts(fish), TestSupport.waitFor(() -> texts(fish).contains("1 results found")));
+	}
+
+	@Test
+	public void aFilterWhoseControlCannotBeBuiltIsLeftOutOnSaveAndApply() {
+		OneChannel3DActivity ar = open("amsterdam_food");
+		// The channel's list of options, without the ids that the control reads
+		ar.mChannelHandler.getCurrentChannel().filters[1].info.remove("optionids");
+		ar.findViewById(R.id.radar).performClick();
+		ActivityController<FilterSettingsActivity> controller = Robolectric.buildActivity(FilterSettingsActivity.class,
+				TestSupport.nextStarted(ar)).setup();
+		controller.recreate();
+		View root = controller.get().getWindow().getDecorView();
+		assertFalse(texts(controller.get()).contains("Kitchen"));
+		tap(root, "Wifi");
+		tap(root, "Apply");
+		OneChannel3DActivity applied = TestSupport.launch(TestSupport.nextStarted(controller.get()));
+		assertTrue(TestSupport.waitFor(() -> texts(applied).contains("3 results found")));
 	}
 
 	@Test
