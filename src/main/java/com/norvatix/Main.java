@@ -364,10 +364,11 @@ public class Main extends DestroyInformerHelper {
 			updateMessageText(R.string.main_ready);
 
 			// With no update, the stream starts directly. Otherwise accepting opens the target URI
-			// without finishing, and declining continues to the stream.
+			// without finishing, and declining continues to the stream. A finishing activity shows
+			// no dialog.
 			if (newVersion == null) {
 				startStream();
-			} else {
+			} else if (!isFinishing()) {
 				// Kept so onDestroy can dismiss the dialog.
 				mCurrentDialog = new AlertDialog.Builder(Main.this).setTitle(R.string.upgrade)
 						.setMessage(newVersion.features)
@@ -468,7 +469,7 @@ public class Main extends DestroyInformerHelper {
 					} else {
 						startChannelDetails();
 					}
-				} else {
+				} else if (!isFinishing()) {
 					mCurrentDialog = new AlertDialog.Builder(Main.this).setTitle(R.string.upgrade)
 							.setMessage(newVersion.features)
 							.setPositiveButton(R.string.upgrade_pos, new DialogInterface.OnClickListener() {

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -236,6 +238,28 @@ public class MainTest {
 		ShadowAlertDialog.reset();
 		main = startMain();
 		assertEquals(ChannelGallery.class.getName(), className(TestSupport.nextStarted(main)));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void leavingDuringTheUpdateCheckShowsNoDialog() throws InterruptedException {
+		String name = RuntimeEnvironment.getApplication().getPackageName();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(name).versionCode = 0;
+		prefs().edit().putBoolean("PREFS_TERMS_31_ACCEPTED", true).commit();
+		// The start's tasks are held until the user has left with Back.
+		List<Runnable> held = new ArrayList<Runnable>();
+		AsyncTask.setDefaultExecutor(held::add);
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN)).setup();
+		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		controller.get().finish();
+		controller.pause().stop().destroy();
+		for (Runnable task : held) {
+			Thread thread = new Thread(task);
+			thread.start();
+			thread.join();
+		}
+		idle();
+		assertTrue(prefs().getLong("version.last.checked", 0) > 0);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
