@@ -121,8 +121,8 @@ public class App extends Application {
 		
 		Util.debug( TAG, "========================= App.onLanguageChanged(" + language + ") =========================" );
 		
-		// A null language is ignored, and so is every call once onCreate has finished.
-		if ( language == null || mIsInitialized )
+		// A null language is ignored.
+		if ( language == null )
 			return;
 
 		//

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -261,5 +262,25 @@ public class MainTest {
 		idle();
 		assertTrue(prefs().getLong("version.last.checked", 0) > 0);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void aLanguageChosenAfterTheStartIsStoredAndReloadsTheCategories() {
+		prefs().edit().putBoolean("PREFS_TERMS_31_ACCEPTED", true).commit();
+		Intent gallery = TestSupport.nextStarted(startMain());
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			TestSupport.launch(gallery);
+			assertTrue(TestSupport.waitForTasks());
+			assertEquals("DE", prefs().getString("prefs.location.language", null));
+			List<String> names = new ArrayList<String>();
+			for (Category category : App.getInstance().getCategoryManager().categoryList()) {
+				names.add(category.name);
+			}
+			assertTrue(names.toString(), names.contains("Kultur"));
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 }

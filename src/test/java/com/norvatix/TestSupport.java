@@ -80,6 +80,8 @@ public final class TestSupport {
 		// The platform runs the AsyncTasks of an app that targets SDK 12 or lower in parallel.
 		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		App.getInstance().onCreate();
+		// A first start stores the device's language and loads its categories in the background.
+		waitForTasks();
 	}
 
 	/** Puts the device at a place, as its GPS and network providers report it. */
