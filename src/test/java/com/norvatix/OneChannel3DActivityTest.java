@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -353,6 +354,23 @@ public class OneChannel3DActivityTest {
 		}
 		String pois = sent.stream().filter(uri -> uri.contains("/PhoneGetPOIs")).findFirst().orElse(sent.toString());
 		assertTrue(pois, pois.contains("accuracy=10.0"));
+	}
+
+	@Test
+	public void aFilterWhoseControlCannotBeBuiltIsLeftOutOnSaveAndApply() {
+		OneChannel3DActivity ar = open("amsterdam_food");
+		// The channel's list of options, without the ids that the control reads
+		ar.mChannelHandler.getCurrentChannel().filters[1].info.remove("optionids");
+		ar.findViewById(R.id.radar).performClick();
+		ActivityController<FilterSettingsActivity> controller = Robolectric.buildActivity(FilterSettingsActivity.class,
+				TestSupport.nextStarted(ar)).setup();
+		controller.recreate();
+		View root = controller.get().getWindow().getDecorView();
+		assertFalse(texts(controller.get()).contains("Kitchen"));
+		tap(root, "Wifi");
+		tap(root, "Apply");
+		OneChannel3DActivity applied = TestSupport.launch(TestSupport.nextStarted(controller.get()));
+		assertTrue(TestSupport.waitFor(() -> texts(applied).contains("3 results found")));
 	}
 
 	@Test
