@@ -73,15 +73,25 @@ public class FindRouteActivity extends MapActivity implements
 		Route.FromAndTo ft = new Route.FromAndTo(geoPoint, geoPoint2, 0);
 
 		try {
-			// Only the first route returned is drawn. On IOException the map stays centred on the
-			// user with no route.
+			// Only the first route returned is drawn. With no route found, or on IOException, the
+			// map stays centred on the user with no route.
 			List<Route> rs = Route.calculateRoute(this, ft, 23);
-			RouteOverlay routeOverlay = new RouteOverlay(this, rs.get(0));
-			routeOverlay.registerRouteMessage(this);
-			routeOverlay.addToMap(myMapView);
+			if (rs != null && !rs.isEmpty()) {
+				RouteOverlay routeOverlay = new RouteOverlay(this, rs.get(0));
+				routeOverlay.registerRouteMessage(this);
+				routeOverlay.addToMap(myMapView);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Pairs with the enable calls in onCreate, so the overlay stops its updates with the screen.
+		myPosition.disableMyLocation();
+		myPosition.disableCompass();
+		super.onDestroy();
 	}
 
 	@Override

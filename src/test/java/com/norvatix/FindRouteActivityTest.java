@@ -1,6 +1,7 @@
 package com.norvatix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -20,7 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
@@ -52,7 +55,8 @@ public class FindRouteActivityTest {
 		Intent intent = TestSupport.nextStarted(map);
 		assertEquals(FindRouteActivity.class.getName(), intent.getComponent().getClassName());
 
-		FindRouteActivity route = TestSupport.launch(intent);
+		ActivityController<FindRouteActivity> controller = Robolectric.buildActivity(FindRouteActivity.class, intent).setup();
+		FindRouteActivity route = controller.get();
 		MapView view = route.myMapView;
 		assertEquals(2, view.getOverlays().size());
 		assertTrue(view.getOverlays().get(0) instanceof MyLocationOverlay);
@@ -65,5 +69,9 @@ public class FindRouteActivityTest {
 		int midY = (view.getHeight() / 2 + target.y) / 2;
 		assertEquals(Color.BLUE, drawn.getPixel(midX, midY));
 		assertTrue(target.y > view.getHeight() / 2);
+
+		// leaving the screen ends the overlay's location updates
+		controller.pause().stop().destroy();
+		assertFalse(route.myPosition.isMyLocationEnabled());
 	}
 }

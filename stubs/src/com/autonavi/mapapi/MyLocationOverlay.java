@@ -13,8 +13,8 @@ import android.location.Location;
 import android.location.LocationManager;
 
 /**
- * Draws the device's last known location (GPS, else network) as a dot, once enableMyLocation has
- * been called.
+ * Draws the device's last known location (GPS, else network) as a dot, while enableMyLocation has
+ * been called and disableMyLocation not since.
  */
 public class MyLocationOverlay extends Overlay {
 	private static final float DOT_RADIUS = 8;
@@ -33,10 +33,24 @@ public class MyLocationOverlay extends Overlay {
 		mMyLocationEnabled = true;
 	}
 
+	public void disableMyLocation() {
+		mMyLocationEnabled = false;
+	}
+
+	public boolean isMyLocationEnabled() {
+		return mMyLocationEnabled;
+	}
+
 	/**
 	 * The stand-in has no compass, so there is nothing to switch on.
 	 */
 	public void enableCompass() {
+	}
+
+	/**
+	 * The stand-in has no compass, so there is nothing to switch off.
+	 */
+	public void disableCompass() {
 	}
 
 	@Override
