@@ -19,8 +19,8 @@ import android.widget.TextView;
  */
 public class AudioActivity extends Activity implements DialogInterface.OnCancelListener {
     /**
-     * Stays null until MediaLoader delivers a player, and stays null if creation failed. Every use
-     * checks for null first.
+     * Stays null until MediaLoader delivers a player, stays null if creation failed, and is null
+     * again once onStop has released it. Every use checks for null first.
      */
     private MediaPlayer mediaPlayer = null;
 
@@ -159,8 +159,12 @@ public class AudioActivity extends Activity implements DialogInterface.OnCancelL
     @Override
     protected void onStop() {
         super.onStop();
-        if( mediaPlayer != null )
+        // onStart loads a fresh player, so this one is released here.
+        if( mediaPlayer != null ) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     private Runnable updateProgress = new Runnable() {

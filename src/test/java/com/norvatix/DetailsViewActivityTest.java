@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
@@ -22,10 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.norvatix.data.channel.ChannelManager;
 import com.norvatix.ui.AudioView;
@@ -120,10 +123,19 @@ public class DetailsViewActivityTest {
 	@Test
 	public void audioPlaysInItsScreenAndInline() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO), new ShadowMediaPlayer.MediaInfo(125000, 0));
-		AudioActivity activity = TestSupport.launch(new Intent(mApp, AudioActivity.class).setData(Uri.parse(AUDIO)));
+		ActivityController<AudioActivity> controller = Robolectric.buildActivity(AudioActivity.class, new Intent(mApp, AudioActivity.class).setData(Uri.parse(AUDIO))).setup();
+		AudioActivity activity = controller.get();
 		assertTrue(TestSupport.waitFor(() -> activity.findViewById(R.id.btnPlay).getVisibility() == View.VISIBLE));
 		assertTrue(TestSupport.visibleTexts(activity.getWindow().getDecorView()).contains("02:05"));
 		activity.findViewById(R.id.btnPlay).performClick();
+
+		// Leaving the screen releases its player; coming back plays a new one
+		MediaPlayer player = ReflectionHelpers.getField(activity, "mediaPlayer");
+		controller.pause().stop();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		controller.restart().resume();
+		assertTrue(TestSupport.waitFor(() -> ReflectionHelpers.getField(activity, "mediaPlayer") != null));
+		assertTrue(((MediaPlayer) ReflectionHelpers.getField(activity, "mediaPlayer")).isPlaying());
 
 		AudioView inline = new AudioView(activity, null);
 		inline.play(new Intent(Intent.ACTION_VIEW, Uri.parse(AUDIO)));
