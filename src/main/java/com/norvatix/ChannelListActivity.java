@@ -1049,9 +1049,11 @@ public abstract class ChannelListActivity extends ListActivity implements OnClic
             findViewById(R.id.search_bar).setVisibility(View.GONE);
         }
 
-        // currentSearchQuery is set to a non-null constant here, so the reload below depends only
-        // on selectedSubSection.
-        currentSearchQuery = CURRENT_SEARCH_QUERY;
+        // Without a search or a restored query, currentSearchQuery is set to a non-null constant
+        // here, so the reload below depends only on selectedSubSection.
+        if (currentSearchQuery == null) {
+            currentSearchQuery = CURRENT_SEARCH_QUERY;
+        }
         if( currentSearchQuery != null && this.selectedSubSection != null ) {
                 Util.debug(TAG, "onResume().reloadData()");
                 reloadData();
