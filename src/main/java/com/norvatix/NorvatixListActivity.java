@@ -260,9 +260,10 @@ public class NorvatixListActivity extends ListActivity
 	    	return;        	
         } finally {
         	IOUtilities.closeStream(out);
-        	// From here the scanner client owns dlg and dismisses it when the scan completes.
-        	new MediaScannerNotifier(dlg, "/sdcard/smartGEO/" + filename, "image/png");        	
         }
+        // Reached only once the file is written. From here the scanner client owns dlg and
+        // dismisses it when the scan completes.
+        new MediaScannerNotifier(dlg, "/sdcard/smartGEO/" + filename, "image/png");
 	}
 
     /**
@@ -289,10 +290,14 @@ public class NorvatixListActivity extends ListActivity
 		}
 
 		public void onScanCompleted(String path, Uri uri) {
-			Log.d(TAG, String.format("onScanCompleted(%s,%s)", path, uri.toString()));
+			Log.d(TAG, String.format("onScanCompleted(%s,%s)", path, uri));
 	    	mDlg.dismiss();
 	    	
 	    	try {
+	    		// A failed scan gives no uri to show.
+	    		if (uri == null) {
+	    			return;
+	    		}
 	    		// start activity to show screenshot
 	    		Intent intent = new Intent(NorvatixListActivity.this, ScreenshotActivity.class);
 	    		intent.setData(uri);
@@ -744,11 +749,15 @@ public class NorvatixListActivity extends ListActivity
 			startActivity(intent);
 			return true;
 		case (MENU_SHARE):
+			// Without a current channel there is nothing to share.
+			if (mChannelManager.channelHandler.getCurrentChannel() == null) {
+				return true;
+			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_subject));
 			String sSmartGeoString = getString(R.string.share_text);
-			intent.putExtra(Intent.EXTRA_TEXT, sSmartGeoString.replaceAll("%name%", mChannelManager.channelHandler.getCurrentChannel().name));
+			intent.putExtra(Intent.EXTRA_TEXT, sSmartGeoString.replace("%name%", mChannelManager.channelHandler.getCurrentChannel().name));
 			startActivity(Intent.createChooser(intent, getString(R.string.share_chooser_title)));
 			return true;
 		}
@@ -928,7 +937,7 @@ public class NorvatixListActivity extends ListActivity
 			
 			PoiEntry poiEntry = getItem(position);
 			
-			if ((poiEntry.poi.imageURL != null) && (poiEntry.poi.imageURL != "")) {
+			if ((poiEntry.poi.imageURL != null) && !"".equals(poiEntry.poi.imageURL)) {
 				mChannelManager.mImageCache.setImageBitmap(poiEntry.poi.imageURL, h.image, null);
 			} else {
 				h.image.setVisibility(View.GONE);

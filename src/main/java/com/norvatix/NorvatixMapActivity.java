@@ -86,11 +86,15 @@ public abstract class NorvatixMapActivity extends MapActivity implements
 		  mConnection.scanFile(mPath, mMimeType);
 		 }
 		 public void onScanCompleted(String path, Uri uri) {
-			 Util.debug(TAG, String.format("onScanCompleted(%s,%s)", path, uri.toString()));
+			 Util.debug(TAG, String.format("onScanCompleted(%s,%s)", path, uri));
 			 mDlg.dismiss();
 			 // The finally block disconnects and drops the dialog reference even if building the
 			 // intent or starting the activity throws.
 			 try {
+				 // A failed scan gives no uri to show.
+				 if (uri == null) {
+					 return;
+				 }
 				 Intent i = new Intent(NorvatixMapActivity.this, ScreenshotActivity.class);
 				 i.setData(uri);
 				 i.putExtra("channel", NorvatixMapActivity.this.mChannelManager.channelHandler.getCurrentChannel().name);

@@ -241,8 +241,8 @@ public class OneChannel3DActivity extends Norvatix3DActivity implements
 				if (null != poi) {
 					Util.debug(TAG, "-- lock POI from extras [" + poi.id + "]: " + poi.title);
 					mChannelHandler.setFocus(poi);
-					// remove POI from the extras
-					extras.remove(EXTRAS_POI_ID);
+					// remove POI from the intent; extras is only a copy of its extras
+					getIntent().removeExtra(EXTRAS_POI_ID);
 				}
 			}
 		}
@@ -273,12 +273,16 @@ public class OneChannel3DActivity extends Norvatix3DActivity implements
 		
 		switch (id) {
 		case MENU_SHARE: // SHARE
+			// Without a current channel there is nothing to share.
+			if (null == mChannelHandler.getCurrentChannel()) {
+				break;
+			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_SUBJECT, this.getString(R.string.share_subject));
 			
 			String shareText = this.getString(R.string.share_text);
-			shareText = shareText.replaceAll("%name%", mChannelHandler.getCurrentChannel().name);
+			shareText = shareText.replace("%name%", mChannelHandler.getCurrentChannel().name);
 			shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 			// create the resolver dialog with the intent
 			mResolverDialog = new ResolverDialog(this, shareIntent);
@@ -411,14 +415,14 @@ public class OneChannel3DActivity extends Norvatix3DActivity implements
 		}
 
 		public void onScanCompleted(String path, Uri uri) {
-			Log.d(TAG, String.format("onScanCompleted(%s,%s)", path, uri.toString()));
+			Log.d(TAG, String.format("onScanCompleted(%s,%s)", path, uri));
 			
 			mDlg.dismiss();
 			
 			try {
-				// The viewer is opened only while the activity is still running. The connection is
-				// released in either case.
-				if (running) {
+				// The viewer is opened only while the activity is still running and the scan gave a
+				// uri. The connection is released in either case.
+				if (running && uri != null) {
 					Intent intent = new Intent(OneChannel3DActivity.this, ScreenshotActivity.class);
 					intent.setData(uri);
 					intent.putExtra("channel", mChannelHandler.getCurrentChannel().name);
@@ -552,10 +556,13 @@ public class OneChannel3DActivity extends Norvatix3DActivity implements
 				}
 
 				// Set even when decoding fails or throws, so a failed camera frame still lets the
-				// screenshot finish without a camera background.
-				cameraReady = true;
-				if (openGLScreenshot != null) {
-					constructScreenshot();
+				// screenshot finish without a camera background. Both flags are set and read under
+				// the handler's lock, so only the later of the two sources composes the image.
+				synchronized (ScreenshotHandler.this) {
+					cameraReady = true;
+					if (openGLScreenshot != null) {
+						constructScreenshot();
+					}
 				}
 			}
 		};
@@ -718,7 +725,7 @@ public class OneChannel3DActivity extends Norvatix3DActivity implements
 		 * Called with the GL bitmap. If the camera frame is still pending, processRawPreview
 		 * composes the image once it finishes.
 		 */
-		public void screenshotReady(Bitmap screenshot) {
+		public synchronized void screenshotReady(Bitmap screenshot) {
 			openGLScreenshot = screenshot;
 			if (cameraReady) {
 				this.constructScreenshot();

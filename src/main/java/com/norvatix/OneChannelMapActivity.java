@@ -230,13 +230,17 @@ public class OneChannelMapActivity extends NorvatixMapActivity implements Channe
         
         switch (itemId) {
             case 4: {
+                // Without a current channel there is nothing to share.
+                if (mChannelManager.channelHandler.getCurrentChannel() == null) {
+                    break;
+                }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType( "text/plain" );
                 share.putExtra( Intent.EXTRA_SUBJECT, getString(R.string.share_subject) );
                 String text = getString(R.string.share_text);
                 // Every "%name%" in share_text becomes the channel name, so "Try %name%" turns
                 // into "Try Foo" for a channel named Foo.
-                text = text.replaceAll("%name%", mChannelManager.channelHandler.getCurrentChannel().name);
+                text = text.replace("%name%", mChannelManager.channelHandler.getCurrentChannel().name);
                 share.putExtra( Intent.EXTRA_TEXT, text );
                 
                 mResolverDialog = new ResolverDialog(this, share);

@@ -80,11 +80,11 @@ public class ScreenshotActivity extends Activity {
 				String channel = intent.getStringExtra("channel");
 				String title = intent.getStringExtra("title");
 				Intent share = new Intent(Intent.ACTION_SEND);
-				String subject = getString(R.string.screenshot_subject).replaceAll("%title%", title);
+				String subject = getString(R.string.screenshot_subject).replace("%title%", title);
 				share.putExtra(Intent.EXTRA_SUBJECT, subject);
 				share.putExtra(Intent.EXTRA_STREAM, uri);
 				share.setType("image/png");
-				String comment = getString(R.string.screenshot_text).replaceAll("%name%", channel);
+				String comment = getString(R.string.screenshot_text).replace("%name%", channel);
 				share.putExtra(Intent.EXTRA_TEXT, comment);
 				startActivity(Intent.createChooser(share, getString(R.string.screenshot_chooser_title)));				
 			}

@@ -3,6 +3,7 @@ package com.norvatix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -356,15 +357,14 @@ public class OneChannel3DActivityTest {
 		assertEquals("I am using the channel amsterdam_sights on NorvaTix. Try it too!", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	@Test
-	public void screenshotIsSavedAndShared() {
-		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-		OneChannel3DActivity ar = open("amsterdam_sights");
+	/** Takes a screenshot of the AR view, its camera frame and GL image given, and waits for the saved file. */
+	private static Dialog shoot(OneChannel3DActivity ar) {
 		// the camera preview's surface comes up as the system brings it
 		ar.preview.surfaceCreated(ar.preview.getHolder());
 		ar.preview.surfaceChanged(ar.preview.getHolder(), 0, 64, 48);
 		menu(ar, "Screenshot");
-		assertTrue(TestSupport.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Hold the phone steady"));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(TestSupport.visibleTexts(dialog.getWindow().getDecorView()).contains("Hold the phone steady"));
 		Camera.Size size = ar.preview.mCamera.getParameters().getPreviewSize();
 		byte[] frame = new byte[size.width * size.height * 3 / 2];
 		assertTrue(TestSupport.waitFor(() -> ReflectionHelpers.getField(ar.mRenderer, "screenshotListener") != null));
@@ -379,6 +379,14 @@ public class OneChannel3DActivityTest {
 			String[] saved = folder.list();
 			return saved != null && saved.length == 1 && new File(folder, saved[0]).length() > 0;
 		}));
+		return dialog;
+	}
+
+	@Test
+	public void screenshotIsSavedAndShared() {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		OneChannel3DActivity ar = open("amsterdam_sights");
+		shoot(ar);
 		Intent viewer = TestSupport.nextStarted(ar);
 		assertEquals(ScreenshotActivity.class.getName(), viewer.getComponent().getClassName());
 		ScreenshotActivity screenshot = TestSupport.launch(viewer);
@@ -386,6 +394,24 @@ public class OneChannel3DActivityTest {
 		Intent share = shadowOf(screenshot).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(viewer.getData(), share.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("amsterdam_sights"));
+
+		// a title and a channel name are put into the texts as written
+		viewer.putExtra("title", "Drinks at $1 \\o/").putExtra("channel", "deals$2");
+		screenshot = TestSupport.launch(viewer);
+		screenshot.findViewById(R.id.shareButton).performClick();
+		share = shadowOf(screenshot).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("NorvaTix screenshot: Drinks at $1 \\o/", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("A screenshot from the channel deals$2 on NorvaTix.", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/** With no media store to scan it into, the screenshot stays saved, its dialog closes and the AR view stays. */
+	@Test
+	public void aScreenshotTheScanFailsOnClosesItsDialog() {
+		OneChannel3DActivity ar = open("amsterdam_sights");
+		Dialog dialog = shoot(ar);
+		assertTrue(TestSupport.waitFor(() -> !dialog.isShowing()));
+		assertNull(shadowOf(ar).getNextStartedActivity());
+		assertFalse(ar.isFinishing());
 	}
 
 	/** The device's media store, which the screenshot is scanned into: it files each path under its own Uri. */

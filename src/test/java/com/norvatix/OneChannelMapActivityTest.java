@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -152,5 +153,19 @@ public class OneChannelMapActivityTest {
 		museum.viewUserButton.performClick();
 		Intent login = TestSupport.nextStarted(museum);
 		assertEquals("http://m.channelhost.example/auth/museum_pass", login.getStringExtra("UrlToOpen"));
+	}
+
+	@Test
+	public void shareNamesTheChannelAsWritten() {
+		OneChannelMapActivity map = openMap("amsterdam_sights", 6);
+		map.mChannelManager.channelHandler.getCurrentChannel().name = "deals$1";
+		map.onMenuItemClick(4);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Intent share = ReflectionHelpers.getField(ReflectionHelpers.getField(dialog, "mAdapter"), "mIntent");
+		assertEquals("I am using the channel deals$1 on NorvaTix. Try it too!", share.getStringExtra(Intent.EXTRA_TEXT));
+		// with no current channel there is nothing to share
+		map.mChannelManager.channelHandler.setCurrentChannel(null);
+		map.onMenuItemClick(4);
+		assertSame(dialog, ShadowDialog.getLatestDialog());
 	}
 }
