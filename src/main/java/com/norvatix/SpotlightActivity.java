@@ -101,7 +101,7 @@ public class SpotlightActivity extends SpotlightListActivity implements
 		// The getCount() guard keeps getItem inside the adapter when visible positions run ahead
 		// of it, e.g. right after a cursor swap. Placeholder rows with fake uids are left out of
 		// the viewport.
-		for (int i = firstPos; i < lastPos; ++i) {
+		for (int i = firstPos; i <= lastPos; ++i) {
 			if (i < mAdapter.getCount()) {
 				final Cursor cursor = (Cursor) mAdapter.getItem(i);
 				final String uid = cursor.getString(cursor

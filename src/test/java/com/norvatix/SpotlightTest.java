@@ -169,6 +169,22 @@ public class SpotlightTest {
 	}
 
 	@Test
+	public void compassViewportHoldsEveryVisibleRowTheLastOneToo() {
+		SpotlightActivity activity = nearby();
+		assertTrue(TestSupport.waitForTasks());
+		ListView list = activity.findViewById(android.R.id.list);
+		List<String> visible = new ArrayList<String>();
+		for (int i = list.getFirstVisiblePosition(); i <= list.getLastVisiblePosition(); i++) {
+			Cursor row = (Cursor) list.getAdapter().getItem(i);
+			if (!SpotlightAlias.isFakeUid(row.getString(row.getColumnIndex("uid")))) {
+				visible.add(row.getString(row.getColumnIndex("uid")));
+			}
+		}
+		assertTrue(visible.size() > 1);
+		assertEquals(visible, ReflectionHelpers.getField(activity.findViewById(R.id.compass), "inViewport"));
+	}
+
+	@Test
 	public void searchGivesTheServersMatchesAndTheirNextPageCancelReturnsToNearby() {
 		SpotlightActivity activity = nearby();
 		shadowOf(activity).clickMenuItem(40);
