@@ -81,8 +81,10 @@ public class SpotlightFiltersActivity extends PreferenceActivity {
 		
 		// Reset all categories
 		mPrefCategories.setValue("");
-		// Set 'show all' for tags
-		mPrefCategories.setValue(SpotlightFilters.PREF_DEFAULT_TAGS);
+		// Set 'show all' for tags, when the screen holds a tags preference
+		if (mPrefTags != null) {
+			mPrefTags.setValue(SpotlightFilters.PREF_DEFAULT_TAGS);
+		}
 		// Clear all hidden channels
 		mPrefHiddenChannels.setValue("");
 		// Reset range

@@ -241,6 +241,7 @@ public class SpotlightTest {
 		filters.restart().resume();
 		shadowOf(screen).clickMenuItem(10);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(screen).getString("spotlight.filters.categories", null));
 		assertTrue(texts(screen), texts(screen).contains("All categories\nHidden channels\nNo hidden channels\nRange\nServer default"));
 		filters.pause().stop();
 		mController.resume();
