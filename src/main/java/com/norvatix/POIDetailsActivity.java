@@ -109,6 +109,11 @@ public class POIDetailsActivity extends Activity implements
 	
 	
 	private Channel mCurrentChannel = null;
+	/**
+	 * The channel fetch started for the POI on screen. It is cancelled when another POI is filled
+	 * in, so a late result cannot land in that POI's channel block.
+	 */
+	private GetChannelTask mChannelTask = null;
 	
 
 	
@@ -243,10 +248,14 @@ public class POIDetailsActivity extends Activity implements
 
 	/**
 	 * Fills one poi_details layout from mSpotlightItem, which must be non-null. It also repoints
-	 * the viewChannel fields at this layout's views, so later channel updates land here.
+	 * the viewChannel fields at this layout's views, so later channel updates land here, and
+	 * cancels the channel fetch of the POI filled in before.
 	 */
 	private void populatePOIData(ViewGroup layout) {
 
+		if (mChannelTask != null) {
+			mChannelTask.cancel(true);
+		}
 		// the initial state
 		viewChannelDetailsProgress = layout
 				.findViewById(R.id.channelDetailsProgress);
@@ -314,6 +323,7 @@ public class POIDetailsActivity extends Activity implements
 		// Detail lines appear only when displayFull and hasDetails both hold. Otherwise the whole
 		// lines_screen block is hidden.
 		if (mSpotlightItem.displayFull && mSpotlightItem.hasDetails()) {
+			layout.findViewById(R.id.lines_screen).setVisibility(View.VISIBLE);
 
 			TextView line2 = (TextView) layout.findViewById(R.id.poiLine2);
 			TextView line3 = (TextView) layout.findViewById(R.id.poiLine3);
@@ -343,8 +353,12 @@ public class POIDetailsActivity extends Activity implements
 			}
 
 			// features is a comma-separated list, e.g. "video,3d" shows two icons. Only video,
-			// audio and 3d have icons; other entries are ignored. An empty string leaves the
-			// feature views untouched.
+			// audio and 3d have icons; other entries are ignored. The icons of a POI shown
+			// before in this layout are hidden first, so an empty string leaves them all hidden.
+			layout.findViewById(R.id.poiFeatureVideo).setVisibility(View.GONE);
+			layout.findViewById(R.id.poiFeatureSound).setVisibility(View.GONE);
+			layout.findViewById(R.id.poiFeature3D).setVisibility(View.GONE);
+			layout.findViewById(R.id.spotlight_features).setVisibility(View.GONE);
 			if (mSpotlightItem.features.length() != 0) {
 				boolean isHaveIcons = false;
 				String[] features = mSpotlightItem.features.split(",");
@@ -399,6 +413,7 @@ public class POIDetailsActivity extends Activity implements
 			if (channel == null) {// if there are no channel in android db
 				// get channel detail from cloud side
 				GetChannelTask task = new GetChannelTask();
+				mChannelTask = task;
 
 				task.execute(param);
 
@@ -518,6 +533,7 @@ public class POIDetailsActivity extends Activity implements
 					switch (response.getResponseCode()) {
 					case ResponseCode.OK:
 						final GetChannelTask task = new GetChannelTask();
+						mChannelTask = task;
 						String[] params = {mSpotlightItem.channelName};
 						task.execute(params);
 						break;
@@ -620,6 +636,10 @@ public class POIDetailsActivity extends Activity implements
 				if (SpotlightItem.TYPE_CLUSTER.equals(spItem.getType())) {
 					mSpotlightItem = null;
 					Util.debug(TAG, "here is the cluster");
+					// A cluster has no details to show, so the activity closes as without a uid.
+					mCursor.close();
+					finish();
+					return;
 				} else {
 					mSpotlightItem = (SpotlightPOI) spItem;
 				}
@@ -778,7 +798,7 @@ public class POIDetailsActivity extends Activity implements
 	/**
 	 * Loads the row under the cursor into the hidden layout, swaps the layouts and sets the
 	 * animations; the caller then flips the switcher. Returns false for fake uids and clusters,
-	 * leaving the views unchanged. A cluster also clears mSpotlightItem.
+	 * leaving the views and mSpotlightItem unchanged.
 	 */
 	public boolean switchPoi(Animation in, Animation out) {
 		SpotlightPOI _spItem = (SpotlightPOI) SpotlightAlias
@@ -796,7 +816,6 @@ public class POIDetailsActivity extends Activity implements
 				switcher.setOutAnimation(out);
 				return true;
 			} else {
-				mSpotlightItem = null;
 				Util.debug(TAG, "here is the cluster");
 				return false;
 			}

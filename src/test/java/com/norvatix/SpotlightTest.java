@@ -25,6 +25,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -33,6 +34,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.autonavi.mapapi.GeoPoint;
 import com.norvatix.data.POI;
+import com.norvatix.data.channel.ChannelDB;
+import com.norvatix.data.channel.ChannelManager;
 import com.norvatix.data.spotlight.SpotlightFilterManager;
 import com.norvatix.data.spotlight.SpotlightManager;
 import com.norvatix.data.spotlight.SpotlightPOI;
@@ -115,6 +119,14 @@ public class SpotlightTest {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Flings a finger up the screen, which shows the next item. */
+	private static void flingUp(POIDetailsActivity details) {
+		long t = SystemClock.uptimeMillis();
+		details.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+		details.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 250, 0));
+		details.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 100, 0));
 	}
 
 	private static String texts(Object window) {
@@ -269,6 +281,49 @@ public class SpotlightTest {
 		assertEquals(OneChannel3DActivity.class.getName(), launch.getComponent().getClassName());
 		assertEquals("city_events:2", launch.getStringExtra("poiId"));
 		assertTrue(launch.getBooleanExtra("dontOpenFilters", false));
+	}
+
+	@Test
+	public void aChannelArrivingAfterASwipeLeavesTheNextItemsChannel() {
+		SpotlightActivity activity = nearby();
+		Context app = RuntimeEnvironment.getApplication();
+		ChannelDB.getInstance(app).addChannel(ChannelManager.getChannelManager(app).getChannel("city_events").channel);
+		((ListView) activity.findViewById(android.R.id.list)).getChildAt(0).findViewById(R.id.spotlightInfo).performClick();
+		// Dam Square's channel is fetched; the fetch ends only after the swipe to Square Concert.
+		List<Runnable> held = new ArrayList<Runnable>();
+		AsyncTask.setDefaultExecutor(held::add);
+		POIDetailsActivity details = TestSupport.launch(shadowOf(activity).getNextStartedActivity());
+		flingUp(details);
+		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		assertTrue(TestSupport.waitForTasks());
+		assertTrue(texts(details), texts(details).startsWith("Square Concert") && texts(details).contains("City Events\nDemo City\n"));
+		assertFalse(texts(details).contains("Amsterdam Sights"));
+		details.findViewById(R.id.info_area).performClick();
+		assertEquals("city_events", shadowOf(details).getNextStartedActivity().getStringExtra("channelname"));
+	}
+
+	@Test
+	public void detailsOfAnItemShownAfterOneWithoutDetailsOrFeaturesInTheSameLayout() {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		// Items 0, 2 and 4 take turns in one of the two layouts; item 2 has no details.
+		String[][] rows = { { "Zero", "video" }, { "One", "" }, { null, "" }, { "Three", "" }, { "Four", "audio" } };
+		for (int i = 0; i < rows.length; i++) {
+			SpotlightPOI poi = new SpotlightPOI();
+			poi.uid = "t:" + i;
+			poi.title = "Item " + i;
+			poi.line2 = rows[i][0];
+			poi.features = rows[i][1];
+			resolver.insert(NorvatixProvider.SPOTLIGHTS_CONTENT_URI, SpotlightAlias.generateValues(poi));
+		}
+		POIDetailsActivity details = TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), POIDetailsActivity.class).putExtra("itemId", "t:0"));
+		for (int i = 0; i < 4; i++) {
+			flingUp(details);
+		}
+		ViewSwitcher switcher = (ViewSwitcher) ((ViewGroup) details.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(texts(details), texts(details).startsWith("Item 4") && texts(details).contains("Four"));
+		assertEquals(View.GONE, switcher.getCurrentView().findViewById(R.id.poiFeatureVideo).getVisibility());
+		assertEquals(View.VISIBLE, switcher.getCurrentView().findViewById(R.id.poiFeatureSound).getVisibility());
 	}
 
 	@Test
