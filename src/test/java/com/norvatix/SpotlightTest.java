@@ -13,12 +13,14 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -31,6 +33,8 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,11 +46,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.autonavi.mapapi.GeoPoint;
+import com.norvatix.adapters.SpotlightItemAdapter;
 import com.norvatix.data.POI;
+import com.norvatix.data.channel.ChannelDB;
+import com.norvatix.data.channel.ChannelManager;
 import com.norvatix.data.spotlight.SpotlightFilterManager;
 import com.norvatix.data.spotlight.SpotlightManager;
 import com.norvatix.data.spotlight.SpotlightPOI;
@@ -54,6 +62,8 @@ import com.norvatix.data.user.UserManager;
 import com.norvatix.provider.NorvatixProvider;
 import com.norvatix.provider.SpotlightAlias;
 import com.norvatix.ui.SmartToast;
+import com.norvatix.ui.dialog.BriefInfoDialog;
+import com.norvatix.util.SensorHelper;
 
 import stubserver.StubServer;
 
@@ -309,6 +319,34 @@ public class SpotlightTest {
 		TestSupport.setLocation(52.38, 4.90);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(52380000, map.mLocation.getLatitudeE6());
+	}
+
+	@Test
+	public void searchWidgetShowsTheQueryAsTypedAndOffersAHistoryEntryOnce() {
+		// A widget whose screen sets no hint attaches with the layout's own.
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		host.setContentView(R.layout.spotlight_list);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(((TextView) host.findViewById(R.id.searchInputQuery)).getHint());
+
+		SpotlightActivity activity = nearby();
+		shadowOf(activity).clickMenuItem(40);
+		AutoCompleteTextView query = activity.findViewById(R.id.searchInputQuery);
+		query.setText("Cafe de Dam");
+		activity.findViewById(R.id.searchGo).performClick();
+		assertTrue(TestSupport.waitForTasks());
+		activity.findViewById(R.id.searchCancelButton).performClick();
+		query.setText("lunch under $10");
+		activity.findViewById(R.id.searchGo).performClick();
+		assertTrue(texts(activity).contains("Results for \"lunch under $10\""));
+		assertTrue(TestSupport.waitForTasks());
+
+		// "d" begins two words of "Cafe de Dam"
+		int[] offered = { -1 };
+		((Filterable) query.getAdapter()).getFilter().filter("d", count -> offered[0] = count);
+		assertTrue(TestSupport.waitFor(() -> offered[0] >= 0));
+		assertEquals("Cafe de Dam", query.getAdapter().getItem(0));
+		assertEquals(1, offered[0]);
 	}
 
 	@Test

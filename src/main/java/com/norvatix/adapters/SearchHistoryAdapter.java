@@ -468,10 +468,12 @@ public class SearchHistoryAdapter extends BaseAdapter implements Filterable {
                         final String[] words = valueText.split(" ");
                         final int wordCount = words.length;
 
-                        // Start at index 0, in case valueText starts with space(s)
+                        // Start at index 0, in case valueText starts with space(s). The first
+                        // matching word adds the entry once.
                         for (int k = 0; k < wordCount; k++) {
                             if (words[k].startsWith(prefixString)) {
                                 newValues.add(value);
+                                break;
                             }
                         }
                     }

@@ -62,7 +62,7 @@ public class SearchWidget extends RelativeLayout
 		// An empty query does nothing: no history entry, no listener call and no state change.
 		if (!TextUtils.isEmpty(query)) {
 			mSearchHistory.addQuery(query);
-			viewSearchQueryResult.setText(mResultsQueryTemplate.replaceAll("%query%", query));
+			viewSearchQueryResult.setText(mResultsQueryTemplate.replace("%query%", query));
 			_setState(true);
 			
 			if (mListener != null) {
@@ -103,8 +103,8 @@ public class SearchWidget extends RelativeLayout
 		viewSearchQuery = (AutoCompleteTextView)findViewById(R.id.searchInputQuery);
 		
 		// -1 marks the pending hint as used, so a later attach does not overwrite a hint set
-		// since.
-		if (mHintResId != -1) {
+		// since. 0 means setHint was never called, and the layout's hint stays.
+		if (mHintResId > 0) {
 			viewSearchQuery.setHint(mHintResId);
 			mHintResId = -1;
 		}
