@@ -349,6 +349,54 @@ public class SpotlightTest {
 		assertEquals(1, offered[0]);
 	}
 
+	/** The rows, top first, of the compass strip's opaque pixels of the category icons' colour. */
+	private static List<Integer> iconRows(Bitmap strip) {
+		List<Integer> rows = new ArrayList<Integer>();
+		for (int y = 0; strip != null && y < strip.getHeight(); y++) {
+			for (int x = 0; x < strip.getWidth() && !rows.contains(y); x++) {
+				if (strip.getPixel(x, y) == 0xFF33AA33) {
+					rows.add(y);
+				}
+			}
+		}
+		return rows;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theCompassCentresTheHighlightedIconAndDrawsWhenPutBack() {
+		SpotlightActivity activity = nearby();
+		ViewGroup compass = activity.findViewById(R.id.compass);
+		View strip = compass.getChildAt(0);
+		assertTrue(TestSupport.waitFor(() -> !iconRows(ReflectionHelpers.getField(strip, "prerendered")).isEmpty()));
+		// The tapped row's image highlights its item: only that icon keeps its full colour.
+		((ListView) activity.findViewById(android.R.id.list)).getChildAt(0).findViewById(R.id.imageBox).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		assertTrue(TestSupport.waitForTasks());
+		List<Integer> rows = iconRows(ReflectionHelpers.getField(strip, "prerendered"));
+		assertEquals(rows.toString(), strip.getHeight() - 1 - rows.get(rows.size() - 1), (int) rows.get(0));
+
+		ViewGroup parent = (ViewGroup) compass.getParent();
+		parent.removeView(compass);
+		parent.addView(compass, 0);
+		// drawn before the strip is rendered again
+		compass.draw(new Canvas(Bitmap.createBitmap(compass.getWidth(), compass.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void anItemAdapterAnnouncesEveryItemOfABatch() {
+		SpotlightItemAdapter adapter = new SpotlightItemAdapter(RuntimeEnvironment.getApplication());
+		List<Integer> announced = new ArrayList<Integer>();
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				announced.add(adapter.getCount());
+			}
+		});
+		adapter.addSpotlightItems(List.of(new SpotlightPOI(), new SpotlightPOI()));
+		assertEquals(2, (int) announced.get(announced.size() - 1));
+	}
+
 	@Test
 	public void noFixNoConnectionAndReloginAfterAnExpiredToken() throws InterruptedException {
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);

@@ -43,15 +43,14 @@ public class SpotlightItemAdapter extends BaseAdapter {
 			Iterator itr = newItems.iterator();
 			while(itr.hasNext())
 			{
-				/*Update Views*/
-				this.notifyDataSetChanged();
-				
 				/* Push new items to our list. */
 				SpotlightItem item = (SpotlightItem)itr.next();				
 				// Each item goes to the front, so a batch [a, b, c] ends up as c, b, a ahead of
 				// older items.
 				items.addFirst(item);				
 				
+				/*Update Views*/
+				this.notifyDataSetChanged();
 			}
 		}
 	}

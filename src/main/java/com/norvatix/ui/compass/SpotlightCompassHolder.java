@@ -92,9 +92,11 @@ public class SpotlightCompassHolder extends View {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // A later attach prerenders again, with no POIs, so only the ruler reappears.
+        // A later attach prerenders again, with no POIs, so only the ruler reappears. The field
+        // is cleared so no draw before that uses the recycled bitmap.
         if (prerendered != null)
             prerendered.recycle();
+        prerendered = null;
 
     }
 
@@ -237,6 +239,7 @@ public class SpotlightCompassHolder extends View {
 
                     if (highlight.icon != null
                             && !highlight.icon.isRecycled()) {
+                        iconSize = highlight.icon.getHeight();
                         c.drawBitmap(
                             highlight.icon,
                             x - highlight.icon.getWidth() / 2,
