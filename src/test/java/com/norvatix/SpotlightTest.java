@@ -398,6 +398,21 @@ public class SpotlightTest {
 	}
 
 	@Test
+	public void aToastFollowsTheRotationOnlyWhileShownAndAnotherToastsCancelHidesIt() {
+		Context app = RuntimeEnvironment.getApplication();
+		SmartToast.makeText(app, "Saved", SmartToast.LENGTH_LONG).show();
+		shadowOf(Looper.getMainLooper()).idle();
+		View shown = ReflectionHelpers.getStaticField(SmartToast.class, "mView");
+		Set<?> listeners = ReflectionHelpers.getField(SensorHelper.getInstance(app), "mScreenRotationListeners");
+		assertTrue(listeners.contains(shown));
+
+		SmartToast.makeText(app, "Not shown", SmartToast.LENGTH_LONG).cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", toast());
+		assertFalse(listeners.contains(shown));
+	}
+
+	@Test
 	public void noFixNoConnectionAndReloginAfterAnExpiredToken() throws InterruptedException {
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

@@ -151,7 +151,7 @@ public class RotateLayout extends LinearLayout implements RotationListener{
 	@Override
 	protected void onDetachedFromWindow() {
 		if(mUseNewImplementation){
-			SensorHelper.getInstance(getContext().getApplicationContext()).registerRotationListener(this);
+			SensorHelper.getInstance(getContext().getApplicationContext()).unregisterRotationListener(this);
 		}
 		super.onDetachedFromWindow();
 	}

@@ -300,6 +300,8 @@ public class SmartToast implements RotationListener {
 
 		TN(Context context) {
 
+			// Set here too, so a hide on a toast that never showed can remove another one's view.
+			mWM = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			mParams.format = PixelFormat.TRANSLUCENT;
 			mParams.windowAnimations = android.R.style.Animation_Toast;
 			mParams.setTitle("Toast");
