@@ -44,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSensor;
 
 import com.norvatix.core.ARRenderer;
+import com.norvatix.data.POI;
 import com.norvatix.data.channel.ChannelManager;
 import com.norvatix.data.channel.LoadNewChannelTask;
 import com.norvatix.ui.dialog.AddFavoritesDialog;
@@ -243,6 +244,17 @@ public class OneChannel3DActivityTest {
 		dialog = details(ar, 300);
 		Intent other = act(ar, dialog, "Boat tours");
 		assertEquals("http://m.channels.example/open/canal_tours", ((Intent) other.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+	}
+
+	@Test
+	public void aWebLinkWithItsOwnQueryGetsThePlaceAppended() {
+		OneChannel3DActivity ar = open("amsterdam_sights");
+		BriefInfoDialog dialog = details(ar, 0);
+		POI dam = ReflectionHelpers.getField(dialog, "mPoi");
+		dam.actions[0].actionUri = "http://m.server.example/media/dam.html?lang=en";
+		dialog.setPOI(dam);
+		Intent web = act(ar, dialog, "Read more");
+		assertEquals("http://m.server.example/media/dam.html?lang=en&lat=52.3728&lon=4.8922&clientType=Android", web.getStringExtra("UrlToOpen"));
 	}
 
 	@Test

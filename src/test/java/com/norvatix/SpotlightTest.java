@@ -413,6 +413,29 @@ public class SpotlightTest {
 	}
 
 	@Test
+	public void detailsKeepTheChannelOfThePoiFlungTo() {
+		SpotlightActivity activity = nearby();
+		activity.findViewById(R.id.toolbar_ar).performClick();
+		Spotlight3DActivity ar = TestSupport.launch(shadowOf(activity).getNextStartedActivity());
+		assertTrue(runUntil(() -> ar.mBiw.getVisibility() == View.VISIBLE));
+		ar.mBiw.performClick();
+		BriefInfoDialog biw = (BriefInfoDialog) ShadowDialog.getLatestDialog();
+		assertTrue(TestSupport.waitForTasks());
+
+		// City Events is stored on the device; Amsterdam Sights is looked up on the server.
+		ChannelDB.getInstance(ar).addChannel(ChannelManager.getChannelManager(ar).getChannel("city_events").channel);
+		POI sights = null, events = null;
+		for (POI poi : ar.mPOIsContainer.getPOIs()) {
+			sights = "amsterdam_sights".equals(poi.channelName) ? poi : sights;
+			events = "city_events".equals(poi.channelName) ? poi : events;
+		}
+		biw.setPOI(sights);
+		biw.setPOI(events);
+		assertTrue(TestSupport.waitForTasks());
+		assertEquals("City Events", ((TextView) biw.findViewById(R.id.channelTitle)).getText().toString());
+	}
+
+	@Test
 	public void noFixNoConnectionAndReloginAfterAnExpiredToken() throws InterruptedException {
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

@@ -354,7 +354,7 @@ public class BriefInfoDialog extends Dialog {
 							SensorHelper sh = SensorHelper.getInstance(context);
 							Location location = sh.getCurrentLocation();
 							
-							String url = action.actionUri + "?lat=" + location.getLatitude() + "&lon=" + location.getLongitude() + "&clientType=Android"; 
+							String url = action.actionUri + (action.actionUri.indexOf('?') < 0 ? "?" : "&") + "lat=" + location.getLatitude() + "&lon=" + location.getLongitude() + "&clientType=Android"; 
 							i.putExtra("UrlToOpen", url);
 							System.out.println("*****" + url + "*****");
 							i.putExtra("Title", mPoi.title);	
@@ -641,10 +641,11 @@ public class BriefInfoDialog extends Dialog {
 	}
 
 	class GetChannelTask extends AsyncTask<String, Void, Channel> {
+		private String channelname;
 
 		@Override
 		public Channel doInBackground(String... params) {
-			final String channelname = params[0];
+			channelname = params[0];
 
 			return ChannelManager.getChannelManager(getContext()).getChannel(channelname).channel;
 		}
@@ -652,8 +653,9 @@ public class BriefInfoDialog extends Dialog {
 		@Override
 		protected void onPostExecute(Channel result) {
 			super.onPostExecute(result);
-			// The result is ignored if the task was cancelled or no channel was found.
-			if (!isCancelled() && result != null) {
+			// The result is ignored if the task was cancelled, no channel was found, or a fling
+			// has moved on to another channel's POI meanwhile.
+			if (!isCancelled() && result != null && channelname.equals(mChannelName)) {
 				setChannel(result);
 			}
 		}
