@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.norvatix.data.channel.ChannelManager;
 import com.norvatix.ui.AudioView;
@@ -135,5 +137,23 @@ public class DetailsViewActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(broken.isFinishing());
+	}
+
+	@Test
+	public void theInlinePlayerReleasesEachTrackItLeaves() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO), new ShadowMediaPlayer.MediaInfo(125000, 0));
+		AudioView inline = new AudioView(Robolectric.buildActivity(Activity.class).setup().get(), null);
+		inline.play(new Intent(Intent.ACTION_VIEW, Uri.parse(AUDIO)));
+		assertTrue(TestSupport.waitFor(() -> ReflectionHelpers.getField(inline, "mediaPlayer") != null));
+		MediaPlayer first = ReflectionHelpers.getField(inline, "mediaPlayer");
+
+		// Played again, then closed
+		inline.play(new Intent(Intent.ACTION_VIEW, Uri.parse(AUDIO)));
+		assertTrue(TestSupport.waitFor(() -> ReflectionHelpers.getField(inline, "mediaPlayer") != first
+				&& ReflectionHelpers.getField(inline, "mediaPlayer") != null));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		MediaPlayer second = ReflectionHelpers.getField(inline, "mediaPlayer");
+		inline.findViewById(R.id.btnClose).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
 	}
 }

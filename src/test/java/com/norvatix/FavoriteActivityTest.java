@@ -23,6 +23,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
+import com.norvatix.data.ImageCache;
+import com.norvatix.data.channel.Channel;
+import com.norvatix.ui.ChannelSpot;
+
 import stubserver.StubServer;
 
 /**
@@ -104,5 +108,24 @@ public class FavoriteActivityTest {
 
 		ChannelGalleryTest.tap(root, "Spots");
 		assertTrue(hub.getCurrentActivity() instanceof FavoritePOIActivity);
+	}
+
+	/** A spot moved on to a channel whose icon is still loading hands on no icon when dragged. */
+	@Test
+	public void aSpotDraggedWhileItsIconLoadsHandsOnNoOtherIcon() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ImageCache.getImageCache(host).downloadChannelImage("amsterdam_sights", "icon.png");
+		Channel sights = new Channel();
+		sights.name = "amsterdam_sights";
+		Channel food = new Channel();
+		food.name = "amsterdam_food";
+		ChannelSpot from = new ChannelSpot(host);
+		ChannelSpot to = new ChannelSpot(host);
+		from.setChannel(sights, null);
+		from.setChannel(food, null);
+		from.onDropCompleted(to, true);
+		assertEquals(View.INVISIBLE, to.getChildAt(0).getVisibility());
+		assertTrue(TestSupport.waitForTasks());
+		assertEquals(View.VISIBLE, to.getChildAt(0).getVisibility());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.norvatix.data.channel.ChannelManager;
 
@@ -112,6 +114,18 @@ public class NorvatixListActivityTest {
 		NorvatixListActivity food = openList("amsterdam_food", 1);
 		assertEquals(View.VISIBLE, food.findViewById(R.id.view_settings).getVisibility());
 		assertEquals("Share\nFilter\nRefresh\nScreenshot\nChannel info\nSettings\n", menuTitles(food));
+	}
+
+	@Test
+	public void theStatusLineNamesRangeAndAccuracy() {
+		NorvatixListActivity list = openList("amsterdam_sights", 6);
+		TextView status = list.findViewById(R.id.status_text);
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			shown.append(status.getText()).append('\n');
+		}
+		assertTrue(shown.toString(), shown.toString().contains("Range: 749m\n") && shown.toString().contains("Accuracy: n/a\n"));
 	}
 
 	/** J44: a new process, started into a screen that stays when paused, restores the last channel. */

@@ -113,9 +113,9 @@ public class AudioView extends LinearLayout {
 
         buffer = 0;
 
-        // The previous player is only stopped here. The field keeps pointing to it until
-        // MediaLoader replaces it.
-        if (mediaPlayer != null) mediaPlayer.stop();
+        // The previous player is released here, so its native resources are freed before
+        // MediaLoader delivers the next one.
+        if (mediaPlayer != null) { mediaPlayer.release(); mediaPlayer = null; }
         timeline_sb.setEnabled(false);
         timeline_sb.setIndeterminate(true);
         timeline_sb.setProgress(0);
@@ -129,7 +129,7 @@ public class AudioView extends LinearLayout {
 
     public void stop() {
 
-        if (mediaPlayer != null) mediaPlayer.stop();
+        if (mediaPlayer != null) { mediaPlayer.release(); mediaPlayer = null; }
         this.setVisibility(GONE);
         
     }
@@ -157,6 +157,8 @@ public class AudioView extends LinearLayout {
         @Override
         protected void onProgressUpdate(MediaPlayer...args){
 
+            // A player that an earlier load delivered meanwhile is released, not overwritten.
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = args[0];
             if (mediaPlayer == null) {
                 new AlertDialog.Builder(getContext())

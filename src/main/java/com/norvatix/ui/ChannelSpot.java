@@ -233,8 +233,10 @@ public class ChannelSpot extends LinearLayout implements DragSource, DropTarget 
                 mIconView.setVisibility(View.VISIBLE);
             } else {
                 Bitmap iconImage = mImageCache.readChannelImage(channel.name, "icon.png");
-                // Not cached yet: the icon stays hidden until GetIconTask downloads it.
+                // Not cached yet: the icon stays hidden until GetIconTask downloads it, and the
+                // previous channel's icon is dropped so a drag hands on none.
                 if (iconImage == null) { 
+                    this.icon = null;
                     mIconView.setVisibility(INVISIBLE);
                     iconTask = new GetIconTask();
                     iconTask.execute(channel.name);

@@ -381,7 +381,7 @@ public class MapOverlay extends Overlay implements ChannelHandler.ChannelHandler
         }
     }    
     
-    class DownloadIconsTask extends AsyncTask<POI[], Void, Void> {
+    class DownloadIconsTask extends AsyncTask<POI[], Void, Bitmap[]> {
         /**
          * Each URL is fetched once per run, even if several POIs share it.
          */
@@ -390,7 +390,7 @@ public class MapOverlay extends Overlay implements ChannelHandler.ChannelHandler
         private DownloadIconsTask() {}
         
         @Override
-        protected Void doInBackground(POI[]... data) {
+        protected Bitmap[] doInBackground(POI[]... data) {
             final POI[] dataList = data[0];
             Bitmap[] icons = new Bitmap[dataList.length];
             
@@ -422,10 +422,14 @@ public class MapOverlay extends Overlay implements ChannelHandler.ChannelHandler
                     }
                 }            
             }
-            // Replaces the whole array. Its indices match the POI array given to this run.
+            return icons;
+        }
+        
+        @Override
+        protected void onPostExecute(Bitmap[] icons) {
+            // Replaces the whole array. Its indices match the POI array given to this run. A
+            // cancelled run, whose POI list was replaced, never gets here.
             objectIcons = icons;
-            
-            return null;
         }
         
     }

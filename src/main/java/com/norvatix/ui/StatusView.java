@@ -92,16 +92,16 @@ public class StatusView extends TextView implements StatusHelper.StatusListener 
 			int range = mStatus.getRange();
 			// Only a positive range is shown; zero or negative shows "not available".
 			if (range > 0) {
-				new StringBuilder(getContext().getText(R.string.status_range)
+				StringBuilder label = new StringBuilder(getContext().getText(R.string.status_range)
 						.toString()).append(": ");
 
 				String rangeText = Util.getDistanceTextLong(range);
-				setText(rangeText);
+				setText(label.append(rangeText).toString());
 			} else {
-				new StringBuilder(getContext().getText(R.string.status_range)
+				StringBuilder label = new StringBuilder(getContext().getText(R.string.status_range)
 						.toString()).append(": ");
 			
-				setText(getContext().getText(R.string.status_not_available));
+				setText(label.append(getContext().getText(R.string.status_not_available)).toString());
 			}
 			break;
 		case STATUS_ACCURACY:
@@ -110,17 +110,17 @@ public class StatusView extends TextView implements StatusHelper.StatusListener 
 			// Unlike range, an accuracy of 0 is shown; only negative values count as unavailable.
 			if (accuracy > -1) {
 				
-				new StringBuilder(getContext().getText(R.string.status_accuracy)
+				StringBuilder label = new StringBuilder(getContext().getText(R.string.status_accuracy)
 						.toString()).append(": ");
 				
 				String accuracyText = Util.getDistanceTextLong(accuracy);
-				setText(accuracyText);
+				setText(label.append(accuracyText).toString());
 			} else {
 				
-				new StringBuilder(getContext().getText(R.string.status_accuracy)
+				StringBuilder label = new StringBuilder(getContext().getText(R.string.status_accuracy)
 						.toString()).append(": ");		
 				
-				setText(getContext().getText(R.string.status_not_available));
+				setText(label.append(getContext().getText(R.string.status_not_available)).toString());
 			}
 		}
 	}
