@@ -148,4 +148,22 @@ public class DetailsViewActivityTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(broken.isFinishing());
 	}
+
+	@Test
+	public void theInlinePlayerReleasesEachTrackItLeaves() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO), new ShadowMediaPlayer.MediaInfo(125000, 0));
+		AudioView inline = new AudioView(Robolectric.buildActivity(Activity.class).setup().get(), null);
+		inline.play(new Intent(Intent.ACTION_VIEW, Uri.parse(AUDIO)));
+		assertTrue(TestSupport.waitFor(() -> ReflectionHelpers.getField(inline, "mediaPlayer") != null));
+		MediaPlayer first = ReflectionHelpers.getField(inline, "mediaPlayer");
+
+		// Played again, then closed
+		inline.play(new Intent(Intent.ACTION_VIEW, Uri.parse(AUDIO)));
+		assertTrue(TestSupport.waitFor(() -> ReflectionHelpers.getField(inline, "mediaPlayer") != first
+				&& ReflectionHelpers.getField(inline, "mediaPlayer") != null));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		MediaPlayer second = ReflectionHelpers.getField(inline, "mediaPlayer");
+		inline.findViewById(R.id.btnClose).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+	}
 }

@@ -13,12 +13,14 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -32,6 +34,8 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -44,10 +48,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.autonavi.mapapi.GeoPoint;
+import com.norvatix.adapters.SpotlightItemAdapter;
 import com.norvatix.data.POI;
 import com.norvatix.data.channel.ChannelDB;
 import com.norvatix.data.channel.ChannelManager;
@@ -58,6 +64,8 @@ import com.norvatix.data.user.UserManager;
 import com.norvatix.provider.NorvatixProvider;
 import com.norvatix.provider.SpotlightAlias;
 import com.norvatix.ui.SmartToast;
+import com.norvatix.ui.dialog.BriefInfoDialog;
+import com.norvatix.util.SensorHelper;
 
 import stubserver.StubServer;
 
@@ -381,6 +389,120 @@ public class SpotlightTest {
 		TestSupport.setLocation(52.38, 4.90);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(52380000, map.mLocation.getLatitudeE6());
+	}
+
+	@Test
+	public void searchWidgetShowsTheQueryAsTypedAndOffersAHistoryEntryOnce() {
+		// A widget whose screen sets no hint attaches with the layout's own.
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		host.setContentView(R.layout.spotlight_list);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(((TextView) host.findViewById(R.id.searchInputQuery)).getHint());
+
+		SpotlightActivity activity = nearby();
+		shadowOf(activity).clickMenuItem(40);
+		AutoCompleteTextView query = activity.findViewById(R.id.searchInputQuery);
+		query.setText("Cafe de Dam");
+		activity.findViewById(R.id.searchGo).performClick();
+		assertTrue(TestSupport.waitForTasks());
+		activity.findViewById(R.id.searchCancelButton).performClick();
+		query.setText("lunch under $10");
+		activity.findViewById(R.id.searchGo).performClick();
+		assertTrue(texts(activity).contains("Results for \"lunch under $10\""));
+		assertTrue(TestSupport.waitForTasks());
+
+		// "d" begins two words of "Cafe de Dam"
+		int[] offered = { -1 };
+		((Filterable) query.getAdapter()).getFilter().filter("d", count -> offered[0] = count);
+		assertTrue(TestSupport.waitFor(() -> offered[0] >= 0));
+		assertEquals("Cafe de Dam", query.getAdapter().getItem(0));
+		assertEquals(1, offered[0]);
+	}
+
+	/** The rows, top first, of the compass strip's opaque pixels of the category icons' colour. */
+	private static List<Integer> iconRows(Bitmap strip) {
+		List<Integer> rows = new ArrayList<Integer>();
+		for (int y = 0; strip != null && y < strip.getHeight(); y++) {
+			for (int x = 0; x < strip.getWidth() && !rows.contains(y); x++) {
+				if (strip.getPixel(x, y) == 0xFF33AA33) {
+					rows.add(y);
+				}
+			}
+		}
+		return rows;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theCompassCentresTheHighlightedIconAndDrawsWhenPutBack() {
+		SpotlightActivity activity = nearby();
+		ViewGroup compass = activity.findViewById(R.id.compass);
+		View strip = compass.getChildAt(0);
+		assertTrue(TestSupport.waitFor(() -> !iconRows(ReflectionHelpers.getField(strip, "prerendered")).isEmpty()));
+		// The tapped row's image highlights its item: only that icon keeps its full colour.
+		((ListView) activity.findViewById(android.R.id.list)).getChildAt(0).findViewById(R.id.imageBox).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		assertTrue(TestSupport.waitForTasks());
+		List<Integer> rows = iconRows(ReflectionHelpers.getField(strip, "prerendered"));
+		assertEquals(rows.toString(), strip.getHeight() - 1 - rows.get(rows.size() - 1), (int) rows.get(0));
+
+		ViewGroup parent = (ViewGroup) compass.getParent();
+		parent.removeView(compass);
+		parent.addView(compass, 0);
+		// drawn before the strip is rendered again
+		compass.draw(new Canvas(Bitmap.createBitmap(compass.getWidth(), compass.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void anItemAdapterAnnouncesEveryItemOfABatch() {
+		SpotlightItemAdapter adapter = new SpotlightItemAdapter(RuntimeEnvironment.getApplication());
+		List<Integer> announced = new ArrayList<Integer>();
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				announced.add(adapter.getCount());
+			}
+		});
+		adapter.addSpotlightItems(List.of(new SpotlightPOI(), new SpotlightPOI()));
+		assertEquals(2, (int) announced.get(announced.size() - 1));
+	}
+
+	@Test
+	public void aToastFollowsTheRotationOnlyWhileShownAndAnotherToastsCancelHidesIt() {
+		Context app = RuntimeEnvironment.getApplication();
+		SmartToast.makeText(app, "Saved", SmartToast.LENGTH_LONG).show();
+		shadowOf(Looper.getMainLooper()).idle();
+		View shown = ReflectionHelpers.getStaticField(SmartToast.class, "mView");
+		Set<?> listeners = ReflectionHelpers.getField(SensorHelper.getInstance(app), "mScreenRotationListeners");
+		assertTrue(listeners.contains(shown));
+
+		SmartToast.makeText(app, "Not shown", SmartToast.LENGTH_LONG).cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", toast());
+		assertFalse(listeners.contains(shown));
+	}
+
+	@Test
+	public void detailsKeepTheChannelOfThePoiFlungTo() {
+		SpotlightActivity activity = nearby();
+		activity.findViewById(R.id.toolbar_ar).performClick();
+		Spotlight3DActivity ar = TestSupport.launch(shadowOf(activity).getNextStartedActivity());
+		assertTrue(runUntil(() -> ar.mBiw.getVisibility() == View.VISIBLE));
+		ar.mBiw.performClick();
+		BriefInfoDialog biw = (BriefInfoDialog) ShadowDialog.getLatestDialog();
+		assertTrue(TestSupport.waitForTasks());
+
+		// City Events is stored on the device; Amsterdam Sights is looked up on the server.
+		ChannelDB.getInstance(ar).addChannel(ChannelManager.getChannelManager(ar).getChannel("city_events").channel);
+		POI sights = null, events = null;
+		for (POI poi : ar.mPOIsContainer.getPOIs()) {
+			sights = "amsterdam_sights".equals(poi.channelName) ? poi : sights;
+			events = "city_events".equals(poi.channelName) ? poi : events;
+		}
+		biw.setPOI(sights);
+		biw.setPOI(events);
+		assertTrue(TestSupport.waitForTasks());
+		assertEquals("City Events", ((TextView) biw.findViewById(R.id.channelTitle)).getText().toString());
 	}
 
 	@Test
