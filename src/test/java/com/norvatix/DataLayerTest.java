@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import android.graphics.Bitmap;
 
@@ -81,6 +82,14 @@ public class DataLayerTest {
 		}
 		assertEquals("[2 Culture, 5 Events, 1 Food & drink, 6 Shopping, 3 Tours, 4 Transport]", names.toString());
 		assertTrue(count > 0);
+		// The column names keep to English under a Turkish default, where "I" lowercases to a dotless i.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			assertEquals(6, manager.categoryList().size());
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertEquals("Tours", manager.getCategoryName(3));
 		assertEquals("http://m.service.example/category_icons/icons/", manager.getCategoryBaseURL());
 	}

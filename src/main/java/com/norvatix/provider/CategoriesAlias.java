@@ -6,6 +6,8 @@ import android.database.Cursor;
 import com.norvatix.data.category.Category;
 import com.norvatix.util.Util;
 
+import java.util.Locale;
+
 /**
  * Categories table aliases
  */
@@ -88,7 +90,7 @@ public enum CategoriesAlias {
 	public static String[] projection() {
 		// Lowercased constant names equal the column values ("id", "name", "cnt"). The provider
 		// aliases only spotlight projections, so these pass through as plain column names.
-		return new String[] { ID.name().toLowerCase(), NAME.name().toLowerCase(), CNT.name().toLowerCase() };
+		return new String[] { ID.name().toLowerCase(Locale.ROOT), NAME.name().toLowerCase(Locale.ROOT), CNT.name().toLowerCase(Locale.ROOT) };
 	}
 
 
