@@ -53,6 +53,8 @@ import com.norvatix.data.spotlight.SpotlightPOI;
 import com.norvatix.data.user.UserManager;
 import com.norvatix.provider.NorvatixProvider;
 import com.norvatix.provider.SpotlightAlias;
+import com.norvatix.ui.prefs.HiddenChannelsPreference;
+import com.norvatix.ui.prefs.MultipleChoiceListPreference;
 import com.norvatix.ui.SmartToast;
 
 import stubserver.StubServer;
@@ -229,6 +231,50 @@ public class SpotlightTest {
 		filters.pause().stop();
 		mController.resume();
 		assertTrue(TestSupport.waitFor(() -> titles(activity).contains("Dam Square")));
+	}
+
+	/** Opens the categories dialog of the filters screen and taps the given rows. */
+	private static AlertDialog categoriesDialog(SpotlightFiltersActivity screen, int... rows) {
+		shadowOf(screen.getListView()).performItemClick(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		View list = withText(dialog.getWindow().getDecorView(), "Culture");
+		while (!(list instanceof ListView)) {
+			list = (View) list.getParent();
+		}
+		for (int row : rows) {
+			shadowOf((ListView) list).performItemClick(row);
+		}
+		return dialog;
+	}
+
+	@Test
+	public void filterSummariesShowTitlesAsTheyAreAndTheChecksFollowTheValue() {
+		SpotlightFilterManager.getInstance().excludeChannel("deals", "Deals $1", 1);
+		SpotlightFiltersActivity screen = Robolectric.buildActivity(SpotlightFiltersActivity.class, new Intent()).setup().get();
+		assertTrue(texts(screen), texts(screen).contains("Hidden channels\nDeals $1"));
+		// A declared default value is the first value.
+		HiddenChannelsPreference declared = new HiddenChannelsPreference(screen, Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.key, "hidden.declared")
+				.addAttribute(android.R.attr.defaultValue, "{\"name\":\"tram\",\"title\":\"Tram Tours\",\"categoryId\":4}").build());
+		screen.getPreferenceScreen().addPreference(declared);
+		assertEquals("Tram Tours", declared.getSummary().toString());
+
+		// A cancelled dialog saves nothing.
+		MultipleChoiceListPreference categories = (MultipleChoiceListPreference) screen.findPreference("spotlight.filters.categories");
+		categoriesDialog(screen, 1).cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(categories.getValue());
+		assertTrue(texts(screen), texts(screen).contains("Categories\nAll categories"));
+		categoriesDialog(screen, 1).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("2", categories.getValue());
+		// A value set afterwards is what the summary and the next dialog show: Events (5) alone.
+		categories.setValue("5");
+		assertEquals("Events", categories.getSummary().toString());
+		categoriesDialog(screen).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("5", categories.getValue());
 	}
 
 	@Test

@@ -80,22 +80,22 @@ public class HiddenChannelsPreference extends DialogPreference implements OnItem
 				
 				summary = mSummaryMore;
 				
-				summary=summary.replaceAll("%0%", hiddenChannels.getItem(0).title);
+				summary=summary.replace("%0%", hiddenChannels.getItem(0).title);
 				
-				summary=summary.replaceAll("%1%", hiddenChannels.getItem(1).title);
+				summary=summary.replace("%1%", hiddenChannels.getItem(1).title);
 				
 				summary=summary.replaceAll("%n%", Integer.toString(length-2));
 			}else if(length==2 && mSummaryTwo!=null){
 				summary = mSummaryTwo;
 				
-				summary=summary.replaceAll("%0%", hiddenChannels.getItem(0).title);
-				summary=summary.replaceAll("%1%", hiddenChannels.getItem(1).title);
+				summary=summary.replace("%0%", hiddenChannels.getItem(0).title);
+				summary=summary.replace("%1%", hiddenChannels.getItem(1).title);
 				
 			}
 			else if(length==1 && mSummaryOne!=null){
 				
 				summary = mSummaryOne;
-				summary=summary.replaceAll("%0%", hiddenChannels.getItem(0).title);
+				summary=summary.replace("%0%", hiddenChannels.getItem(0).title);
 			}else{
 				summary=mSummaryMore;
 			}
@@ -136,7 +136,7 @@ public class HiddenChannelsPreference extends DialogPreference implements OnItem
 
 	@Override
 	protected Object onGetDefaultValue(TypedArray a, int index) {
-		return a.getInt(index, 0);
+		return a.getString(index);
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int which, long id) {

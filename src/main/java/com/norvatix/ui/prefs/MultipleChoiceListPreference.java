@@ -99,8 +99,8 @@ public class MultipleChoiceListPreference extends DialogPreference
 				// %0% and %1% take the first two checked names, and %n% takes the rest. For
 				// example, 5 checked rows give the first two names and %n% = 3.
 				final String[] names = _getSelectedList();
-				result = result.replaceAll("%0%",names[0]);
-				result = result.replaceAll("%1%",names[1]);
+				result = result.replace("%0%",names[0]);
+				result = result.replace("%1%",names[1]);
 				result = result.replaceAll("%n%", Integer.toString(count-2));
 			}
 			else if (count==2 && mSummaryTwo!=null)
@@ -108,15 +108,15 @@ public class MultipleChoiceListPreference extends DialogPreference
 				result = mSummaryTwo;
 
 				final String[] names = _getSelectedList();
-				result = result.replaceAll("%0%",names[0]);
-				result = result.replaceAll("%1%",names[1]);
+				result = result.replace("%0%",names[0]);
+				result = result.replace("%1%",names[1]);
 			}
 			else if (count==1 && mSummaryOne!=null)
 			{
 				result = mSummaryOne;
 
 				final String[] names = _getSelectedList();
-				result = result.replaceAll("%0%",names[0]);
+				result = result.replace("%0%",names[0]);
 			}
 			else
 			{
@@ -171,7 +171,8 @@ public class MultipleChoiceListPreference extends DialogPreference
 
 	/**
 	 * Parses the comma-joined mValue into mChecked. An entry is checked if it is the whole value,
-	 * or the first, a middle or the last item of the list. A null value unchecks every row.
+	 * or the first, a middle or the last item of the list; every other row is unchecked. A null
+	 * value unchecks every row.
 	 */
 	private void _refreshChecks()
 	{
@@ -209,6 +210,10 @@ public class MultipleChoiceListPreference extends DialogPreference
 				else if (mValue.endsWith(","+mEntryValues[i]))
 				{
 					mChecked[i] = true;
+				}
+				else
+				{
+					mChecked[i] = false;
 				}
 			}
 			else
@@ -407,8 +412,8 @@ public class MultipleChoiceListPreference extends DialogPreference
 	          			
 	          		builder.append(mEntryValues[i]);
 	          	}
-				setValue(builder.toString());
 			}
+			setValue(builder.toString());
       	}
 	}
 	
@@ -432,7 +437,10 @@ public class MultipleChoiceListPreference extends DialogPreference
 	{
 		super.onDialogClosed(positiveResult);
 		
-		updateValue();
+		if (positiveResult)
+		{
+			updateValue();
+		}
 	}
 
 	@Override
@@ -565,13 +573,19 @@ public class MultipleChoiceListPreference extends DialogPreference
 	}
 
 	/**
-	 * Persists the value and refreshes the summary on every call, including during restore.
+	 * Persists the value and refreshes the checks and the summary on every call, including during
+	 * restore.
 	 */
 	public void setValue(String value) 
 	{
 		mValue = value;
     
 		persistString(value);
+
+		if (mChecked != null)
+		{
+			_refreshChecks();
+		}
 
 		setSummary(_generateSummary());
 	}
