@@ -198,6 +198,7 @@ public class UserAccountTest {
 		assertTrue(settings.isFinishing());
 		assertNull(prefs().getString("settings.user.logintoken", null));
 	}
+
 	@Test
 	public void settingsShowANameWithADollarSignOrBackslashAsItIs() {
 		Response[] created = { null };
