@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -210,14 +208,7 @@ public class DataLayerTest {
 	@Test
 	public void channelCountOfACategoryIsReadFromTheAnswer() throws IOException {
 		mServer.stop();
-		HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		api.createContext("/channel/api/count/", exchange -> {
-			byte[] body = "{\"responseCode\":0,\"count\":3}".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		api.start();
+		HttpServer api = TestSupport.serve("/channel/api/count/", "{\"responseCode\":0,\"count\":3}");
 		try {
 			ChannelCommunicator.GetChannelCountResponse response = App.getInstance().getChannelManager().getChannelCount(2);
 			assertEquals(0, response.responseCode);

@@ -2,6 +2,10 @@ package com.norvatix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +41,8 @@ import com.norvatix.util.Util;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * What the tests and the launcher share: the device's location, the host's quirks, waiting for the
@@ -131,6 +137,23 @@ public final class TestSupport {
 		new UserManager(RuntimeEnvironment.getApplication()).login(username, password, r -> code[0] = r.getResponseCode());
 		waitFor(() -> code[0] != Integer.MIN_VALUE);
 		return code[0];
+	}
+
+	/**
+	 * Answers every request under the path on port 80 with the body, in the place of the server
+	 * replacement, which the caller stops first.
+	 */
+	public static HttpServer serve(String path, String body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		server.createContext(path, exchange -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			OutputStream out = exchange.getResponseBody();
+			out.write(bytes);
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 
 	/** Waits for the next activity that the given one starts. */

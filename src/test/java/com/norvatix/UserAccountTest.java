@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 
 import android.app.Activity;
@@ -330,14 +328,7 @@ public class UserAccountTest {
 		assertEquals(0, answer(manager, (m, out) -> m.login("alice", "secret", r -> out[0] = r)));
 		// A web page in place of the server's answer, as a portal or proxy sends
 		mServer.stop();
-		HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		page.createContext("/", exchange -> {
-			byte[] body = "<html><body>Service unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		page.start();
+		HttpServer page = TestSupport.serve("/", "<html><body>Service unavailable</body></html>");
 		try {
 			assertEquals(-1, answer(manager, (m, out) -> m.verifyAccount(r -> out[0] = r)));
 			assertEquals(-1, answer(manager, (m, out) -> m.resetPassword("alice@example.org", r -> out[0] = r)));
