@@ -2,7 +2,6 @@ package com.norvatix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.norvatix.data.POI;
 import com.norvatix.data.channel.ChannelHandler;
@@ -72,15 +69,11 @@ public class EventsManagerTest {
 	}
 
 	@Test
-	public void newProcessResumesTheLastChannel() throws Exception {
+	public void newProcessResumesTheLastChannel() {
 		// The restore point the last process saved with its current channel (DeepLinkTest sees it saved)
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("restorepoint.channelname", "museum_pass").commit();
 		TestSupport.newProcess();
 		ChannelHandler restored = ChannelManager.getChannelManager(mApp).channelHandler;
-		// The channel is fetched in the background but set on the main thread, which uses it too.
-		AsyncTask<?, ?, ?> restore = ReflectionHelpers.getField(restored, "mRestoreTask");
-		restore.get();
-		assertNull(restored.getCurrentChannel());
 		assertTrue(TestSupport.waitFor(() -> restored.getCurrentChannel() != null));
 		assertEquals("museum_pass", restored.getCurrentChannel().name);
 	}

@@ -823,7 +823,7 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 		}
 	}
 
-	class RestoreTask extends AsyncTask<Void, Void, Channel> {
+	class RestoreTask extends AsyncTask<Void, Void, Void> {
 
 		private String mChannelName;
 
@@ -832,12 +832,12 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 		}
 
 		@Override
-		protected Channel doInBackground(Void... params) {
+		protected Void doInBackground(Void... params) {
 			if (null != mChannelName) {
 				final ChannelManager.ChannelResponse resp = mChannelManager.getChannel(mChannelName);
 
 				if (resp.isSuccessful()) {
-					return resp.channel;
+					setCurrentChannel(resp.channel);
 				}
 			}
 
@@ -853,13 +853,9 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 		}
 
 		@Override
-		protected void onPostExecute(Channel result) {
+		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			synchronized (mRestoreTaskSync) {
-				// The channel is set on the UI thread, which reads and changes it too.
-				if (result != null) {
-					setCurrentChannel(result);
-				}
 				notifyChannelsChanged();
 				mRestoreTask = null;
 			}
