@@ -646,7 +646,7 @@ public abstract class Norvatix3DActivity extends DestroyInformerHelper implement
 
 	@Override
 	public int getRotation() {
-		return mLayout.getRotation_2();
+		return mLayout.getLayoutRotation();
 	}
 
 	@Override

@@ -185,10 +185,10 @@ public abstract class NorvatixMapActivity extends MapActivity implements
 	 */
 	protected void createScreenshot() {
 
-		SmartDialog dlg = SmartDialog.createDialog(this, getText(R.string.screenshot_processsing).toString(), mLayout.getRotation_2());
+		SmartDialog dlg = SmartDialog.createDialog(this, getText(R.string.screenshot_processsing).toString(), mLayout.getLayoutRotation());
 		dlg.show();
 
-		int orientation = mLayout.getRotation_2();
+		int orientation = mLayout.getLayoutRotation();
 
 		// Create the bitmap
 		View layout = findViewById(R.id.main);

@@ -471,7 +471,7 @@ public class OneChannel3DActivity extends Norvatix3DActivity implements
 			dlg.show();
 
 			// are we in landscape mode?
-			orientation = mLayout.getRotation_2();
+			orientation = mLayout.getLayoutRotation();
 
 			Util.debug("hold", "1:" + System.currentTimeMillis());
 			

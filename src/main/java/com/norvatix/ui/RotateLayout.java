@@ -103,7 +103,7 @@ public class RotateLayout extends LinearLayout implements RotationListener{
 		return super.dispatchTrackballEvent(ev);
 	}
 
-	public int getRotation_2() {
+	public int getLayoutRotation() {
 		return rotation;
 	}
 
