@@ -217,7 +217,7 @@ public class AutoTriggerDialog extends Dialog {
 		super.onStart();
 		if (!allowRotation){
 			// With rotation fixed, the layout uses the same rotation as roll quadrant 0.
-			mLayout.setRotation(1);
+			mLayout.setRotation(RotateLayout.LANDSCAPE);
 		} else {
     		handler = new Handler();
     		invalidator = new Runnable() {
@@ -232,16 +232,16 @@ public class AutoTriggerDialog extends Dialog {
     				// rotation 0. The +360 keeps the sum non-negative for any roll down to -405.
     				switch (rotation){
     					case 0:
-    					mLayout.setRotation(1);
+    					mLayout.setRotation(RotateLayout.LANDSCAPE);
     					break;
 					case 1:
-    					mLayout.setRotation(0);
+    					mLayout.setRotation(RotateLayout.PORTRAIT);
     					break;
 					case 2:
-    					mLayout.setRotation(3);
+    					mLayout.setRotation(RotateLayout.LANDSCAPE_REVERSE);
     					break;
 					case 3:
-    					mLayout.setRotation(2);
+    					mLayout.setRotation(RotateLayout.PORTRAIT_REVERSE);
     					break;
     				}
     				// The runnable reposts itself every VIEW_REFRESH_INTERVAL ms until onStop
