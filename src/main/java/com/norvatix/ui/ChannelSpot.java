@@ -115,9 +115,9 @@ public class ChannelSpot extends LinearLayout implements DragSource, DropTarget 
                 // contentMandatory and 0 otherwise.
                 if (mDragger != null) {
                     if (contentMandatory) {
-                        mDragger.startDrag(mIconView, ChannelSpot.this, null, 1);
+                        mDragger.startDrag(mIconView, ChannelSpot.this, null, DragController.DRAG_ACTION_COPY);
                     } else {
-                        mDragger.startDrag(mIconView, ChannelSpot.this, null, 0);
+                        mDragger.startDrag(mIconView, ChannelSpot.this, null, DragController.DRAG_ACTION_MOVE);
                     }
                 }
         

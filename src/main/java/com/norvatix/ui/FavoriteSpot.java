@@ -43,7 +43,7 @@ public class FavoriteSpot extends ImageView implements DragSource {
     public void startDrag() {
         // Without a dragger, nothing happens.
         if ( mDragger != null ) {
-            mDragger.startDrag( this, this, icon, 0 );
+            mDragger.startDrag( this, this, icon, DragController.DRAG_ACTION_MOVE );
         }
     }
 
