@@ -63,11 +63,11 @@ public class MultipleChoiceListPreference extends DialogPreference
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MultiplyChoiseListPreference, defStyle, 0);
 
-		mSummaryEmpty = a.getString(0);
-		mSummaryOne = a.getString(1);
-		mSummaryTwo = a.getString(2);
-		mSummaryMore = a.getString(3);
-		mSummaryAll = a.getString(4);
+		mSummaryEmpty = a.getString(R.styleable.MultiplyChoiseListPreference_summaryEmpty);
+		mSummaryOne = a.getString(R.styleable.MultiplyChoiseListPreference_summaryOne);
+		mSummaryTwo = a.getString(R.styleable.MultiplyChoiseListPreference_summaryTwo);
+		mSummaryMore = a.getString(R.styleable.MultiplyChoiseListPreference_summaryMore);
+		mSummaryAll = a.getString(R.styleable.MultiplyChoiseListPreference_summaryAll);
 		
 		a.recycle();
 	}
