@@ -158,7 +158,7 @@ public class AddFavoritesDialog extends Dialog {
      * ClassCastException.
      */
     private View createButton(CharSequence title, View.OnClickListener listener){
-         View button = (View) getLayoutInflater().inflate(R.layout.dialog_button, null);
+         View button = getLayoutInflater().inflate(R.layout.dialog_button, null);
          ((Button) button).setText(title); // TODO refactor out casting
          button.setOnClickListener(listener);
          return button;
