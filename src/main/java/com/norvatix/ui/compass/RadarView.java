@@ -104,10 +104,8 @@ public class RadarView extends View {
 						// A POI at distance scope lands on the rim, e.g. width 72 (radius 31),
 						// scope 1000, x 500 gives 15.5 + 36 = 51.5. Screen y grows downward, hence
 						// the subtraction.
-						float temp = data.x * radius / scope + x;
-						float pX = temp;
-						temp = y - (data.y * radius / scope);
-						float pY = temp;
+						float pX = data.x * radius / scope + x;
+						float pY = y - (data.y * radius / scope);
 
 						canvas.drawCircle(pX, pY, size, mPaint);
 					}
