@@ -328,10 +328,9 @@ public class SmartToast implements RotationListener {
 
 				// remove the previously shown view before showing the new one
 				handleHide();
-				RotateLayout mNextViewLocal = mNextView;
 				// The lock is applied before the sensor rotation. A locked view stays LANDSCAPE
 				// because the setRotation call below is then ignored.
-				mNextViewLocal.lockRotation(mIsRotationLocked);
+				mNextView.lockRotation(mIsRotationLocked);
 				mView = mNextView;
 
 				int gravity = mGravity;
