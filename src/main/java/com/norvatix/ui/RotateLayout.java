@@ -180,9 +180,7 @@ public class RotateLayout extends LinearLayout implements RotationListener{
 	protected void rotateMeasureMent(){
 		// Example: a 480x800 portrait view measures its children at 800x480, then reports 480x800.
 		if (rotation == PORTRAIT || rotation == PORTRAIT_REVERSE) {
-			int oldTemp = getMeasuredHeight();
-			int newTemp = getMeasuredWidth();
-			setMeasuredDimension(oldTemp, newTemp);
+			setMeasuredDimension(getMeasuredHeight(), getMeasuredWidth());
 		}
 		setMeasuredDimension(getMeasuredWidth(),getMeasuredHeight());
 		rotMat.reset();
