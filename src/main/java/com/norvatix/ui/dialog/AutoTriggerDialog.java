@@ -224,9 +224,9 @@ public class AutoTriggerDialog extends Dialog {
 
     			@Override
     			public void run() {
-    				final int yaw = (int)mChannelManager.mSensorHelper.roll;
+    				final int roll = (int)mChannelManager.mSensorHelper.roll;
     				// map the roll angle to one of four quadrants, centered on each axis
-    				final int rotation = ((yaw + 360 + 45) % 360) / 90;
+    				final int rotation = ((roll + 360 + 45) % 360) / 90;
     				// The roll is read as a whole number of degrees: -30 gives (-30 + 405) % 360 /
     				// 90 = 0, so layout rotation 1; 60 gives 465 % 360 = 105, / 90 = 1, so
     				// rotation 0. The +360 keeps the sum non-negative for any roll down to -405.
