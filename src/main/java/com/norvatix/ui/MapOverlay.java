@@ -250,8 +250,8 @@ public class MapOverlay extends Overlay implements ChannelHandler.ChannelHandler
     /**
      * Must run before draw or channelChanged, since both read the sensor and the container.
      */
-    public void init(POIsContainerHelper poiContainer2, SensorHelper sensor) {
-        this.poiContainer = poiContainer2;
+    public void init(POIsContainerHelper poiContainer, SensorHelper sensor) {
+        this.poiContainer = poiContainer;
         this.mSensor = sensor;
         
         channelChanged();
