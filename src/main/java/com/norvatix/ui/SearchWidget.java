@@ -1,7 +1,6 @@
 package com.norvatix.ui;
 
 import android.content.Context;
-import android.os.IBinder;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -182,8 +181,7 @@ public class SearchWidget extends RelativeLayout
 			imm.showSoftInput(viewSearchQuery, InputMethodManager.SHOW_FORCED);
 		} else {
 			setVisibility(View.GONE);
-			IBinder mWindowToken = viewSearchQuery.getWindowToken();
-    		imm.hideSoftInputFromWindow(mWindowToken, 0);
+			imm.hideSoftInputFromWindow(viewSearchQuery.getWindowToken(), 0);
 		}
 	}
 	
