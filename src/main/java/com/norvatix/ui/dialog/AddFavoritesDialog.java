@@ -322,9 +322,7 @@ public class AddFavoritesDialog extends Dialog {
           
           // only refresh if this data is still actual
           if (mChannel.name.equals(channelname)) {
-                    Bitmap bitmap = values[0];
-                    
-                    setLogo(bitmap);
+                    setLogo(values[0]);
           }
        }
     }

@@ -694,9 +694,8 @@ public class BriefInfoDialog extends Dialog {
 		@Override
 		public Bitmap doInBackground(final POI... params) {
 			poi = params[0];
-			final String imageUrl = poi.imageURL;
 
-			return mImageCache.downloadPoiImage(imageUrl);
+			return mImageCache.downloadPoiImage(poi.imageURL);
 		}
 
 		// This is called on the UI thread when the image is downloaded
