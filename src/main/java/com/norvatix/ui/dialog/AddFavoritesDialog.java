@@ -158,7 +158,7 @@ public class AddFavoritesDialog extends Dialog {
      * ClassCastException.
      */
     private View createButton(CharSequence title, View.OnClickListener listener){
-         View button = (View) getLayoutInflater().inflate(R.layout.dialog_button, null);
+         View button = getLayoutInflater().inflate(R.layout.dialog_button, null);
          ((Button) button).setText(title); // TODO refactor out casting
          button.setOnClickListener(listener);
          return button;
@@ -322,9 +322,7 @@ public class AddFavoritesDialog extends Dialog {
           
           // only refresh if this data is still actual
           if (mChannel.name.equals(channelname)) {
-                    Bitmap bitmap = values[0];
-                    
-                    setLogo(bitmap);
+                    setLogo(values[0]);
           }
        }
     }

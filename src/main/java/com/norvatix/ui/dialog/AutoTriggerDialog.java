@@ -217,31 +217,31 @@ public class AutoTriggerDialog extends Dialog {
 		super.onStart();
 		if (!allowRotation){
 			// With rotation fixed, the layout uses the same rotation as roll quadrant 0.
-			mLayout.setRotation(1);
+			mLayout.setRotation(RotateLayout.LANDSCAPE);
 		} else {
     		handler = new Handler();
     		invalidator = new Runnable() {
 
     			@Override
     			public void run() {
-    				final int yaw = (int)mChannelManager.mSensorHelper.roll;
+    				final int roll = (int)mChannelManager.mSensorHelper.roll;
     				// map the roll angle to one of four quadrants, centered on each axis
-    				final int rotation = ((yaw + 360 + 45) % 360) / 90;
+    				final int rotation = ((roll + 360 + 45) % 360) / 90;
     				// The roll is read as a whole number of degrees: -30 gives (-30 + 405) % 360 /
     				// 90 = 0, so layout rotation 1; 60 gives 465 % 360 = 105, / 90 = 1, so
     				// rotation 0. The +360 keeps the sum non-negative for any roll down to -405.
     				switch (rotation){
     					case 0:
-    					mLayout.setRotation(1);
+    					mLayout.setRotation(RotateLayout.LANDSCAPE);
     					break;
 					case 1:
-    					mLayout.setRotation(0);
+    					mLayout.setRotation(RotateLayout.PORTRAIT);
     					break;
 					case 2:
-    					mLayout.setRotation(3);
+    					mLayout.setRotation(RotateLayout.LANDSCAPE_REVERSE);
     					break;
 					case 3:
-    					mLayout.setRotation(2);
+    					mLayout.setRotation(RotateLayout.PORTRAIT_REVERSE);
     					break;
     				}
     				// The runnable reposts itself every VIEW_REFRESH_INTERVAL ms until onStop
