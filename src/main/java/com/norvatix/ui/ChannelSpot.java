@@ -111,8 +111,7 @@ public class ChannelSpot extends LinearLayout implements DragSource, DropTarget 
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 requestFocus();
             } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-                // A drag starts on ACTION_CANCEL. The drag action passed is 1 when
-                // contentMandatory and 0 otherwise.
+                // A drag starts on ACTION_CANCEL.
                 if (mDragger != null) {
                     if (contentMandatory) {
                         mDragger.startDrag(mIconView, ChannelSpot.this, null, DragController.DRAG_ACTION_COPY);
