@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class CategoriesResponse extends Response {
 
     public static Response parse(JSONObject root) throws JSONException {
-        return parse_2(root);
+        return parseResponse(root);
     }
 
     public CategoriesResponse(int code) {
@@ -31,7 +31,7 @@ public class CategoriesResponse extends Response {
 
     public String language;
 
-    public static CategoriesResponse parse_2(JSONObject root) throws JSONException {
+    public static CategoriesResponse parseResponse(JSONObject root) throws JSONException {
         CategoriesResponse catRes = new CategoriesResponse(Response.parse((root)));
         if (catRes.isSuccessful()) {
             catRes.language = root.getString("lang");

@@ -158,7 +158,7 @@ public class CategoryManager {
                 String responseStr = IOUtilities.readString(response.getEntity().getContent());
                 Util.debug(TAG, "Categories response: " + responseStr);
                 JSONObject jsonRoot = new JSONObject(responseStr);
-                categoriesResponse = CategoriesResponse.parse_2(jsonRoot);
+                categoriesResponse = CategoriesResponse.parseResponse(jsonRoot);
 
             }
 

@@ -92,7 +92,7 @@ public class SpotlightCommunicator {
                     try {
                         Util.debug(TAG, "Spotlight get POIs response: " + responseString);
                         JSONObject jsonResponse = new JSONObject(responseString);
-                        SpotlightPOIsResponse response = SpotlightPOIsResponse.parse_2(jsonResponse);
+                        SpotlightPOIsResponse response = SpotlightPOIsResponse.parseResponse(jsonResponse);
                         // The has-more flag always follows the response, but the page key is
                         // replaced only while more pages exist, so the last key stays after the
                         // final page.

@@ -22,10 +22,10 @@ public class SpotlightPOIsResponse extends Response {
 	public ArrayList<SpotlightItem> items;
 	
 	/**
-	 * Returns the same object as parse_2, typed as the base Response.
+	 * Returns the same object as parseResponse, typed as the base Response.
 	 */
 	public static Response parse(JSONObject object) throws JSONException {
-		return parse_2(object);
+		return parseResponse(object);
 	}
 	
 	public SpotlightPOIsResponse(int responseCode) {
@@ -40,7 +40,7 @@ public class SpotlightPOIsResponse extends Response {
 		setResponseMessage(response.getResponseMessage());
 	}
 	
-	public static SpotlightPOIsResponse parse_2(JSONObject object) throws JSONException {
+	public static SpotlightPOIsResponse parseResponse(JSONObject object) throws JSONException {
 		Response response = Response.parse(object);
 		SpotlightPOIsResponse poisResponse = new SpotlightPOIsResponse(response);
 		if (poisResponse.isSuccessful()) {
