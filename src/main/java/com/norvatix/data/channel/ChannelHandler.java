@@ -19,6 +19,7 @@ import com.norvatix.data.ImageCache;
 import com.norvatix.data.POI;
 import com.norvatix.data.POIsContainerHelper;
 import com.norvatix.data.event.Event;
+import com.norvatix.data.event.EventsCodes;
 import com.norvatix.data.event.EventsManager;
 import com.norvatix.util.CookieStore;
 import com.norvatix.util.SensorHelper;
@@ -340,7 +341,7 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 	public void clearFocusLock() {
 		if ((mChannel != null) && (focusData != null)) {
 			EventsManager.getInstance().add(
-					new Event((short) 41, mChannel.name, focusData.id, focusData.geodistance));
+					new Event(EventsCodes.POI_UNLOCK, mChannel.name, focusData.id, focusData.geodistance));
 		}
 
 		super.clearFocusLock();
@@ -581,7 +582,7 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 
 		if (mChannel != null) {
 			EventsManager.getInstance().add(
-					new Event((short) 40, mChannel.name, poi.id, poi.geodistance));
+					new Event(EventsCodes.POI_LOCK, mChannel.name, poi.id, poi.geodistance));
 		}
 	}
 

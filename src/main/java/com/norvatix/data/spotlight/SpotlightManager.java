@@ -10,6 +10,7 @@ import android.os.Bundle;
 
 import com.norvatix.data.channel.LoadNewChannelTask;
 import com.norvatix.data.event.Event;
+import com.norvatix.data.event.EventsCodes;
 import com.norvatix.data.event.EventsManager;
 import com.norvatix.provider.ResolverHelper;
 import com.norvatix.provider.NorvatixProvider;
@@ -426,7 +427,7 @@ public class SpotlightManager implements SpotlightFilterManager.SpotlightFilterC
      * the filter screen.
      */
     public void openChannel(Context context, String channelName, String uid, double lat, double lng) {
-        Event event = new Event((short) 46, 
+        Event event = new Event(EventsCodes.SPOTLIGHT_POI_OPEN, 
                 channelName, uid, getDistance(lat, lng));
         EventsManager em = EventsManager.getInstance();
         em.add(event);
@@ -516,7 +517,7 @@ public class SpotlightManager implements SpotlightFilterManager.SpotlightFilterC
                 double lat = ResolverHelper.getColumnDouble(cursor, SpotlightAlias.LATITUDE.column);
                 double lng = ResolverHelper.getColumnDouble(cursor, SpotlightAlias.LONGITUDE.column);
                 Event event = new Event(
-                        (short) (favorite ? 48 : 50),
+                        favorite ? EventsCodes.SPOTLIGHT_POI_FAVORITE : EventsCodes.SPOTLIGHT_POI_UNFAVORITE,
                         ResolverHelper.getColumnString(cursor, SpotlightAlias.CHANNEL_NAME.column),
                         ResolverHelper.getColumnString(cursor, SpotlightAlias.POI_ID.column),
                         getDistance(lat, lng));
@@ -529,7 +530,7 @@ public class SpotlightManager implements SpotlightFilterManager.SpotlightFilterC
     }
 
     public void shoutSpotlight(String channelName, String uid, double lat, double lng) {
-        Event event = new Event((short) 47, 
+        Event event = new Event(EventsCodes.SPOTLIGHT_POI_SHOUT, 
                 channelName, uid, getDistance(lat, lng));
         EventsManager em = EventsManager.getInstance();
         em.add(event);
