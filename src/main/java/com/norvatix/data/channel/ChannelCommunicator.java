@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import com.norvatix.R;
+import com.norvatix.ResponseCode;
 import com.norvatix.ui.SmartToast;
 import com.norvatix.util.HttpManager;
 import com.norvatix.util.SensorHelper;
@@ -58,7 +59,7 @@ public class ChannelCommunicator {
 			// optInt yields 0 when the key is missing or not numeric, so a body without
 			// responseCode reads as code 0.
 			int responseCode = jsonObject.optInt("responseCode");
-			if (responseCode == 42) {
+			if (responseCode == ResponseCode.USER_LOGGED_IN_OTHER_PHONE) {
 				result = new GetChannelCountResponse(responseCode, 0);
 			}
 			if (responseCode != 0) {

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import com.norvatix.AudioActivity;
 import com.norvatix.DetailsViewActivity;
 import com.norvatix.R;
+import com.norvatix.ResponseCode;
 import com.norvatix.VideoActivity;
 import com.norvatix.data.Action;
 import com.norvatix.data.ImageCache;
@@ -685,7 +686,7 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 					} // we had network problems, bail completely
 
 					if ((pageCounter == 0) && (r.errorCode != 0)) {
-						if (r.errorCode == 30) {
+						if (r.errorCode == ResponseCode.CHANNEL_AUTHENTICATION_REQUIRED) {
 							errorResponses.add(r);
 						}
 
@@ -765,7 +766,7 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 
 			if (results != null) {
 				for (final ChannelManager.POIResponse pr : results) {
-					if (pr.errorCode == 30) {
+					if (pr.errorCode == ResponseCode.CHANNEL_AUTHENTICATION_REQUIRED) {
 						// Authentication failed, so we open the login page
 						// once.
 

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.norvatix.OneChannel3DActivity;
 import com.norvatix.OneChannelMapActivity;
 import com.norvatix.R;
+import com.norvatix.ResponseCode;
 import com.norvatix.NorvatixListActivity;
 import com.norvatix.util.Util;
 
@@ -124,7 +125,7 @@ public class LoadNewChannelTask extends AsyncTask<String, Void, ChannelManager.C
 		} else {
 			Util.warn(TAG, "WARNING! Channel loading failed");
 			// response code 10: channel was deleted
-			if (response.responseCode == 10) {
+			if (response.responseCode == ResponseCode.CHANNEL_MISSING) {
 				Toast.makeText(mContext, R.string.error_channel_deleted, Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(mContext, R.string.error_cant_access_channel, Toast.LENGTH_LONG).show();

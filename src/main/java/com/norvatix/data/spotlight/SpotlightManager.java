@@ -436,7 +436,7 @@ public class SpotlightManager implements SpotlightFilterManager.SpotlightFilterC
         Bundle extras = new Bundle();
         extras.putString("poiId", uid);
         extras.putBoolean("dontOpenFilters", true);
-        new LoadNewChannelTask(context, 2, extras).execute(channelName, uid);
+        new LoadNewChannelTask(context, LoadNewChannelTask.ACTION_LAUNCH_POI, extras).execute(channelName, uid);
     }
 
     /**

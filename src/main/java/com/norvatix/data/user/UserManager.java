@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.norvatix.App;
 import com.norvatix.R;
+import com.norvatix.ResponseCode;
 import com.norvatix.data.DownloadManager;
 import com.norvatix.data.DownloadTask;
 import com.norvatix.data.Response;
@@ -248,7 +249,7 @@ public class UserManager {
                                     getChannelManager().setCachedChannelsNeedUpdate(true);
                                 }
                                 else {
-                                    if (loginResponse.getResponseCode() == 42) {
+                                    if (loginResponse.getResponseCode() == ResponseCode.USER_LOGGED_IN_OTHER_PHONE) {
                                         setPassword(null);
                                         setOtherPhone(true);
                                     }
