@@ -44,6 +44,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
 public class ImageCache {
@@ -136,7 +137,7 @@ public class ImageCache {
 			HttpResponse response = HttpManager.execute(httpGet);
 			entity = response.getEntity();
 			// Any status other than 200 returns null and leaves the cache file untouched.
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				inputStream = entity.getContent();
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				outputStream = new BufferedOutputStream(bout, 4096);
@@ -199,7 +200,7 @@ public class ImageCache {
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = HttpManager.execute(httpGet);
 			entity = response.getEntity();
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				inputStream = entity.getContent();
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				outputStream = new BufferedOutputStream(bout, 4096);

@@ -24,6 +24,7 @@ import java.util.Date;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,7 +152,7 @@ public class CategoryManager {
 
             int status = response.getStatusLine().getStatusCode();
 
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 Util.error(TAG, "There was a problem when getting categories, http status is " + status);
                 categoriesResponse = new CategoriesResponse(-1);
             } else {

@@ -32,6 +32,7 @@ import java.util.UnknownFormatConversionException;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -337,7 +338,7 @@ public class ChannelManager {
 
 		try {
 			final HttpResponse response = HttpManager.execute(new HttpHost("m.server.example", 80), request);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				final JSONObject json = new JSONObject(IOUtilities.readString(response.getEntity().getContent()));
 
 				Util.debug(TAG, "getChannel:" + json);
