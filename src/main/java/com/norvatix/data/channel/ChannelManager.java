@@ -20,6 +20,7 @@ import com.norvatix.ui.SmartToast;
 import com.norvatix.util.CookieStore;
 import com.norvatix.util.HttpManager;
 import com.norvatix.util.IOUtilities;
+import com.norvatix.util.MyConfig;
 import com.norvatix.util.SensorHelper;
 import com.norvatix.util.UriHelper;
 import com.norvatix.util.Util;
@@ -270,7 +271,7 @@ public class ChannelManager {
 				handler.post(new Runnable() {
 
 					public void run() {
-						SmartToast.makeText(mContext, R.string.error_no_connection, 0).show();
+						SmartToast.makeText(mContext, R.string.error_no_connection, SmartToast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -482,7 +483,7 @@ public class ChannelManager {
 		long lastUpdateTime = favoriteLastUpdateTime;
 
 		long interval = System.currentTimeMillis() - lastUpdateTime;
-		if (interval > 3600000L) { // one hour in ms
+		if (interval > MyConfig.LIST_REFRESH_INTERVAL) {
 			return true;
 		}
 		else {
@@ -504,7 +505,7 @@ public class ChannelManager {
 		long lastUpdateTime = featuredLastUpdateTime;
 
 		long interval = System.currentTimeMillis() - lastUpdateTime;
-		if (interval > 3600000L) { // one hour in ms
+		if (interval > MyConfig.LIST_REFRESH_INTERVAL) {
 			return true;
 		}
 		else {
@@ -564,10 +565,10 @@ public class ChannelManager {
 	 */
 	public ArrayList<Channel> getFeaturedChannels(final String sectionId, final String pageKey, final ChannelFoundListener listener) {
 		synchronized (featuredDbLock) {
-			int section = 0;
+			int section = ChannelDB.SubSection.ALL;
 
-			if (SECTION_FREE.equals(sectionId)) section = 1;
-			if (SECTION_PAID.equals(sectionId)) section = 2;
+			if (SECTION_FREE.equals(sectionId)) section = ChannelDB.SubSection.FREE;
+			if (SECTION_PAID.equals(sectionId)) section = ChannelDB.SubSection.PAID;
 
 			return channelDb.getFeaturedChannels(listener, section);
 		}
@@ -627,7 +628,7 @@ public class ChannelManager {
 
 				// Each bucket holds its own subsection (0 all, 1 free, 2 paid): a page of all fills
 				// the three, a page of free or paid its own.
-				final int section = SECTION_FREE.equals(sectionId) ? 1 : SECTION_PAID.equals(sectionId) ? 2 : 0;
+				final int section = SECTION_FREE.equals(sectionId) ? ChannelDB.SubSection.FREE : SECTION_PAID.equals(sectionId) ? ChannelDB.SubSection.PAID : ChannelDB.SubSection.ALL;
 				final ArrayList<Channel> free = new ArrayList<Channel>();
 				final ArrayList<Channel> paid = new ArrayList<Channel>();
 				for (Channel channel : channelsResponse.channels) {
@@ -638,15 +639,15 @@ public class ChannelManager {
 				synchronized (featuredDbLock) {
 					if (channelCount == 0) {
 						channelDb.clearFeatured(section);
-						if (section == 0) {
-							channelDb.clearFeatured(1);
-							channelDb.clearFeatured(2);
+						if (section == ChannelDB.SubSection.ALL) {
+							channelDb.clearFeatured(ChannelDB.SubSection.FREE);
+							channelDb.clearFeatured(ChannelDB.SubSection.PAID);
 						}
 					}
 
-					if (section == 0) channelDb.addFeatured(channelsResponse.channels, 0);
-					if (section != 2) channelDb.addFeatured(free, 1);
-					if (section != 1) channelDb.addFeatured(paid, 2);
+					if (section == ChannelDB.SubSection.ALL) channelDb.addFeatured(channelsResponse.channels, ChannelDB.SubSection.ALL);
+					if (section != ChannelDB.SubSection.PAID) channelDb.addFeatured(free, ChannelDB.SubSection.FREE);
+					if (section != ChannelDB.SubSection.FREE) channelDb.addFeatured(paid, ChannelDB.SubSection.PAID);
 				}
 
 				for (Channel channel : channelsResponse.channels) {
