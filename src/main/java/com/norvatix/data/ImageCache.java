@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -274,7 +275,7 @@ public class ImageCache {
 		// exists from API level 4, hence the SDK check.
 		options = new BitmapFactory.Options();
 		if(MyConfig.getSdkVersion() > 3) {
-			options.inDensity = 160;
+			options.inDensity = DisplayMetrics.DENSITY_DEFAULT;
 		}
 		return instance;
 	}
