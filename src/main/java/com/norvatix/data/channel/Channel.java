@@ -10,7 +10,6 @@ import android.util.Log;
 import com.norvatix.data.ImageCache;
 import com.norvatix.util.Util;
 
-import java.lang.reflect.Array;
 import java.util.concurrent.RejectedExecutionException;
 
 import org.json.JSONArray;
@@ -99,7 +98,7 @@ public class Channel {
 
     public static boolean[][] parseCustomCIWs(JSONArray ary) throws JSONException {
         int len = ary == null ? 0 : ary.length();
-        boolean[][] filters = (boolean[][]) Array.newInstance(boolean.class, len, 4);
+        boolean[][] filters = new boolean[len][4];
         for (int i = 0; i < len; i++) {
             JSONObject item = ary.getJSONObject(i);
             int ti = item.getInt("poiType");
@@ -293,7 +292,7 @@ public class Channel {
             if (imageCache != null) {
 
                 if (ciwBitmaps == null) {
-                    ciwBitmaps = (Bitmap[][]) Array.newInstance(Bitmap.class, custom_ciws.length, 4);
+                    ciwBitmaps = new Bitmap[custom_ciws.length][4];
                 }
 
                 String name;
