@@ -44,8 +44,7 @@ public class Response {
      */
     public static Response success() {
         // No message is set.
-        Response response = new Response(0);
-        return response;
+        return new Response(0);
     }
 
     /**
@@ -74,8 +73,7 @@ public class Response {
      */
     public boolean isSuccessful() {
         // Only 0 counts as success; every other code, negative ones included, is an error.
-        int code = getResponseCode();
-        return code == 0;
+        return getResponseCode() == 0;
     }
 
     /**

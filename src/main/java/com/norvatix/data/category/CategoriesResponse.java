@@ -21,8 +21,7 @@ public class CategoriesResponse extends Response {
 
     public CategoriesResponse(Response response) {
         super(response.getResponseCode());
-        String message = response.getResponseMessage();
-        setResponseMessage(message);
+        setResponseMessage(response.getResponseMessage());
     }
 
     public ArrayList<Category> categories;
@@ -32,7 +31,7 @@ public class CategoriesResponse extends Response {
     public String language;
 
     public static CategoriesResponse parseResponse(JSONObject root) throws JSONException {
-        CategoriesResponse catRes = new CategoriesResponse(Response.parse((root)));
+        CategoriesResponse catRes = new CategoriesResponse(Response.parse(root));
         if (catRes.isSuccessful()) {
             catRes.language = root.getString("lang");
             catRes.baseURL = root.getString("baseUrl");

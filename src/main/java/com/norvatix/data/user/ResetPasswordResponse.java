@@ -31,7 +31,6 @@ public class ResetPasswordResponse extends Response {
 	 */
 	public static ResetPasswordResponse parseResponse(JSONObject object) throws JSONException {
 		Response response = Response.parse(object);
-		ResetPasswordResponse resetPasswordResponse = new ResetPasswordResponse(response);
-		return resetPasswordResponse;
+		return new ResetPasswordResponse(response);
 	}
 }

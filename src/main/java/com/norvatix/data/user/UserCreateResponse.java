@@ -31,7 +31,6 @@ public class UserCreateResponse extends Response {
 	 */
 	public static UserCreateResponse parseResponse(JSONObject object) throws JSONException {
 		Response response = Response.parse(object);
-		UserCreateResponse setPasswordResponse = new UserCreateResponse(response);
-		return setPasswordResponse;
+		return new UserCreateResponse(response);
 	}
 }

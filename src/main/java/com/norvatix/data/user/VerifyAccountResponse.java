@@ -13,8 +13,7 @@ public class VerifyAccountResponse extends Response {
 
     public VerifyAccountResponse(Response response) {
         this(response.getResponseCode());
-        String msg = response.getResponseMessage();
-        setResponseMessage(msg);
+        setResponseMessage(response.getResponseMessage());
     }
 
     public static VerifyAccountResponse parseResponse(JSONObject object) throws JSONException {
