@@ -48,7 +48,6 @@ public class SpotlightPOI extends SpotlightItem{
 		SpotlightItem.parse(object, poi);
 		poi.channelName = object.getString("layerName");
 		poi.channelTitle = object.getString("layerTitle");
-		int type;
 		if (object.has("priced")) {
 			poi.priced = object.getBoolean("priced");
 		}
@@ -89,9 +88,9 @@ public class SpotlightPOI extends SpotlightItem{
 			numOfTags = tags.length();
 			// A comma goes between items but not after the last one, so ["a","b"] becomes "a,b".
 			for (int i = 0; i < numOfTags; i++) {
-			    poi.tags += (tags.getString(i));
+			    poi.tags += tags.getString(i);
 			    if (i != numOfTags - 1) {
-			    	poi.tags += "," + "";
+			    	poi.tags += ",";
 			    }
 			}
 		}
@@ -110,8 +109,7 @@ public class SpotlightPOI extends SpotlightItem{
 			}
 		}
 		// The numeric type is kept as the category id.
-		type = object.getInt("type");
-		poi.categoryId = type;
+		poi.categoryId = object.getInt("type");
 		return poi;
 	}
 	
