@@ -771,8 +771,7 @@ public class ChannelManager {
 					}
 				}
 				else {
-					final String sectionId = section;
-					Util.debug(TAG, "" + sectionId + ": " + "Updating Favotites from server...");
+					Util.debug(TAG, "" + section + ": " + "Updating Favotites from server...");
 
 					updateModifiedBookmarkChannels();
 
@@ -780,8 +779,7 @@ public class ChannelManager {
 				}
 			}
 		} else {
-			final String sectionId = section;
-			Util.debug(TAG, "" + sectionId + ": " + "Starting fetch of channels from server...");
+			Util.debug(TAG, "" + section + ": " + "Starting fetch of channels from server...");
 
 			final Uri.Builder uriBuilder = new Uri.Builder();
 
@@ -1101,8 +1099,7 @@ public class ChannelManager {
 	}
 
 	public String getAutoTriggerAlwaysAllow(final String type) {
-		final String launchType = mSharedPref.getString("prefs.autotriggers." + type, "ALWAYS ASK");
-		return launchType;
+		return mSharedPref.getString("prefs.autotriggers." + type, "ALWAYS ASK");
 	}
 
 	public void setAutoTriggerAlwaysAllow(final String actionType, final String launchType) {
