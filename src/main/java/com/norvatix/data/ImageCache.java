@@ -348,10 +348,8 @@ public class ImageCache {
 		InputStream inputStream = null;
 		if (cache.exists()) {
 			try {
-				Bitmap image = null;
 				inputStream = new FileInputStream(cache);
-				image = BitmapFactory.decodeStream(inputStream, null, doScale ? options : null);
-				return image;
+				return BitmapFactory.decodeStream(inputStream, null, doScale ? options : null);
 			} catch (FileNotFoundException e) {
 				Util.error(TAG, "Could not read image from cache", e);
 			} finally {

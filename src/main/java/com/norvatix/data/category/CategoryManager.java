@@ -192,12 +192,11 @@ public class CategoryManager {
     }
 
     public String iconURLFor(int categoryId, int poi_type) {
-        String iconURL = getCategoryBaseURL() +
+        return getCategoryBaseURL() +
                 "icon_" +
                 categoryId + "_" +
                 poi_type +
                 ".png";
-        return iconURL;
     }
 
     public boolean needUpdate() {

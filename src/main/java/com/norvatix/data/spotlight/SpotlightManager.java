@@ -66,10 +66,8 @@ public class SpotlightManager implements SpotlightFilterManager.SpotlightFilterC
     
     private Cursor _getCursor(String [] projection, String selection) {
         ContentResolver cr = mContext.getContentResolver();
-        Cursor result = cr.query( 
+        return cr.query( 
         		NorvatixProvider.SPOTLIGHTS_CONTENT_URI, projection, selection, null, null);
-        
-        return result;
     }
 
     /**
@@ -360,11 +358,9 @@ public class SpotlightManager implements SpotlightFilterManager.SpotlightFilterC
     public Cursor getSpotlightItemCursor(String uid)
     {
         ContentResolver cr = mContext.getContentResolver();
-        Cursor cursor = cr.query(NorvatixProvider.SPOTLIGHTS_CONTENT_URI,
+        return cr.query(NorvatixProvider.SPOTLIGHTS_CONTENT_URI,
                 SpotlightAlias.projection(), SpotlightAlias.selection(),
                 new String[] { uid }, null);
-    	
-    	return cursor;
     }
 
     /**
