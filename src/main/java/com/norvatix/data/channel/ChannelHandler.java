@@ -662,7 +662,6 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 				final double lastLat = curLoc.getLatitude();
 
 				int pageCounter = 0;
-				final int max = POI_MAX;
 				int count;
 
 				ChannelManager.POIResponse pr = new ChannelManager.POIResponse();
@@ -679,32 +678,31 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 					// list buffers for fetchPOI to use, to minimize object
 					// allocations
 					pr = mChannelManager.fetchPOI(curChannel, pois, pr.pageKey, lastLat, lastLong);
-					final ChannelManager.POIResponse r = pr;
 
 					if (pr == null) {
 						return null;
 					} // we had network problems, bail completely
 
-					if ((pageCounter == 0) && (r.errorCode != 0)) {
-						if (r.errorCode == ResponseCode.CHANNEL_AUTHENTICATION_REQUIRED) {
-							errorResponses.add(r);
+					if ((pageCounter == 0) && (pr.errorCode != 0)) {
+						if (pr.errorCode == ResponseCode.CHANNEL_AUTHENTICATION_REQUIRED) {
+							errorResponses.add(pr);
 						}
 
-						final String msg = r.errorString;
+						final String msg = pr.errorString;
 						mStatus.setError(msg);
 					}
 
 					for (final POI tmpPOI : pois) { // Create POIs with real
 													// geodistance + offset
 
-						if (next_pois.size() >= max) {
+						if (next_pois.size() >= POI_MAX) {
 							break;
 						} // don't add more POIs than max
 
 						if (tmpPOI != null) {
 							tmpPOI.calcutePosition(curLoc);
 							if (curChannel.flexibleRadius) {
-								if ((r.radius <= 0) || (tmpPOI.getDisplayPart(r.radius) >= 0)) {
+								if ((pr.radius <= 0) || (tmpPOI.getDisplayPart(pr.radius) >= 0)) {
 									next_pois.add(tmpPOI);
 								}
 							} else if (tmpPOI.getDisplayPart(curChannel.scope) >= 0) {
@@ -718,7 +716,7 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 					Collections.sort(next_pois, poiComparator);
 
 					if (curChannel.flexibleRadius) {
-						if (r.radius <= 0) {
+						if (pr.radius <= 0) {
 							if (next_pois.size() > 0) {
 								curChannel.scope = (int) (next_pois.get(next_pois.size() - 1).geodistance * 1.05);
 								if (curChannel.scope < 30) {
@@ -726,7 +724,7 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 								}
 							}
 						} else {
-							curChannel.scope = r.radius;
+							curChannel.scope = pr.radius;
 						}
 
 						Util.debug(TAG, "Set flexible radius to " + curChannel.scope);
@@ -743,7 +741,7 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 					pageCounter++;
 
 					publishProgress(pois.toArray(array));
-				} while ((count < max) && (pr.pageKey != null) && (pageCounter < MAX_PAGES));
+				} while ((count < POI_MAX) && (pr.pageKey != null) && (pageCounter < MAX_PAGES));
 
 				if (errorResponses.size() > 0) {
 					return errorResponses.toArray(new ChannelManager.POIResponse[0]);
