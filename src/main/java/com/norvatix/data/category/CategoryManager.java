@@ -200,8 +200,7 @@ public class CategoryManager {
     }
 
     public boolean needUpdate() {
-        Context context = mContext;
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         Date last = new Date(preferences.getLong("prefs.last.categories.update", 0));
         Date now = new Date();
         now.setHours(0);
