@@ -44,8 +44,8 @@ public class CategoriesResponse extends Response {
         ArrayList<Category> categories = new ArrayList<Category>();
         int len = array.length();
         for (int i = 0; i < len; i++) {
-            JSONObject camp = (JSONObject) array.get(i);
-            Category category = Category.parse(camp);
+            JSONObject categoryObject = (JSONObject) array.get(i);
+            Category category = Category.parse(categoryObject);
             categories.add(category);
         }
         return categories;

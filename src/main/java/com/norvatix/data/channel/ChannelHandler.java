@@ -445,16 +445,16 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 	@Override
 	public void locationChanged(final Location lastLocation) {
 		if (lastFetchLocation != null) {
-			final float mDistanceToLast = lastLocation.distanceTo(lastFetchLocation);
+			final float distanceToLast = lastLocation.distanceTo(lastFetchLocation);
 
 			// If the distance to the last fetch location is less than
 			// MIN_DISTANCE_TO_RECOMPUTE, don't update the POIs yet
-			if (mDistanceToLast < MIN_DISTANCE_TO_RECOMPUTE) {
+			if (distanceToLast < MIN_DISTANCE_TO_RECOMPUTE) {
 				return;
 			}
 
 			// if we are viewing a channel
-			if (mDistanceToLast > POI_REFRESH_DISTANCE) {
+			if (distanceToLast > POI_REFRESH_DISTANCE) {
 				if (mChannelManager.activeViews.size() > 0) {
 					mHandler.removeCallbacks(checkPOIRunnable);
 					mHandler.post(checkPOIRunnable);
@@ -517,10 +517,10 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 		}
 	}
 
-	public void setAutoTriggerListener(final ChannelManager.AutoTriggerListener authTriggerListener) {
-		mAutoTriggerListener = authTriggerListener;
+	public void setAutoTriggerListener(final ChannelManager.AutoTriggerListener autoTriggerListener) {
+		mAutoTriggerListener = autoTriggerListener;
 
-		if (authTriggerListener != null) // ensure this always fires again when
+		if (autoTriggerListener != null) // ensure this always fires again when
 		// a new activity instance starts
 			mHandler.postDelayed(new Runnable() {
 				@Override

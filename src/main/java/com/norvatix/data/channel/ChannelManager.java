@@ -578,8 +578,8 @@ public class ChannelManager {
 	 * END Featured Channel Helper Methods
 	 */
 
-	public ChannelCommunicator.GetChannelCountResponse getChannelCount(final int i) {
-		return mCommunicator.getChannelCount(i);
+	public ChannelCommunicator.GetChannelCountResponse getChannelCount(final int categoryId) {
+		return mCommunicator.getChannelCount(categoryId);
 	}
 
 	/*********************************************************
