@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -44,6 +45,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
 public class ImageCache {
@@ -136,7 +138,7 @@ public class ImageCache {
 			HttpResponse response = HttpManager.execute(httpGet);
 			entity = response.getEntity();
 			// Any status other than 200 returns null and leaves the cache file untouched.
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				inputStream = entity.getContent();
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				outputStream = new BufferedOutputStream(bout, 4096);
@@ -199,7 +201,7 @@ public class ImageCache {
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse response = HttpManager.execute(httpGet);
 			entity = response.getEntity();
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				inputStream = entity.getContent();
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				outputStream = new BufferedOutputStream(bout, 4096);
@@ -273,7 +275,7 @@ public class ImageCache {
 		// exists from API level 4, hence the SDK check.
 		options = new BitmapFactory.Options();
 		if(MyConfig.getSdkVersion() > 3) {
-			options.inDensity = 160;
+			options.inDensity = DisplayMetrics.DENSITY_DEFAULT;
 		}
 		return instance;
 	}
@@ -346,10 +348,8 @@ public class ImageCache {
 		InputStream inputStream = null;
 		if (cache.exists()) {
 			try {
-				Bitmap image = null;
 				inputStream = new FileInputStream(cache);
-				image = BitmapFactory.decodeStream(inputStream, null, doScale ? options : null);
-				return image;
+				return BitmapFactory.decodeStream(inputStream, null, doScale ? options : null);
 			} catch (FileNotFoundException e) {
 				Util.error(TAG, "Could not read image from cache", e);
 			} finally {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class CategoriesResponse extends Response {
 
     public static Response parse(JSONObject root) throws JSONException {
-        return parse_2(root);
+        return parseResponse(root);
     }
 
     public CategoriesResponse(int code) {
@@ -21,8 +21,7 @@ public class CategoriesResponse extends Response {
 
     public CategoriesResponse(Response response) {
         super(response.getResponseCode());
-        String message = response.getResponseMessage();
-        setResponseMessage(message);
+        setResponseMessage(response.getResponseMessage());
     }
 
     public ArrayList<Category> categories;
@@ -31,8 +30,8 @@ public class CategoriesResponse extends Response {
 
     public String language;
 
-    public static CategoriesResponse parse_2(JSONObject root) throws JSONException {
-        CategoriesResponse catRes = new CategoriesResponse(Response.parse((root)));
+    public static CategoriesResponse parseResponse(JSONObject root) throws JSONException {
+        CategoriesResponse catRes = new CategoriesResponse(Response.parse(root));
         if (catRes.isSuccessful()) {
             catRes.language = root.getString("lang");
             catRes.baseURL = root.getString("baseUrl");
@@ -45,8 +44,8 @@ public class CategoriesResponse extends Response {
         ArrayList<Category> categories = new ArrayList<Category>();
         int len = array.length();
         for (int i = 0; i < len; i++) {
-            JSONObject camp = (JSONObject) array.get(i);
-            Category category = Category.parse(camp);
+            JSONObject categoryObject = (JSONObject) array.get(i);
+            Category category = Category.parse(categoryObject);
             categories.add(category);
         }
         return categories;

@@ -24,6 +24,7 @@ import java.util.Date;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,14 +152,14 @@ public class CategoryManager {
 
             int status = response.getStatusLine().getStatusCode();
 
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 Util.error(TAG, "There was a problem when getting categories, http status is " + status);
                 categoriesResponse = new CategoriesResponse(-1);
             } else {
                 String responseStr = IOUtilities.readString(response.getEntity().getContent());
                 Util.debug(TAG, "Categories response: " + responseStr);
                 JSONObject jsonRoot = new JSONObject(responseStr);
-                categoriesResponse = CategoriesResponse.parse_2(jsonRoot);
+                categoriesResponse = CategoriesResponse.parseResponse(jsonRoot);
 
             }
 
@@ -191,17 +192,15 @@ public class CategoryManager {
     }
 
     public String iconURLFor(int categoryId, int poi_type) {
-        String iconURL = getCategoryBaseURL() +
+        return getCategoryBaseURL() +
                 "icon_" +
                 categoryId + "_" +
                 poi_type +
                 ".png";
-        return iconURL;
     }
 
     public boolean needUpdate() {
-        Context context = mContext;
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         Date last = new Date(preferences.getLong("prefs.last.categories.update", 0));
         Date now = new Date();
         now.setHours(0);

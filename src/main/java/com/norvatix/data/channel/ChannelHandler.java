@@ -13,12 +13,14 @@ import android.preference.PreferenceManager;
 import com.norvatix.AudioActivity;
 import com.norvatix.DetailsViewActivity;
 import com.norvatix.R;
+import com.norvatix.ResponseCode;
 import com.norvatix.VideoActivity;
 import com.norvatix.data.Action;
 import com.norvatix.data.ImageCache;
 import com.norvatix.data.POI;
 import com.norvatix.data.POIsContainerHelper;
 import com.norvatix.data.event.Event;
+import com.norvatix.data.event.EventsCodes;
 import com.norvatix.data.event.EventsManager;
 import com.norvatix.util.CookieStore;
 import com.norvatix.util.SensorHelper;
@@ -340,7 +342,7 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 	public void clearFocusLock() {
 		if ((mChannel != null) && (focusData != null)) {
 			EventsManager.getInstance().add(
-					new Event((short) 41, mChannel.name, focusData.id, focusData.geodistance));
+					new Event(EventsCodes.POI_UNLOCK, mChannel.name, focusData.id, focusData.geodistance));
 		}
 
 		super.clearFocusLock();
@@ -443,16 +445,16 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 	@Override
 	public void locationChanged(final Location lastLocation) {
 		if (lastFetchLocation != null) {
-			final float mDistanceToLast = lastLocation.distanceTo(lastFetchLocation);
+			final float distanceToLast = lastLocation.distanceTo(lastFetchLocation);
 
 			// If the distance to the last fetch location is less than
 			// MIN_DISTANCE_TO_RECOMPUTE, don't update the POIs yet
-			if (mDistanceToLast < MIN_DISTANCE_TO_RECOMPUTE) {
+			if (distanceToLast < MIN_DISTANCE_TO_RECOMPUTE) {
 				return;
 			}
 
 			// if we are viewing a channel
-			if (mDistanceToLast > POI_REFRESH_DISTANCE) {
+			if (distanceToLast > POI_REFRESH_DISTANCE) {
 				if (mChannelManager.activeViews.size() > 0) {
 					mHandler.removeCallbacks(checkPOIRunnable);
 					mHandler.post(checkPOIRunnable);
@@ -515,10 +517,10 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 		}
 	}
 
-	public void setAutoTriggerListener(final ChannelManager.AutoTriggerListener authTriggerListener) {
-		mAutoTriggerListener = authTriggerListener;
+	public void setAutoTriggerListener(final ChannelManager.AutoTriggerListener autoTriggerListener) {
+		mAutoTriggerListener = autoTriggerListener;
 
-		if (authTriggerListener != null) // ensure this always fires again when
+		if (autoTriggerListener != null) // ensure this always fires again when
 		// a new activity instance starts
 			mHandler.postDelayed(new Runnable() {
 				@Override
@@ -581,7 +583,7 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 
 		if (mChannel != null) {
 			EventsManager.getInstance().add(
-					new Event((short) 40, mChannel.name, poi.id, poi.geodistance));
+					new Event(EventsCodes.POI_LOCK, mChannel.name, poi.id, poi.geodistance));
 		}
 	}
 
@@ -660,7 +662,6 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 				final double lastLat = curLoc.getLatitude();
 
 				int pageCounter = 0;
-				final int max = POI_MAX;
 				int count;
 
 				ChannelManager.POIResponse pr = new ChannelManager.POIResponse();
@@ -677,32 +678,31 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 					// list buffers for fetchPOI to use, to minimize object
 					// allocations
 					pr = mChannelManager.fetchPOI(curChannel, pois, pr.pageKey, lastLat, lastLong);
-					final ChannelManager.POIResponse r = pr;
 
 					if (pr == null) {
 						return null;
 					} // we had network problems, bail completely
 
-					if ((pageCounter == 0) && (r.errorCode != 0)) {
-						if (r.errorCode == 30) {
-							errorResponses.add(r);
+					if ((pageCounter == 0) && (pr.errorCode != 0)) {
+						if (pr.errorCode == ResponseCode.CHANNEL_AUTHENTICATION_REQUIRED) {
+							errorResponses.add(pr);
 						}
 
-						final String msg = r.errorString;
+						final String msg = pr.errorString;
 						mStatus.setError(msg);
 					}
 
 					for (final POI tmpPOI : pois) { // Create POIs with real
 													// geodistance + offset
 
-						if (next_pois.size() >= max) {
+						if (next_pois.size() >= POI_MAX) {
 							break;
 						} // don't add more POIs than max
 
 						if (tmpPOI != null) {
 							tmpPOI.calcutePosition(curLoc);
 							if (curChannel.flexibleRadius) {
-								if ((r.radius <= 0) || (tmpPOI.getDisplayPart(r.radius) >= 0)) {
+								if ((pr.radius <= 0) || (tmpPOI.getDisplayPart(pr.radius) >= 0)) {
 									next_pois.add(tmpPOI);
 								}
 							} else if (tmpPOI.getDisplayPart(curChannel.scope) >= 0) {
@@ -716,7 +716,7 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 					Collections.sort(next_pois, poiComparator);
 
 					if (curChannel.flexibleRadius) {
-						if (r.radius <= 0) {
+						if (pr.radius <= 0) {
 							if (next_pois.size() > 0) {
 								curChannel.scope = (int) (next_pois.get(next_pois.size() - 1).geodistance * 1.05);
 								if (curChannel.scope < 30) {
@@ -724,7 +724,7 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 								}
 							}
 						} else {
-							curChannel.scope = r.radius;
+							curChannel.scope = pr.radius;
 						}
 
 						Util.debug(TAG, "Set flexible radius to " + curChannel.scope);
@@ -741,7 +741,7 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 					pageCounter++;
 
 					publishProgress(pois.toArray(array));
-				} while ((count < max) && (pr.pageKey != null) && (pageCounter < MAX_PAGES));
+				} while ((count < POI_MAX) && (pr.pageKey != null) && (pageCounter < MAX_PAGES));
 
 				if (errorResponses.size() > 0) {
 					return errorResponses.toArray(new ChannelManager.POIResponse[0]);
@@ -764,7 +764,7 @@ public class ChannelHandler extends POIsContainerHelper implements SensorHelper.
 
 			if (results != null) {
 				for (final ChannelManager.POIResponse pr : results) {
-					if (pr.errorCode == 30) {
+					if (pr.errorCode == ResponseCode.CHANNEL_AUTHENTICATION_REQUIRED) {
 						// Authentication failed, so we open the login page
 						// once.
 

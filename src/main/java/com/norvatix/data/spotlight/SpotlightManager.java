@@ -10,10 +10,12 @@ import android.os.Bundle;
 
 import com.norvatix.data.channel.LoadNewChannelTask;
 import com.norvatix.data.event.Event;
+import com.norvatix.data.event.EventsCodes;
 import com.norvatix.data.event.EventsManager;
 import com.norvatix.provider.ResolverHelper;
 import com.norvatix.provider.NorvatixProvider;
 import com.norvatix.provider.SpotlightAlias;
+import com.norvatix.util.MyConfig;
 import com.norvatix.util.SensorHelper;
 import com.norvatix.util.Util;
 
@@ -64,10 +66,8 @@ public class SpotlightManager implements SpotlightFilterManager.SpotlightFilterC
     
     private Cursor _getCursor(String [] projection, String selection) {
         ContentResolver cr = mContext.getContentResolver();
-        Cursor result = cr.query( 
+        return cr.query( 
         		NorvatixProvider.SPOTLIGHTS_CONTENT_URI, projection, selection, null, null);
-        
-        return result;
     }
 
     /**
@@ -187,7 +187,7 @@ public class SpotlightManager implements SpotlightFilterManager.SpotlightFilterC
 
     	//keep the first 30 rows ordered by INIT, delete other non-favorites
     	final String selectNewest = 
-    		"( SELECT " + SpotlightAlias._ID.fullColumn + " FROM spotlight_poi ORDER BY " + SpotlightAlias.INIT.fullColumn + " LIMIT 30 )";
+    		"( SELECT " + SpotlightAlias._ID.fullColumn + " FROM spotlight_poi ORDER BY " + SpotlightAlias.INIT.fullColumn + " LIMIT " + MyConfig.SPOTLIGHT_ITEMS_CLEAN_UP_LIMIT + " )";
 
 
     	// Favorites are never deleted here, whatever their INIT order.
@@ -358,11 +358,9 @@ public class SpotlightManager implements SpotlightFilterManager.SpotlightFilterC
     public Cursor getSpotlightItemCursor(String uid)
     {
         ContentResolver cr = mContext.getContentResolver();
-        Cursor cursor = cr.query(NorvatixProvider.SPOTLIGHTS_CONTENT_URI,
+        return cr.query(NorvatixProvider.SPOTLIGHTS_CONTENT_URI,
                 SpotlightAlias.projection(), SpotlightAlias.selection(),
                 new String[] { uid }, null);
-    	
-    	return cursor;
     }
 
     /**
@@ -426,7 +424,7 @@ public class SpotlightManager implements SpotlightFilterManager.SpotlightFilterC
      * the filter screen.
      */
     public void openChannel(Context context, String channelName, String uid, double lat, double lng) {
-        Event event = new Event((short) 46, 
+        Event event = new Event(EventsCodes.SPOTLIGHT_POI_OPEN, 
                 channelName, uid, getDistance(lat, lng));
         EventsManager em = EventsManager.getInstance();
         em.add(event);
@@ -435,7 +433,7 @@ public class SpotlightManager implements SpotlightFilterManager.SpotlightFilterC
         Bundle extras = new Bundle();
         extras.putString("poiId", uid);
         extras.putBoolean("dontOpenFilters", true);
-        new LoadNewChannelTask(context, 2, extras).execute(channelName, uid);
+        new LoadNewChannelTask(context, LoadNewChannelTask.ACTION_LAUNCH_POI, extras).execute(channelName, uid);
     }
 
     /**
@@ -516,7 +514,7 @@ public class SpotlightManager implements SpotlightFilterManager.SpotlightFilterC
                 double lat = ResolverHelper.getColumnDouble(cursor, SpotlightAlias.LATITUDE.column);
                 double lng = ResolverHelper.getColumnDouble(cursor, SpotlightAlias.LONGITUDE.column);
                 Event event = new Event(
-                        (short) (favorite ? 48 : 50),
+                        favorite ? EventsCodes.SPOTLIGHT_POI_FAVORITE : EventsCodes.SPOTLIGHT_POI_UNFAVORITE,
                         ResolverHelper.getColumnString(cursor, SpotlightAlias.CHANNEL_NAME.column),
                         ResolverHelper.getColumnString(cursor, SpotlightAlias.POI_ID.column),
                         getDistance(lat, lng));
@@ -529,7 +527,7 @@ public class SpotlightManager implements SpotlightFilterManager.SpotlightFilterC
     }
 
     public void shoutSpotlight(String channelName, String uid, double lat, double lng) {
-        Event event = new Event((short) 47, 
+        Event event = new Event(EventsCodes.SPOTLIGHT_POI_SHOUT, 
                 channelName, uid, getDistance(lat, lng));
         EventsManager em = EventsManager.getInstance();
         em.add(event);
