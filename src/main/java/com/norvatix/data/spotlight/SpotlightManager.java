@@ -15,7 +15,6 @@ import com.norvatix.data.event.EventsManager;
 import com.norvatix.provider.ResolverHelper;
 import com.norvatix.provider.NorvatixProvider;
 import com.norvatix.provider.SpotlightAlias;
-import com.norvatix.util.MyConfig;
 import com.norvatix.util.SensorHelper;
 import com.norvatix.util.Util;
 
@@ -187,7 +186,7 @@ public class SpotlightManager implements SpotlightFilterManager.SpotlightFilterC
 
     	//keep the first 30 rows ordered by INIT, delete other non-favorites
     	final String selectNewest = 
-    		"( SELECT " + SpotlightAlias._ID.fullColumn + " FROM spotlight_poi ORDER BY " + SpotlightAlias.INIT.fullColumn + " LIMIT " + MyConfig.SPOTLIGHT_ITEMS_CLEAN_UP_LIMIT + " )";
+    		"( SELECT " + SpotlightAlias._ID.fullColumn + " FROM spotlight_poi ORDER BY " + SpotlightAlias.INIT.fullColumn + " LIMIT 30 )";
 
 
     	// Favorites are never deleted here, whatever their INIT order.
