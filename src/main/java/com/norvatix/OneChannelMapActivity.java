@@ -103,19 +103,19 @@ public class OneChannelMapActivity extends NorvatixMapActivity implements Channe
     @Override
     protected void initMenu() {
         super.initMenu();
-        mMenu.addItem(new CustomMenu.CustomMenuItem(4, R.drawable.ic_menu_send, 
+        mMenu.addItem(new CustomMenu.CustomMenuItem(MENU_SHARE, R.drawable.ic_menu_send, 
                 getText(R.string.menu_share)));
         if (hasFilters()) {            
-            mMenu.addItem(new CustomMenu.CustomMenuItem(2, R.drawable.icn_menu_settings2,
+            mMenu.addItem(new CustomMenu.CustomMenuItem(MENU_FILTER, R.drawable.icn_menu_settings2,
                     getText(R.string.menu_filter)));
         }
-        mMenu.addItem(new CustomMenu.CustomMenuItem(6, R.drawable.menu_refresh,
+        mMenu.addItem(new CustomMenu.CustomMenuItem(MENU_REFRESH, R.drawable.menu_refresh,
                 getText(R.string.menu_refresh)));
-        mMenu.addItem(new CustomMenu.CustomMenuItem(5, R.drawable.ic_menu_camera,
+        mMenu.addItem(new CustomMenu.CustomMenuItem(MENU_SCREENSHOT, R.drawable.ic_menu_camera,
                         getText(R.string.menu_screenshot)));
-        mMenu.addItem(new CustomMenu.CustomMenuItem(1, R.drawable.ic_menu_info_details,
+        mMenu.addItem(new CustomMenu.CustomMenuItem(MENU_INFO, R.drawable.ic_menu_info_details,
                 getText(R.string.menu_channel_info)));
-        mMenu.addItem(new CustomMenu.CustomMenuItem(3, R.drawable.ic_menu_preferences,
+        mMenu.addItem(new CustomMenu.CustomMenuItem(MENU_SETTINGS, R.drawable.ic_menu_preferences,
                 getText(R.string.menu_settings)));
     }
 
@@ -229,7 +229,7 @@ public class OneChannelMapActivity extends NorvatixMapActivity implements Channe
         super.onMenuItemClick(itemId);
         
         switch (itemId) {
-            case 4: {
+            case MENU_SHARE: {
                 // Without a current channel there is nothing to share.
                 if (mChannelManager.channelHandler.getCurrentChannel() == null) {
                     break;
@@ -252,26 +252,26 @@ public class OneChannelMapActivity extends NorvatixMapActivity implements Channe
                 mResolverDialog.show();
                 break;
             }
-            case 3:
+            case MENU_SETTINGS:
                 startActivity(new Intent(this, SettingsActivity.class).
                         setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 break;
-            case 6:
+            case MENU_REFRESH:
             	mChannelManager.channelHandler.forcePOIUpdate(true);
             	break;
-            case 1: {
+            case MENU_INFO: {
                 Intent i = new Intent(this, ChannelInfoActivity.class);
                 i.putExtra("useCurrentChannel", true);
                 i.putExtra("hideAction", true);
                 // Opens info for the current channel with its action hidden, using request code 1.
-                startActivityForResult(i, 1);
+                startActivityForResult(i, SUBACTIVITY_CHANNEL_INFO);
                 break;
             }
-            case 2: {
+            case MENU_FILTER: {
                 startActivity(new Intent(this, FilterSettingsActivity.class));
                 break;
             }
-            case 5:
+            case MENU_SCREENSHOT:
                 createScreenshot();
                 break;                
             default:
