@@ -110,7 +110,7 @@ public class SpotlightMapActivity extends NorvatixMapActivity {
             public void onClick(View view) {
 
                 // Returns to SpotlightActivity and finishes this map.
-                startActivity(new Intent(SpotlightMapActivity.this, SpotlightActivity.class).setFlags(0x20000));
+                startActivity(new Intent(SpotlightMapActivity.this, SpotlightActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 finish();
             }
         });
@@ -140,7 +140,7 @@ public class SpotlightMapActivity extends NorvatixMapActivity {
 
         case MENU_AR:
             // This map finishes after the AR screen is started.
-            Intent arIntent = new Intent(this, Spotlight3DActivity.class).setFlags(67108864);
+            Intent arIntent = new Intent(this, Spotlight3DActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             arIntent.putExtra("fixzorder", true);
             startActivity(arIntent);
             finish();
