@@ -532,7 +532,7 @@ public class OneChannel3DActivity extends Norvatix3DActivity implements
 							Runnable r = new Runnable() {
 
 								public void run() {
-									SmartToast t = SmartToast.makeText(getApplicationContext(), R.string.screenshot_camera_format, 1);
+									SmartToast t = SmartToast.makeText(getApplicationContext(), R.string.screenshot_camera_format, SmartToast.LENGTH_LONG);
 									t.show();
 								}
 							};
@@ -547,7 +547,7 @@ public class OneChannel3DActivity extends Norvatix3DActivity implements
 						Runnable r = new Runnable() {
 
 							public void run() {
-								SmartToast t = SmartToast.makeText(getApplicationContext(), R.string.screenshot_camera_format, 1);
+								SmartToast t = SmartToast.makeText(getApplicationContext(), R.string.screenshot_camera_format, SmartToast.LENGTH_LONG);
 								t.show();
 							}
 						};
@@ -645,7 +645,7 @@ public class OneChannel3DActivity extends Norvatix3DActivity implements
 										file.getParentFile().mkdirs();
 									} catch (Exception e) {
 										Log.e(TAG, "Could not create image directory");
-										SmartToast t = SmartToast.makeText(getApplicationContext(), R.string.screenshot_no_sdcard, 1);
+										SmartToast t = SmartToast.makeText(getApplicationContext(), R.string.screenshot_no_sdcard, SmartToast.LENGTH_LONG);
 										t.show();
 										dlg.dismiss();
 										return;
@@ -661,7 +661,7 @@ public class OneChannel3DActivity extends Norvatix3DActivity implements
 									boolean success = generatedImage.compress(Bitmap.CompressFormat.JPEG, 90, os);
 									if (!success) {
 										Log.e(TAG, "Failed to write screenshot");
-										SmartToast t = SmartToast.makeText(getApplicationContext(), R.string.screenshot_no_sdcard, 1);
+										SmartToast t = SmartToast.makeText(getApplicationContext(), R.string.screenshot_no_sdcard, SmartToast.LENGTH_LONG);
 										t.show();
 										dlg.dismiss();
 										return;
@@ -685,7 +685,7 @@ public class OneChannel3DActivity extends Norvatix3DActivity implements
 									Util.debug("ScreenShot", "6:" + Long.toString(System.currentTimeMillis()));
 								} catch (IOException e) {
 									Log.e(TAG, "Could not write screenshot to file", e);
-									SmartToast t = SmartToast.makeText(getApplicationContext(), R.string.screenshot_no_sdcard, 1);
+									SmartToast t = SmartToast.makeText(getApplicationContext(), R.string.screenshot_no_sdcard, SmartToast.LENGTH_LONG);
 									t.show();
 									dlg.dismiss();
 								} finally {
