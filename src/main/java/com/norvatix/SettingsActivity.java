@@ -117,10 +117,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 					Intent i = new Intent("com.norvatix.OPEN_MAP");
 					switch (restartARView)
 					{
-						case 1:
+						case Norvatix3DActivity.RESTART_ONE_CHANNEL_AR_VIEW:
 							i.setClass(this, OneChannel3DActivity.class);
 							break;
-						case 2:
+						case Norvatix3DActivity.RESTART_SPOTLIGHT_AR_VIEW:
 							i.setClass(this, Spotlight3DActivity.class);							
 							break;
 						default:
