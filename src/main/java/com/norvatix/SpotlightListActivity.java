@@ -22,6 +22,7 @@ import com.norvatix.adapters.SpotlightPOICursorAdapter.ItemHolder;
 import com.norvatix.data.channel.ChannelManager;
 import com.norvatix.data.channel.ChannelManager.ChannelView;
 import com.norvatix.data.event.Event;
+import com.norvatix.data.event.EventsCodes;
 import com.norvatix.data.event.EventsManager;
 import com.norvatix.data.spotlight.SpotlightManager;
 import com.norvatix.data.spotlight.SpotlightManager.SpotlightListener;
@@ -185,10 +186,10 @@ public abstract class SpotlightListActivity extends Activity implements Spotligh
 
                 if (!isFinishing()) {
                     switch (response.getResponseCode()) {
-                    case 0:
+                    case ResponseCode.OK:
                         retryDownloading();
                         break;
-                    case 42:
+                    case ResponseCode.USER_LOGGED_IN_OTHER_PHONE:
                         Intent intent = new Intent(SpotlightListActivity.this, UserLoginActivity.class);
                         startActivity(intent);
                         break;
@@ -311,7 +312,7 @@ public abstract class SpotlightListActivity extends Activity implements Spotligh
 
         // Logs the open with the distance returned for the item's coordinates.
         EventsManager.getInstance().add(
-                new Event((short) 46, holder.channelName, holder.poiId, mSpotlightManager.getDistance(
+                new Event(EventsCodes.SPOTLIGHT_POI_OPEN, holder.channelName, holder.poiId, mSpotlightManager.getDistance(
                         holder.latitude, holder.longitude)));
 
         Intent intent = new Intent(this, POIDetailsActivity.class);
@@ -445,12 +446,12 @@ public abstract class SpotlightListActivity extends Activity implements Spotligh
         Util.debug(TAG, "onSpotlightsDownloadingError(" + errorCode + ")");
 
         switch (errorCode) {
-        case 42:
+        case ResponseCode.USER_LOGGED_IN_OTHER_PHONE:
 
             startActivity(new Intent(this, UserLoginActivity.class));
 
             break;
-        case 45:
+        case ResponseCode.TOKEN_EXPIRED:
             final UserManager userManager = new UserManager(getApplicationContext());
             // The token is dropped before logging in again; loginHandler handles the response.
             userManager.setToken(null);
