@@ -204,7 +204,7 @@ public class UserCreateActivity extends DestroyInformerHelper {
 									switch (response.getResponseCode()) {
 									// On success the entered credentials are stored in the user
 									// manager before the confirmation screen opens.
-									case 0:
+									case ResponseCode.OK:
 										//Proceed to continue screen
 										UserManager um = getUserManager();
 										um.setUsername(username.getText().toString());
@@ -217,11 +217,11 @@ public class UserCreateActivity extends DestroyInformerHelper {
 									// Codes 40 and 47 show the username-taken and email-taken
 									// alerts. Any other nonzero code shows a generic creation
 									// error.
-									case 40:
+									case ResponseCode.USER_ALREADY_EXISTS:
 										Util.showAlert(R.string.user_exists_title, R.string.user_exists, UserCreateActivity.this);
 										username.requestFocus();
 										break;
-									case 47:
+									case ResponseCode.USER_EMAIL_EXISTS:
 										Util.showAlert(R.string.user_email_exists_title, R.string.user_email_exists, UserCreateActivity.this);
 										email.requestFocus();
 										break;

@@ -142,12 +142,12 @@ public class UserForgotPasswordActivity extends DestroyInformerHelper {
 								submitRequestButton.setEnabled(true);
 								
 								switch (response.getResponseCode()) {
-								case 0:
+								case ResponseCode.OK:
 									showDialogPasswordResetLinkSent();
 									break;
 								// Code 41 shows the nonexistent-email alert. Any other nonzero
 								// code shows a generic recovery error.
-								case 41:
+								case ResponseCode.INVALID_USERNAME_PASSWORD:
 									Util.showAlert(R.string.user_error_nonexistant_email, UserForgotPasswordActivity.this);
 									break;
 								default:

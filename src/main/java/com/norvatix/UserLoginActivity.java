@@ -160,15 +160,15 @@ public class UserLoginActivity extends DestroyInformerHelper {
 									// alerts, and any other code shows a generic login error.
 									// Every failure puts focus back on the username.
 									switch (response.getResponseCode()) {
-									case 0:
+									case ResponseCode.OK:
 										setResult(RESULT_OK);
 										finish();
 										break;
-									case 41:
+									case ResponseCode.INVALID_USERNAME_PASSWORD:
 										Util.showAlert(R.string.wrong_username_password, UserLoginActivity.this);
 										username.requestFocus();
 										break;
-									case 44:
+									case ResponseCode.ACCOUNT_SUSPENDED:
 										Util.showAlert(R.string.account_suspended, UserLoginActivity.this);
 										username.requestFocus();
 										break;

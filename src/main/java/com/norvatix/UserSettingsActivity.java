@@ -62,13 +62,13 @@ public class UserSettingsActivity extends DestroyInformerHelper {
               switch (response.getResponseCode()) {
                 // Code 0 means logged out. The welcome screen is opened and this one finishes, so
                 // Back does not return to a settings page for a user who no longer exists.
-                case 0:
+                case ResponseCode.OK:
                   SmartToast.makeText(getApplicationContext(), R.string.user_logged_out, Toast.LENGTH_LONG).show();
                   startUserSettingsLoggedOut();
                   finish();
                   return;
                 // Unlike code 0, this activity is not finished here and no toast is shown.
-                case 43:
+                case ResponseCode.USER_NOT_LOGGED_IN:
                   // If user is logged out (or not logged in at all)
                   startUserSettingsLoggedOut();
                   return;
@@ -142,7 +142,7 @@ public class UserSettingsActivity extends DestroyInformerHelper {
             @Override
             public void handleResponse(VerifyAccountResponse response) {
               if (!UserSettingsActivity.this.isFinishing()) {
-                if (response.getResponseCode() == 0) {
+                if (response.getResponseCode() == ResponseCode.OK) {
                   // Set message informing mail was sent
                   showDialogVerificationLinkSent();
                 } else {

@@ -56,10 +56,10 @@ public class UserVerificationPromptActivity extends DestroyInformerHelper {
           public void handleResponse(LogoutResponse response) {
             if (!UserVerificationPromptActivity.this.isFinishing()) {
               switch (response.getResponseCode()) {
-                case 0:
+                case ResponseCode.OK:
                   SmartToast.makeText(getApplicationContext(), R.string.user_logged_out, Toast.LENGTH_LONG).show();
                   return;
-                case 43:
+                case ResponseCode.USER_NOT_LOGGED_IN:
                   // If user is logged out (or not logged in at all)
                   Util.debug(TAG, "WARNING!!! This situation must not happend ever! User is already logged out");
                   return;
@@ -140,7 +140,7 @@ public class UserVerificationPromptActivity extends DestroyInformerHelper {
             @Override
             public void handleResponse(VerifyAccountResponse response) {
               if (!UserVerificationPromptActivity.this.isFinishing()) {
-                if (response.getResponseCode() == 0) {
+                if (response.getResponseCode() == ResponseCode.OK) {
                   // Set message informing mail was sent
                   showDialogVerificationLinkSent();
                 } else {

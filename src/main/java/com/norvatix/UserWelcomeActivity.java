@@ -80,7 +80,7 @@ public class UserWelcomeActivity extends DestroyInformerHelper {
             @Override
             public void handleResponse(LoginResponse response) {
               if (!UserWelcomeActivity.this.isFinishing()) {
-                if (response.getResponseCode() != 0) {
+                if (response.getResponseCode() != ResponseCode.OK) {
                   Util.showAlert(R.string.error_logging_in, UserWelcomeActivity.this);
                   return;
                 }
