@@ -24,11 +24,10 @@ public class UserWelcomeActivity extends DestroyInformerHelper {
   public static final String EXTRAS_HEADER_TEXT_ID = "headerTextId";
 
   /**
-   * onActivityResult matches these as the literals 1 and 2, so changing a value here also means
-   * changing its case there.
+   * Request codes matched in onActivityResult.
    */
-  private static int SUBACTIVITY_LOGIN = 1;
-  private static int SUBACTIVITY_USER_CREATE = 2;
+  private static final int SUBACTIVITY_LOGIN = 1;
+  private static final int SUBACTIVITY_USER_CREATE = 2;
 
   private UserManager userManager;
 
@@ -61,14 +60,14 @@ public class UserWelcomeActivity extends DestroyInformerHelper {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     switch(requestCode) {
-      case 1:
+      case SUBACTIVITY_LOGIN:
         // A failed or cancelled login leaves this screen open for another attempt.
         if (resultCode == RESULT_OK) {
           setResult(RESULT_OK);
           finish();
         }
       break;
-      case 2:
+      case SUBACTIVITY_USER_CREATE:
         // Account created, log in with its stored username and password
 
         if (resultCode == RESULT_OK) {
