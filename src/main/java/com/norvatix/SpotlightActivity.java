@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 
 import com.norvatix.adapters.SpotlightPOICursorAdapter;
 import com.norvatix.data.spotlight.SpotlightFilterManager;
@@ -196,11 +197,9 @@ public class SpotlightActivity extends SpotlightListActivity implements
 
 		// Uses the search cursor only while the widget is active and searching. Otherwise it uses
 		// the main cursor.
-		final Cursor c = (_isSearching() ? 
+		return (_isSearching() ? 
 				mSpotlightManager.getSearchCursor() : 
 					mSpotlightManager.getMainCursor());
-		
-		return c;
 	}
 
 
@@ -459,8 +458,8 @@ public class SpotlightActivity extends SpotlightListActivity implements
 		if (bundle != null && bundle.containsKey(key)) {
 			final int position = bundle.getInt(key);
 			Util.debug(TAG, "position: " + position);
-			// -1 is AdapterView.INVALID_POSITION and is not applied.
-			if (position != -1) {
+			// An invalid position is not applied.
+			if (position != AdapterView.INVALID_POSITION) {
 				viewListView.setSelection(position);
 			}
 			bundle.remove(key);
