@@ -534,7 +534,7 @@ public class SpotlightActivity extends SpotlightListActivity implements
 		// Handle result
 		if (count == 0) {
 			final int listCount = mAdapter.getCount();
-			if (listCount <= 1 && listCount == 1) {
+			if (listCount == 1) {
 				final Cursor c = (Cursor) mAdapter.getItem(0);
 				final String uid = ResolverHelper.getColumnString(c, SpotlightAlias.UID.column);
 				// Make sure there is no result now
