@@ -13,7 +13,7 @@ public class UserCreateConfirmationActivity extends Activity {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.user_create_confirmation);
         
-        View continueButton = (View)findViewById(R.id.continueButton);
+        View continueButton = findViewById(R.id.continueButton);
         continueButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {

@@ -13,7 +13,7 @@ public class UserForgotPasswordConfirmationActivity extends Activity {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.user_forgot_password_confirmation);
         
-        View doneButton = (View)findViewById(R.id.doneButton);
+        View doneButton = findViewById(R.id.doneButton);
         doneButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
 				setResult(RESULT_OK);
