@@ -50,7 +50,7 @@ public class SpotlightFiltersActivity extends PreferenceActivity {
 		
 		final ArrayList<String> out = new ArrayList();
 		for (Category category : categories) {
-			final Object icon = cm.iconURLFor(category.id, size);
+			final String icon = cm.iconURLFor(category.id, size);
 			out.add(String.valueOf(icon));
 		}
 		return out.toArray(new String[0]);
@@ -128,7 +128,7 @@ public class SpotlightFiltersActivity extends PreferenceActivity {
 				.findPreference("spotlight.filters.paid");
 		
 		// Handle tags
-		new FillTagsPref().execute(new Void[0]);
+		new FillTagsPref().execute();
 
 		// Was invoked outside the ARView?
 		mRestartARView = getIntent().getBooleanExtra("restartARView", false);
