@@ -3,6 +3,8 @@ package com.norvatix;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.norvatix.util.MyConfig;
+
 public class SearchListActivity extends ChannelListActivity {
 
 	@Override
@@ -19,7 +21,7 @@ public class SearchListActivity extends ChannelListActivity {
 	@Override
 	public void reloadData() {
 		Log.d("SearchList", "reloadData");
-		if (System.currentTimeMillis() - lastFetchTime > 1000*3600) {
+		if (System.currentTimeMillis() - lastFetchTime > MyConfig.LIST_REFRESH_INTERVAL) {
 			super.onSearch();
 		}
 	}
