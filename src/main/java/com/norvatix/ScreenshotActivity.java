@@ -62,9 +62,9 @@ public class ScreenshotActivity extends Activity {
 				getContentResolver().delete(uri, null, null);
 				// Bring the AR view back to front if requested
 				if (restartARView) {
-					Intent mapViewIntent = new Intent(ScreenshotActivity.this, OneChannel3DActivity.class)
+					Intent arViewIntent = new Intent(ScreenshotActivity.this, OneChannel3DActivity.class)
 						.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					startActivity(mapViewIntent);
+					startActivity(arViewIntent);
 				}
 				finish();
 			}			
@@ -100,9 +100,9 @@ public class ScreenshotActivity extends Activity {
 	    case KeyEvent.KEYCODE_BACK:
 	    	// Bring the AR view back to front if requested
 	    	if (restartARView) {
-	    		Intent mapViewIntent = new Intent(ScreenshotActivity.this, OneChannel3DActivity.class)
+	    		Intent arViewIntent = new Intent(ScreenshotActivity.this, OneChannel3DActivity.class)
 	    			.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-	    		startActivity(mapViewIntent);
+	    		startActivity(arViewIntent);
 			}
 	    	finish();
 	    	ret = true;
