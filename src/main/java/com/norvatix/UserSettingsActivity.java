@@ -114,11 +114,11 @@ public class UserSettingsActivity extends DestroyInformerHelper {
     setContentView(R.layout.user_settings);
 
     // Logged in as
-    String params = getString(R.string.logged_in_as);
+    String loggedInAs = getString(R.string.logged_in_as);
     TextView loggedInTextView = (TextView)findViewById(R.id.loggedInAs);
     // Each "%name%" in the logged_in_as text is replaced with the stored username, taken as it is.
     String username = getUserManager().getUsername();
-    loggedInTextView.setText(params.replace("%name%", username != null ? username : ""));
+    loggedInTextView.setText(loggedInAs.replace("%name%", username != null ? username : ""));
 
 
     // Is_verfied (account)
