@@ -66,9 +66,9 @@ public class DataLayerTest {
 		Bitmap downloaded = cache.downloadPoiImage(url);
 		assertEquals(120, downloaded.getWidth());
 
-		File stored = new File(RuntimeEnvironment.getApplication().getCacheDir(), "poi/" + HashHelper.getDevlKeyHash(url));
+		File stored = new File(RuntimeEnvironment.getApplication().getCacheDir(), "poi/" + HashHelper.getMD5Hash(url));
 		File external = new File(android.os.Environment.getExternalStorageDirectory(), "norvatix/cache/poi/"
-				+ HashHelper.getDevlKeyHash(url));
+				+ HashHelper.getMD5Hash(url));
 		assertTrue(stored.isFile() || external.isFile());
 		assertEquals(90, cache.readPoiImage(url).getHeight());
 		assertNull(cache.readPoiImage("http://m.server.example/media/palace.png"));

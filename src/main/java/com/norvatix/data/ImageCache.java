@@ -279,7 +279,7 @@ public class ImageCache {
 	}
 
 	private static String getUrlHash(String plainText) {
-		return HashHelper.getDevlKeyHash(plainText);
+		return HashHelper.getMD5Hash(plainText);
 	}
 
 	private Bitmap prepareIcon(Bitmap icon) {

@@ -18,7 +18,7 @@ public class HashHelper {
 	 * @param text Text to hash, e.g. a URL
 	 * @return Hex digest
 	 */
-	public static String getDevlKeyHash(String text) {
+	public static String getMD5Hash(String text) {
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
 			StringBuilder hex = new StringBuilder(digest.length * 2);
