@@ -50,9 +50,8 @@ public class Util {
             return "";
 
         String textDistance = Util.getDistanceTextLong(distance);
-        String textDistStr = textDistance + "";
 
-        return src.replace("%distance%", textDistStr);
+        return src.replace("%distance%", textDistance);
     }
 
     public static String generateTAG(Class c) {
@@ -61,26 +60,23 @@ public class Util {
     }
 
     public static int[] getArrayIds(Context context, int res) {
-        TypedArray phonePlanetArray = context.getResources().obtainTypedArray(
+        TypedArray typedArray = context.getResources().obtainTypedArray(
                 res);
-        int planetCount = phonePlanetArray.length();
-        int[] plsnetArrayRes = new int[planetCount];
-        for (int m = 0; m < planetCount; m++) {
-            int idx = phonePlanetArray.getResourceId(m, 0);
-            plsnetArrayRes[m] = idx;
+        int count = typedArray.length();
+        int[] ids = new int[count];
+        for (int m = 0; m < count; m++) {
+            ids[m] = typedArray.getResourceId(m, 0);
         }
-        phonePlanetArray.recycle();
-        return plsnetArrayRes;
+        typedArray.recycle();
+        return ids;
     }
 
     public static String getColorStr(int colors) {
         //FF0000
         int rgb = colors & 0xFFFFFF;
-        StringBuilder sb = new StringBuilder("000000");
         // A digit above the six keeps their leading zeros; the substring drops it.
         String colorStr = Integer.toHexString(rgb | 0x1000000);
         int needPlusCount = colorStr.length() - 6;
-        sb = new StringBuilder("#");
         colorStr = colorStr.substring(needPlusCount);
         return colorStr;
     }
@@ -119,8 +115,6 @@ public class Util {
     }
 
     public static String getDistanceTextLong(int measure) {
-        Units distType = distanceUnit;
-        Units units = Units.METRIC;
         if (distanceUnit == Units.METRIC) {
             StringBuilder retval;
             if (measure < 1000) {
