@@ -47,17 +47,17 @@ public enum CategoriesAlias {
 	/**
 	 * Creates Category from cursor
 	 * 
-	 * @param poiCursor Category cursor
+	 * @param categoryCursor Category cursor
 	 * @return Category
 	 */
-	public static Category createObject(Cursor poiCursor) {
-		Category poi = new Category();
+	public static Category createObject(Cursor categoryCursor) {
+		Category category = new Category();
 		// Reads by short column name. A column missing from the cursor leaves 0 or null rather
 		// than failing.
-		poi.id = ResolverHelper.getColumnInteger(poiCursor, ID.column);
-		poi.name = ResolverHelper.getColumnString(poiCursor, NAME.column);
-		poi.count = ResolverHelper.getColumnInteger(poiCursor, CNT.column);
-		return poi;
+		category.id = ResolverHelper.getColumnInteger(categoryCursor, ID.column);
+		category.name = ResolverHelper.getColumnString(categoryCursor, NAME.column);
+		category.count = ResolverHelper.getColumnInteger(categoryCursor, CNT.column);
+		return category;
 	}
 
 
