@@ -88,8 +88,8 @@ public class StatusHelper {
 		this.accuracy = accuracy;
 	}
 	
-	public void setError(CharSequence statusId) {
-		this.error = statusId;
+	public void setError(CharSequence error) {
+		this.error = error;
 		if(listener != null) {
 			listener.statusChanged();
 		}
@@ -103,8 +103,8 @@ public class StatusHelper {
 		this.range = range;
 	}
 
-	public void setStatus(CharSequence statusId) {
-		this.status = statusId;
+	public void setStatus(CharSequence status) {
+		this.status = status;
 		if(listener != null) {
 			listener.statusChanged();
 		}
