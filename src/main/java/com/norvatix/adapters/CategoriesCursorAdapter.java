@@ -122,8 +122,7 @@ public class CategoriesCursorAdapter extends NorvatixCursorAdapter {
      */
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        final View lView = this.mInflater.inflate(R.layout.category_list_item, null);
-        return lView;
+        return this.mInflater.inflate(R.layout.category_list_item, null);
     }
     
     

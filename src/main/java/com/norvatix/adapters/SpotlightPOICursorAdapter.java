@@ -210,8 +210,7 @@ public class SpotlightPOICursorAdapter extends NorvatixCursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View view = mInflater.inflate(R.layout.spotlight_list_item, null);
-		return view;
+		return mInflater.inflate(R.layout.spotlight_list_item, null);
 	}
 
 	public void setClickListener(OnClickListener listener) {

@@ -209,7 +209,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 		gl.glLoadIdentity();
 		// Far plane lies 10% past the scope and never closer than 20000, so POIs at the scope edge
 		// are not clipped: scope 30000 gives 33000.
-		GLU.gluPerspective(gl, FOV, aspect, ZNEAR, Math.max(1.1f * (float)scope, ZFARMIN));
+		GLU.gluPerspective(gl, FOV, aspect, ZNEAR, Math.max(1.1f * scope, ZFARMIN));
 		gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();
@@ -477,8 +477,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 				}
 			}
 		}
-		Bitmap sb = Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
-		return sb;
+		return Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
 	}
 	
 		  void drawFocusArrow(GL10 gl, POIRenderer poi) {			  

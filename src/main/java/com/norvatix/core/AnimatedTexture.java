@@ -38,8 +38,7 @@ public class AnimatedTexture implements Texture {
 	 * currently always returns null
 	 */
 	public static AnimatedTexture loadAnimatedGif() {
-		AnimatedTexture textureOut = null;
-		return textureOut;
+		return null;
 	}
 
 	/**

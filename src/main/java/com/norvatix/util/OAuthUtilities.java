@@ -87,7 +87,6 @@ public class OAuthUtilities {
 		builder.path(path);
 
 		for (String key : oauthParams.keySet()) {
-			oauthParams.get(key);
 			// Values are decoded first because appendQueryParameter encodes them again; passing
 			// them raw would encode them twice.
 			builder.appendQueryParameter(key,Uri.decode(oauthParams.get(key)));
@@ -116,8 +115,7 @@ public class OAuthUtilities {
 	 */
 	private static String createTimestamp() {
 		// Seconds since the epoch, not milliseconds.
-		String timestamp = Long.toString(System.currentTimeMillis() / 1000);
-		return timestamp;
+		return Long.toString(System.currentTimeMillis() / 1000);
 	}
 
 	private static Map<String, String> oAuthParameters() {
@@ -192,7 +190,6 @@ public class OAuthUtilities {
 		uri = Uri.encode(uri);
 		String paramsE = Uri.encode(paramsString);
 		// The base string is method, encoded URL and encoded sorted parameters, joined by "&".
-		String out = httpReq.getMethod() + "&" + uri + "&" + paramsE;
-		return out;
+		return httpReq.getMethod() + "&" + uri + "&" + paramsE;
 	}
 }

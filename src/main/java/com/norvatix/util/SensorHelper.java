@@ -376,8 +376,7 @@ public class SensorHelper implements SensorEventListener , RotationChangeInforme
 			}
 			// Listeners receive getCurrentLocation, which may be the fixed location rather than
 			// this fix.
-			Location notifyLoc = getCurrentLocation();
-			notifyLocationListeners(notifyLoc);
+			notifyLocationListeners(getCurrentLocation());
 
 		}
 		public void onProviderDisabled(String provider) {
@@ -424,8 +423,7 @@ public class SensorHelper implements SensorEventListener , RotationChangeInforme
 				cellProvicerListening = false;
 				mLocationManager.removeUpdates(cellLocationListner);				
 			}
-			Location notifyLoc = getCurrentLocation();
-			notifyLocationListeners(notifyLoc);
+			notifyLocationListeners(getCurrentLocation());
 		}
 		// When the network provider is disabled, cell updates are requested with a 100 m minimum
 		// distance, but only when a SIM is present.
@@ -473,8 +471,7 @@ public class SensorHelper implements SensorEventListener , RotationChangeInforme
 			hasAccuracy = location.hasAccuracy();
 			currentAccuracy = location.getAccuracy();
 			isLocationNew = true;
-			Location notifyLoc = getCurrentLocation();
-			notifyLocationListeners(notifyLoc);
+			notifyLocationListeners(getCurrentLocation());
 		}
 		public void onProviderDisabled(String provider) {
 		}
