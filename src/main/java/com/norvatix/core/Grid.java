@@ -103,7 +103,7 @@ public class Grid {
 		gl.glDepthMask(false);
 
 		gl.glLineWidthx(ONE);
-		gl.glColor4x((int) (0.5f * 65536), (int) (0.5f * 65536), (int) (0.5f * 65536), 13107);
+		gl.glColor4x((int) (0.5f * ONE), (int) (0.5f * ONE), (int) (0.5f * ONE), 13107);
 		drawLines(gl);
 
 		gl.glDepthMask(true);

@@ -296,7 +296,7 @@ public class NorvatixProvider extends ContentProvider {
 		// Unknown tables return -1 and still send a change notification.
 		int result = -1;
 		List<String> params = uri.getPathSegments();
-		String table = params.get(0);
+		String table = params.get(TABLE_SEGMENT);
 		if (SpotlightAlias.TABLE.equals(table) || CategoriesAlias.TABLE.equals(table)) {
 			try {
 				// A numeric last segment deletes that _id and ignores selection. A non-numeric
@@ -371,7 +371,7 @@ public class NorvatixProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		int result = -1;
 		List<String> params = uri.getPathSegments();
-		String table = params.get(0);
+		String table = params.get(TABLE_SEGMENT);
 		if (SpotlightAlias.TABLE.equals(table) || CategoriesAlias.TABLE.equals(table)) {
 			// ignore all not POI and Category
 			try {
