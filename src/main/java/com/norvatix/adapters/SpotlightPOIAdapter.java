@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.norvatix.R;
 import com.norvatix.data.ImageCache;
 import com.norvatix.data.spotlight.SpotlightPOI;
+import com.norvatix.util.MyConfig;
 
 import java.util.List;
 
@@ -108,7 +109,7 @@ public class SpotlightPOIAdapter extends BaseAdapter {
         if(TextUtils.isEmpty(spotlightPOI.imageURL))
         {
         	// Fall back to a default image when no imageURL is passed
-        	imageCache.setImageBitmap("http://www.bus.qut.edu.au/lists/userfiles/image/spotlight(1).jpg", holder.image, null);
+        	imageCache.setImageBitmap(MyConfig.SPOTLIGHT_DEFAULT_IMAGE_URL, holder.image, null);
         }
         else
         {

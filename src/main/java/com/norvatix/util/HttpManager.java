@@ -12,6 +12,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
@@ -71,7 +72,7 @@ public class HttpManager {
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         
-        Scheme httpsScheme = new Scheme("https", SSLSocketFactory.getSocketFactory(), 443);
+        Scheme httpsScheme = new Scheme("https", SSLSocketFactory.getSocketFactory(), MyConfig.SSL_PORT);
         schemeRegistry.register(httpsScheme);	
         
         ThreadSafeClientConnManager manager =
@@ -83,7 +84,7 @@ public class HttpManager {
 		sModel = new BasicHeader(HEADER_MODEL, Build.DEVICE);
 		sOs = new BasicHeader(HEADER_OS, "Android");
 		sOsVersion = new BasicHeader(HEADER_OS_VERSION, Build.VERSION.RELEASE);
-		sVersion = new BasicHeader(HEADER_VERSION, "0.9");
+		sVersion = new BasicHeader(HEADER_VERSION, MyConfig.VERSION);
 		
 	}
 	
@@ -190,7 +191,7 @@ public class HttpManager {
 		
 		// Any status other than 200, including other 2xx codes, is a failure, and the body is not
 		// read but consumed, which gives the connection back to the pool.
-		if (response.getStatusLine().getStatusCode() != 200) { 
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) { 
 			if (entity != null) {
 				entity.consumeContent();
 			}

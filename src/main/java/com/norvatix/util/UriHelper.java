@@ -98,7 +98,7 @@ public class UriHelper {
         ArrayList<NameValuePair> retval = new ArrayList<NameValuePair>();
         retval.add(new BasicNameValuePair("phoneId", phoneId));
         retval.add(new BasicNameValuePair("phoneNum", phoneNum));
-        retval.add(new BasicNameValuePair("version", "0.9"));
+        retval.add(new BasicNameValuePair("version", MyConfig.VERSION));
         retval.add(new BasicNameValuePair("countryCode", countryCode));
         retval.add(new BasicNameValuePair("lang", _getLang()));
         if (localCountryCode != null)
