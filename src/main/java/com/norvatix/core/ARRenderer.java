@@ -12,6 +12,7 @@ import android.opengl.GLSurfaceView;
 import android.opengl.GLU;
 import android.opengl.GLUtils;
 import android.view.MotionEvent;
+import android.view.Surface;
 
 import com.norvatix.R;
 import com.norvatix.data.POI;
@@ -48,7 +49,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 	protected long frameStart = 0;
 	protected Context mContext;	
 	protected IconRenderer iconRenderer = new IconRenderer();
-	protected int rotation = (MyConfig.FORCE_LANDSCAPE ? 1 : 0); // 0: portrait, 1: landscape-left, 2: portrait (upside down), 3: landscape-right
+	protected int rotation = (MyConfig.FORCE_LANDSCAPE ? Surface.ROTATION_90 : Surface.ROTATION_0); // 0: portrait, 1: landscape-left, 2: portrait (upside down), 3: landscape-right
 	ScreenshotListener screenshotListener = null;
 	protected float density; // pixel density (based on baseline 160dpi = 1dp = 1px)
 	protected int biwMargin = 17; // BIW horizontal margin in pixels
@@ -515,7 +516,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 					// The arrow sits on the BIW strip edge for the current rotation, at the POI's
 					// x in landscape or y in portrait, and turned toward it; a POI outside the
 					// margins or over the strip gets no arrow.
-					if (rotation == 1) {
+					if (rotation == Surface.ROTATION_90) {
 						if (poi.win[0] >= biwMargin && poi.win[0] <= view[2] - biwMargin
 								&& poi.win[1] >= biwWidthLandscape) {                       
 							x = poi.win[0];
@@ -524,7 +525,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 			            } else {
 			            	return;
 			            }  
-					} else if (rotation == 3) {
+					} else if (rotation == Surface.ROTATION_270) {
 						if (poi.win[0] >= biwMargin && poi.win[0] <= view[2] - biwMargin
 								&& poi.win[1] <= view[3] - biwWidthLandscape) { 
 							x = poi.win[0];
@@ -533,7 +534,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 			             } else {
 							 	return;
 			             }
-					} else if (rotation == 0) {
+					} else if (rotation == Surface.ROTATION_0) {
 						if (poi.win[1] >= biwMargin && poi.win[1] <= view[3] - biwMargin
 								&& poi.win[0] <= view[2] - biwWidthPortrait) {  
 							x = view[2]-biwWidthPortrait;                        
@@ -542,7 +543,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 			            } else {
 							 	return;
 			            }
-					} else if (rotation == 2) {
+					} else if (rotation == Surface.ROTATION_180) {
 						if (poi.win[1] >= biwMargin && poi.win[1] <= view[3] - biwMargin
 								&& poi.win[0] >= biwWidthPortrait) {                        
 				            x = biwWidthPortrait;                        
@@ -594,7 +595,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 				lineBuffer.put(1, poi.win[1]);
 				lineBuffer.put(2, poi.win[2]);
 
-				if (rotation == 1) {
+				if (rotation == Surface.ROTATION_90) {
 					if (poi.win[0] >= 17 && poi.win[0] <= view[2] - 17) {
 						lineBuffer.put(3, poi.win[0]);
 						lineBuffer.put(4, 30);
@@ -602,7 +603,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 					} else {
 						return;
 					}				
-				} else if (rotation == 3) {
+				} else if (rotation == Surface.ROTATION_270) {
 						if (poi.win[0] >= 17 && poi.win[0] <= view[2] - 17) { 
 						lineBuffer.put(3, poi.win[0]);
 						lineBuffer.put(4, view[3] - 30);
@@ -610,7 +611,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 					} else {
 						 	return;
 					}
-				} else if (rotation == 0) {
+				} else if (rotation == Surface.ROTATION_0) {
 					if (poi.win[1] >= 17 && poi.win[1] <= view[3] - 17) {
 						lineBuffer.put(3, view[2] - 30);
 						lineBuffer.put(4, poi.win[1]);
@@ -618,7 +619,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 					} else {
 						 	return;
 					}
-				} else if (rotation == 2) {
+				} else if (rotation == Surface.ROTATION_180) {
 					if (poi.win[1] >= 17 && poi.win[1] <= view[3] - 17) {
 						lineBuffer.put(3, 30);
 						lineBuffer.put(4, poi.win[1]);
