@@ -95,9 +95,9 @@ public class Util {
                 retval.append(Integer.toString(kilometer));
             } else {
                 int decameters = meters / 100;
-                retval.append(String.valueOf(Integer.toString(decameters / 10)))
+                retval.append(Integer.toString(decameters / 10))
                         .append('.');
-                retval.append(Integer.toString(decameters % 10)).toString();
+                retval.append(Integer.toString(decameters % 10));
             }
         } else {
             int mile = (int) (meters / 1609.344d);
@@ -106,9 +106,9 @@ public class Util {
             } else {
                 int tenthkiles = (int) (meters / 160.9344d);
                 retval.append(
-                        String.valueOf(Integer.toString(tenthkiles / 10)))
+                        Integer.toString(tenthkiles / 10))
                         .append('.');
-                retval.append(Integer.toString(tenthkiles % 10)).toString();
+                retval.append(Integer.toString(tenthkiles % 10));
             }
         }
         return retval.toString();
