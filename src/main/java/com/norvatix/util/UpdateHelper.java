@@ -48,7 +48,7 @@ public class UpdateHelper {
         HttpHost server = new HttpHost("updates.example", 5984);
         
         Uri.Builder builder = new Uri.Builder();
-        builder.path("/update/android/");
+        builder.path(MyConfig.UPDATE_URL);
         UriHelper.getInstance().appendBasicParams(builder);
         
         String url = builder.build().toString();
