@@ -187,7 +187,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 		aspect = (float) w / h;
 	}
 
-	public void onSurfaceCreated(GL10 gl, EGLConfig arg1) {
+	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		gl.glEnable(GL10.GL_TEXTURE_2D); // Enable Texture Mapping
 		gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST);
 		gl.glClearColor(0.0f, 0.0f, 0.0f, 0.0f); // Black Background

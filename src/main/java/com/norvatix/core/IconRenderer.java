@@ -63,7 +63,7 @@ public class IconRenderer {
 	// endregion
 	
 	// region: instance methods
-	public float draw(GL10 gl, POIRenderer poiRenderer, float maxColoredRange, boolean useTextures, float altitude, float bearingObliqueFactor) {
+	public float draw(GL10 gl, POIRenderer poiRenderer, float maxColoredRange, boolean enableAltitude, float altitude, float bearingObliqueFactor) {
 		float scale;
 
 		if (poiRenderer.mPoi.geodistance <= 50f) {
@@ -78,8 +78,8 @@ public class IconRenderer {
 		scale *= bearingObliqueFactor;
 
 		poiRenderer.centerAltitude = 0;
-		// Absolute altitude is used only with textures; centerAltitude stays set after return.
-		if (poiRenderer.mPoi.hasAltitude && useTextures) {
+		// Absolute altitude is used only when enabled; centerAltitude stays set after return.
+		if (poiRenderer.mPoi.hasAltitude && enableAltitude) {
 			poiRenderer.centerAltitude = poiRenderer.mPoi.altitude - altitude;
 		} else if (poiRenderer.mPoi.hasRelativeAlt) {
 			poiRenderer.centerAltitude = poiRenderer.mPoi.relativeAlt;
