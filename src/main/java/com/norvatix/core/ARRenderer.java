@@ -12,6 +12,7 @@ import android.opengl.GLSurfaceView;
 import android.opengl.GLU;
 import android.opengl.GLUtils;
 import android.view.MotionEvent;
+import android.view.Surface;
 
 import com.norvatix.R;
 import com.norvatix.data.POI;
@@ -48,7 +49,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 	protected long frameStart = 0;
 	protected Context mContext;	
 	protected IconRenderer iconRenderer = new IconRenderer();
-	protected int rotation = (MyConfig.FORCE_LANDSCAPE ? 1 : 0); // 0: portrait, 1: landscape-left, 2: portrait (upside down), 3: landscape-right
+	protected int rotation = (MyConfig.FORCE_LANDSCAPE ? Surface.ROTATION_90 : Surface.ROTATION_0); // 0: portrait, 1: landscape-left, 2: portrait (upside down), 3: landscape-right
 	ScreenshotListener screenshotListener = null;
 	protected float density; // pixel density (based on baseline 160dpi = 1dp = 1px)
 	protected int biwMargin = 17; // BIW horizontal margin in pixels
@@ -186,7 +187,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 		aspect = (float) w / h;
 	}
 
-	public void onSurfaceCreated(GL10 gl, EGLConfig arg1) {
+	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		gl.glEnable(GL10.GL_TEXTURE_2D); // Enable Texture Mapping
 		gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST);
 		gl.glClearColor(0.0f, 0.0f, 0.0f, 0.0f); // Black Background
@@ -209,7 +210,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 		gl.glLoadIdentity();
 		// Far plane lies 10% past the scope and never closer than 20000, so POIs at the scope edge
 		// are not clipped: scope 30000 gives 33000.
-		GLU.gluPerspective(gl, FOV, aspect, ZNEAR, Math.max(1.1f * (float)scope, ZFARMIN));
+		GLU.gluPerspective(gl, FOV, aspect, ZNEAR, Math.max(1.1f * scope, ZFARMIN));
 		gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();
@@ -477,8 +478,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 				}
 			}
 		}
-		Bitmap sb = Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
-		return sb;
+		return Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
 	}
 	
 		  void drawFocusArrow(GL10 gl, POIRenderer poi) {			  
@@ -516,7 +516,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 					// The arrow sits on the BIW strip edge for the current rotation, at the POI's
 					// x in landscape or y in portrait, and turned toward it; a POI outside the
 					// margins or over the strip gets no arrow.
-					if (rotation == 1) {
+					if (rotation == Surface.ROTATION_90) {
 						if (poi.win[0] >= biwMargin && poi.win[0] <= view[2] - biwMargin
 								&& poi.win[1] >= biwWidthLandscape) {                       
 							x = poi.win[0];
@@ -525,7 +525,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 			            } else {
 			            	return;
 			            }  
-					} else if (rotation == 3) {
+					} else if (rotation == Surface.ROTATION_270) {
 						if (poi.win[0] >= biwMargin && poi.win[0] <= view[2] - biwMargin
 								&& poi.win[1] <= view[3] - biwWidthLandscape) { 
 							x = poi.win[0];
@@ -534,7 +534,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 			             } else {
 							 	return;
 			             }
-					} else if (rotation == 0) {
+					} else if (rotation == Surface.ROTATION_0) {
 						if (poi.win[1] >= biwMargin && poi.win[1] <= view[3] - biwMargin
 								&& poi.win[0] <= view[2] - biwWidthPortrait) {  
 							x = view[2]-biwWidthPortrait;                        
@@ -543,7 +543,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 			            } else {
 							 	return;
 			            }
-					} else if (rotation == 2) {
+					} else if (rotation == Surface.ROTATION_180) {
 						if (poi.win[1] >= biwMargin && poi.win[1] <= view[3] - biwMargin
 								&& poi.win[0] >= biwWidthPortrait) {                        
 				            x = biwWidthPortrait;                        
@@ -595,7 +595,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 				lineBuffer.put(1, poi.win[1]);
 				lineBuffer.put(2, poi.win[2]);
 
-				if (rotation == 1) {
+				if (rotation == Surface.ROTATION_90) {
 					if (poi.win[0] >= 17 && poi.win[0] <= view[2] - 17) {
 						lineBuffer.put(3, poi.win[0]);
 						lineBuffer.put(4, 30);
@@ -603,7 +603,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 					} else {
 						return;
 					}				
-				} else if (rotation == 3) {
+				} else if (rotation == Surface.ROTATION_270) {
 						if (poi.win[0] >= 17 && poi.win[0] <= view[2] - 17) { 
 						lineBuffer.put(3, poi.win[0]);
 						lineBuffer.put(4, view[3] - 30);
@@ -611,7 +611,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 					} else {
 						 	return;
 					}
-				} else if (rotation == 0) {
+				} else if (rotation == Surface.ROTATION_0) {
 					if (poi.win[1] >= 17 && poi.win[1] <= view[3] - 17) {
 						lineBuffer.put(3, view[2] - 30);
 						lineBuffer.put(4, poi.win[1]);
@@ -619,7 +619,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 					} else {
 						 	return;
 					}
-				} else if (rotation == 2) {
+				} else if (rotation == Surface.ROTATION_180) {
 					if (poi.win[1] >= 17 && poi.win[1] <= view[3] - 17) {
 						lineBuffer.put(3, 30);
 						lineBuffer.put(4, poi.win[1]);

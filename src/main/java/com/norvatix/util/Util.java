@@ -50,9 +50,8 @@ public class Util {
             return "";
 
         String textDistance = Util.getDistanceTextLong(distance);
-        String textDistStr = textDistance + "";
 
-        return src.replace("%distance%", textDistStr);
+        return src.replace("%distance%", textDistance);
     }
 
     public static String generateTAG(Class c) {
@@ -61,26 +60,23 @@ public class Util {
     }
 
     public static int[] getArrayIds(Context context, int res) {
-        TypedArray phonePlanetArray = context.getResources().obtainTypedArray(
+        TypedArray typedArray = context.getResources().obtainTypedArray(
                 res);
-        int planetCount = phonePlanetArray.length();
-        int[] plsnetArrayRes = new int[planetCount];
-        for (int m = 0; m < planetCount; m++) {
-            int idx = phonePlanetArray.getResourceId(m, 0);
-            plsnetArrayRes[m] = idx;
+        int count = typedArray.length();
+        int[] ids = new int[count];
+        for (int m = 0; m < count; m++) {
+            ids[m] = typedArray.getResourceId(m, 0);
         }
-        phonePlanetArray.recycle();
-        return plsnetArrayRes;
+        typedArray.recycle();
+        return ids;
     }
 
     public static String getColorStr(int colors) {
         //FF0000
         int rgb = colors & 0xFFFFFF;
-        StringBuilder sb = new StringBuilder("000000");
         // A digit above the six keeps their leading zeros; the substring drops it.
         String colorStr = Integer.toHexString(rgb | 0x1000000);
         int needPlusCount = colorStr.length() - 6;
-        sb = new StringBuilder("#");
         colorStr = colorStr.substring(needPlusCount);
         return colorStr;
     }
@@ -99,9 +95,9 @@ public class Util {
                 retval.append(Integer.toString(kilometer));
             } else {
                 int decameters = meters / 100;
-                retval.append(String.valueOf(Integer.toString(decameters / 10)))
+                retval.append(Integer.toString(decameters / 10))
                         .append('.');
-                retval.append(Integer.toString(decameters % 10)).toString();
+                retval.append(Integer.toString(decameters % 10));
             }
         } else {
             int mile = (int) (meters / 1609.344d);
@@ -110,17 +106,15 @@ public class Util {
             } else {
                 int tenthkiles = (int) (meters / 160.9344d);
                 retval.append(
-                        String.valueOf(Integer.toString(tenthkiles / 10)))
+                        Integer.toString(tenthkiles / 10))
                         .append('.');
-                retval.append(Integer.toString(tenthkiles % 10)).toString();
+                retval.append(Integer.toString(tenthkiles % 10));
             }
         }
         return retval.toString();
     }
 
     public static String getDistanceTextLong(int measure) {
-        Units distType = distanceUnit;
-        Units units = Units.METRIC;
         if (distanceUnit == Units.METRIC) {
             StringBuilder retval;
             if (measure < 1000) {
