@@ -228,7 +228,7 @@ public class ChannelInfoActivity extends Activity {
 			super.onPostExecute(result);
 			dialog.dismiss();
 			if(!result.isSuccessful()) {
-				if(result.responseCode == 10)
+				if(result.responseCode == ResponseCode.CHANNEL_MISSING)
 					Toast.makeText(ChannelInfoActivity.this, R.string.error_channel_deleted, Toast.LENGTH_LONG).show();
 				else
 					Toast.makeText(ChannelInfoActivity.this, R.string.error_no_connection, Toast.LENGTH_SHORT).show();

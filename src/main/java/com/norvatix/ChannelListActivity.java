@@ -960,10 +960,10 @@ public abstract class ChannelListActivity extends ListActivity implements OnClic
                 }
                 // 0 reloads the list, and 42 opens the login screen.
                 switch (result.getResponseCode()) {
-                case 0:
+                case ResponseCode.OK:
                     reloadData();
                     break;
-                case 42:
+                case ResponseCode.USER_LOGGED_IN_OTHER_PHONE:
                     startActivity(new Intent(ChannelListActivity.this, UserLoginActivity.class));
                     break;
                 }

@@ -134,17 +134,17 @@ public class Main extends DestroyInformerHelper {
 					// login. 44 only shows a toast and starts nothing, so the waiting screen stays
 					// up.
 					switch (response.getResponseCode()) {
-					case 0:
+					case ResponseCode.OK:
 						startApplication();
 						break;
 
 					// login rejected, ask the user for credentials
-					case 41:
-					case 42:
+					case ResponseCode.INVALID_USERNAME_PASSWORD:
+					case ResponseCode.USER_LOGGED_IN_OTHER_PHONE:
 						manualLogin();
 						break;
 
-					case 44:
+					case ResponseCode.ACCOUNT_SUSPENDED:
 						Toast.makeText(Main.this, R.string.account_suspended, Toast.LENGTH_LONG).show();
 						break;
 
