@@ -63,7 +63,7 @@ public class ChannelInfoActivity extends Activity {
 	    channelIcon = (ImageView) findViewById(R.id.channel_list_icon);
 	    channelScreenshot = (ImageView) findViewById(R.id.channel_screenshot);
 	    channelDescription = (WebView) findViewById(R.id.channel_description);
-	    channelDescription.setBackgroundColor(0);
+	    channelDescription.setBackgroundColor(Color.TRANSPARENT);
 	    mPriceText = (TextView) findViewById(R.id.channel_list_price);
 	    mActionButton = (Button) findViewById(R.id.action_button);
 		mActionButton.setOnClickListener(new View.OnClickListener() { 

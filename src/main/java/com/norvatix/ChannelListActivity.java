@@ -161,7 +161,7 @@ public abstract class ChannelListActivity extends ListActivity implements OnClic
                 // channel does nothing here.
                 if (channel.premium == null || channel.premium.purchased) {
                     Util.debug(TAG, "-- opening channel: " + channel.name);
-                    LoadNewChannelTask loadNewChannelTask = new LoadNewChannelTask(this, 1);
+                    LoadNewChannelTask loadNewChannelTask = new LoadNewChannelTask(this, LoadNewChannelTask.ACTION_LAUNCH);
                     loadNewChannelTask.execute(channel.name);
                 } else {
                     Util.debug(TAG, "-- channel is premium and not purchased: " + channel.name);
@@ -241,8 +241,8 @@ public abstract class ChannelListActivity extends ListActivity implements OnClic
             mSearchQuery.addTextChangedListener(new SearchFieldWatcher());
             mSearchQuery.setAdapter(mSearchHistory);
             mSearchQuery.setThreshold(0);
-            // -1 is MATCH_PARENT, so the drop-down is as wide as its anchor's parent.
-            mSearchQuery.setDropDownWidth(-1);
+            // MATCH_PARENT makes the drop-down as wide as its anchor's parent.
+            mSearchQuery.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
         ListView list = getListView();

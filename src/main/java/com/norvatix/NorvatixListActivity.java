@@ -640,7 +640,7 @@ public class NorvatixListActivity extends ListActivity
 									
 								} else if (action.actionUri.startsWith("http://m.trusted.cn/open/") || action.actionUri.startsWith("norvatix://")) {
 									//cross channel action. Let Android resolve the appropriate activity.
-									Intent intent = new Intent("android.intent.action.VIEW", uri);
+									Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 									intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 									getText(R.string.share_chooser_title);
 									menu.add(0, id, 0, action.actionLabel).setIntent(Intent.createChooser(intent, getText(R.string.share_chooser_title)));
@@ -664,7 +664,7 @@ public class NorvatixListActivity extends ListActivity
 									intent.setData(Uri.parse(uriString));
 									menu.add(0, id, 0, action.actionLabel).setIntent(intent);
 								} else {
-									Intent intent = new Intent("android.intent.action.VIEW", uri);
+									Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									menu.add(0, id, 0, action.actionLabel).setIntent(Intent.createChooser(intent, getText(R.string.share_chooser_title)));
 								}
@@ -685,7 +685,7 @@ public class NorvatixListActivity extends ListActivity
 				
 				//offer directions to the poi
 				String uriString = "geo:0,0?q=" + selectedPOI.latitude + "," + selectedPOI.longitude;
-				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(uriString));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
 				menu.add(0, id, 0, R.string.poi_action_directions).setIntent(intent);
 				
 				// Unlock is offered only when the lock holds this exact POI object, compared by
