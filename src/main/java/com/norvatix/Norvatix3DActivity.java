@@ -280,7 +280,7 @@ public abstract class Norvatix3DActivity extends DestroyInformerHelper implement
          
 					}
 
-					if (mChannelManager.mSensorHelper.pitch < 60) {
+					if (mChannelManager.mSensorHelper.pitch < ROTATION_SENSITIVITY) {
 						// map the roll angle to one of four screen rotations
 						int compassXY = (int)mChannelManager.mSensorHelper.roll;
 						compassXY = (compassXY + 360 + 45) % 360;

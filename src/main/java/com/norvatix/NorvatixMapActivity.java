@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
@@ -666,16 +667,16 @@ public abstract class NorvatixMapActivity extends MapActivity implements
 		mBiwDialog.setRotation( rotation );
 
 		switch(rotation) {
-			case 0:
+			case Surface.ROTATION_0:
 				mBiw.setRotation( 0 );
 				break;
-			case 1:
+			case Surface.ROTATION_90:
 				mBiw.setRotation( -90 );
 				break;
-			case 2:
+			case Surface.ROTATION_180:
 				mBiw.setRotation( 180 );
 				break;
-			case 3:
+			case Surface.ROTATION_270:
 				mBiw.setRotation( 90 );
 				break;
 			default:
