@@ -425,8 +425,7 @@ public abstract class ChannelListActivity extends ListActivity implements OnClic
         }
 
         private View getPendingView(ViewGroup parent) {
-            View view = mLayoutInflater.inflate(R.layout.hiddenchannel_list_item, parent, false);
-            return view;
+            return mLayoutInflater.inflate(R.layout.hiddenchannel_list_item, parent, false);
         }
 
         @Override
@@ -762,7 +761,7 @@ public abstract class ChannelListActivity extends ListActivity implements OnClic
             // the old request.
             if (!isCancelled()) {
                 for (int i = 0; i < values.length; i++) {
-                    ResultChannel rchannel = (ResultChannel) values[i];
+                    ResultChannel rchannel = values[i];
                     StringBuilder logString = new StringBuilder("GetChannelTask.onProgressUpdate - adding channel - " + rchannel.channel.name + " [");
                     if( rchannel.channel.premium != null ) {
                         if( rchannel.channel.premium.purchased ) {

@@ -195,7 +195,7 @@ public class DetailsViewActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			dialog = new ProgressDialog(DetailsViewActivity.this);
-			CharSequence loadingString = (CharSequence) getResources().getText(
+			CharSequence loadingString = getResources().getText(
 					R.string.details_loading);
 			dialog.setMessage(loadingString);
 			dialog.setIndeterminate(true);

@@ -571,14 +571,14 @@ public class FilterSettingsActivity extends Activity implements FilterScrollView
 			loginButton.setVisibility(View.GONE);
 		}
 
-		String[] selectedValueArray = (String[]) null;
+		String[] selectedValueArray = null;
 		if (savedInstanceState != null && savedInstanceState.containsKey(KEY_BUNDLE_FILTERS)) {
 			selectedValueArray = savedInstanceState.getStringArray(KEY_BUNDLE_FILTERS);
 			// Entries are indexed by filter position, so a bundle of a different length cannot be
 			// applied.
 			if (selectedValueArray.length != channel.filters.length) {
 				// Bundle filter length doesn't match, must be outdated
-				selectedValueArray = (String[]) null;
+				selectedValueArray = null;
 			}
 		}
 		// initWithJson runs from onStart and again from onRestoreInstanceState, so old views are

@@ -264,10 +264,8 @@ public abstract class Norvatix3DActivity extends DestroyInformerHelper implement
 			public void run() {
 				if (running) {
 					// force refreshing of GUI
-					POIsContainer c;
-					c = mPOIsContainer;
 					float d = mChannelManager.mSensorHelper.getCurrentDirection();
-					POI poi = c.getFocus(d);
+					POI poi = mPOIsContainer.getFocus(d);
 					mBiw.setPOI(poi);
 					
 					if ((poi != null) && !mBiwDialog.isShowing()) {
