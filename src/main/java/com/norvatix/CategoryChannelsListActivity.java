@@ -27,10 +27,10 @@ public class CategoryChannelsListActivity extends ChannelListActivity
 	private SubsectionWidget viewSubsection;
 
     @Override
-    protected ChannelManager.ChannelsResponse executeDataLoading(String sortType, ChannelManager.ChannelFoundListener listener, ChannelListActivity.PaginationParams pagination) {
-        // The category id and the selected subsection key are sent along with the sort and paging
+    protected ChannelManager.ChannelsResponse executeDataLoading(String pageKey, ChannelManager.ChannelFoundListener listener, ChannelListActivity.PaginationParams tempParams) {
+        // The category id and the selected subsection key are sent with the page key and paging
         // that the base class supplies.
-        return mChannelManager.getCategoryChannels(mCategoryId, selectedSubSection, sortType, listener, pagination);
+        return mChannelManager.getCategoryChannels(mCategoryId, selectedSubSection, pageKey, listener, tempParams);
     }
 	
 	@Override

@@ -63,14 +63,14 @@ public class FindRouteActivity extends MapActivity implements
 		// target then falls back to 0,0.
 		Double poiLat = bundle.getDouble("latitude") * 1E6;
 		Double poiLng = bundle.getDouble("longitude") * 1E6;
-		GeoPoint geoPoint2 = new GeoPoint(poiLat.intValue(), poiLng.intValue());
+		GeoPoint poiPoint = new GeoPoint(poiLat.intValue(), poiLng.intValue());
 
 		int lngDiff = Math.abs(geoPoint.getLongitudeE6()
-				- geoPoint2.getLongitudeE6());
-		int latDiff = Math.abs(geoPoint.getLatitudeE6() - geoPoint2.getLatitudeE6());
+				- poiPoint.getLongitudeE6());
+		int latDiff = Math.abs(geoPoint.getLatitudeE6() - poiPoint.getLatitudeE6());
 
 		// calculate route from user's location to the POI user selected
-		Route.FromAndTo ft = new Route.FromAndTo(geoPoint, geoPoint2, 0);
+		Route.FromAndTo ft = new Route.FromAndTo(geoPoint, poiPoint, 0);
 
 		try {
 			// Only the first route returned is drawn. With no route found, or on IOException, the

@@ -220,10 +220,10 @@ public class NorvatixListActivity extends ListActivity
     	dlg.setMessage(getText(R.string.screenshot_processsing).toString());
     	dlg.show();
     	
-    	View v1 = findViewById(R.id.norvatix_list_main);
-    	Bitmap bm = Bitmap.createBitmap(v1.getWidth(), v1.getHeight(), Bitmap.Config.ARGB_8888);
+    	View layout = findViewById(R.id.norvatix_list_main);
+    	Bitmap bm = Bitmap.createBitmap(layout.getWidth(), layout.getHeight(), Bitmap.Config.ARGB_8888);
     	Canvas c = new Canvas(bm);
-    	v1.draw(c);
+    	layout.draw(c);
     	
 		// save screenshot to sdcard
 		OutputStream out = null;
