@@ -177,7 +177,7 @@ public class Main extends DestroyInformerHelper {
 		if (uri != null) {
 			new LoadChannelTask().execute(uri);
 		} else {
-			new CheckUpdateTask().execute(new Void[0]);
+			new CheckUpdateTask().execute();
 		}
 	}
 
