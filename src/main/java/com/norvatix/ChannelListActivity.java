@@ -851,10 +851,7 @@ public abstract class ChannelListActivity extends ListActivity implements OnClic
             }
             Util.debug(TAG, "GetChannelTask.onChannelFound - " + channel.name );
             // publish result to UI Thread.
-            ResultChannel[] rchannels = new ResultChannel[1];
-            ResultChannel resultChannel = new ResultChannel(channel);
-            rchannels[0] = resultChannel;
-            publishProgress(rchannels);
+            publishProgress(new ResultChannel(channel));
         }
     };
 
@@ -870,12 +867,9 @@ public abstract class ChannelListActivity extends ListActivity implements OnClic
         protected Void doInBackground(ResultChannel... params) {
             channel = params[0];
 
-            Bitmap[] bitmaps = new Bitmap[1];
             // Runs off the UI thread. A failed download gives null, which prepareIcon passes
             // through.
-            bitmaps[0] = mChannelManager.mImageCache.downloadChannelImage(channel.channel.name, "icon.png");
-
-            publishProgress(bitmaps);
+            publishProgress(mChannelManager.mImageCache.downloadChannelImage(channel.channel.name, "icon.png"));
             return null;
         }
 
