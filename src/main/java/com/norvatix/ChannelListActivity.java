@@ -161,7 +161,7 @@ public abstract class ChannelListActivity extends ListActivity implements OnClic
                 // channel does nothing here.
                 if (channel.premium == null || channel.premium.purchased) {
                     Util.debug(TAG, "-- opening channel: " + channel.name);
-                    LoadNewChannelTask loadNewChannelTask = new LoadNewChannelTask(this, 1);
+                    LoadNewChannelTask loadNewChannelTask = new LoadNewChannelTask(this, LoadNewChannelTask.ACTION_LAUNCH);
                     loadNewChannelTask.execute(channel.name);
                 } else {
                     Util.debug(TAG, "-- channel is premium and not purchased: " + channel.name);
@@ -241,8 +241,8 @@ public abstract class ChannelListActivity extends ListActivity implements OnClic
             mSearchQuery.addTextChangedListener(new SearchFieldWatcher());
             mSearchQuery.setAdapter(mSearchHistory);
             mSearchQuery.setThreshold(0);
-            // -1 is MATCH_PARENT, so the drop-down is as wide as its anchor's parent.
-            mSearchQuery.setDropDownWidth(-1);
+            // MATCH_PARENT makes the drop-down as wide as its anchor's parent.
+            mSearchQuery.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
         ListView list = getListView();
@@ -425,8 +425,7 @@ public abstract class ChannelListActivity extends ListActivity implements OnClic
         }
 
         private View getPendingView(ViewGroup parent) {
-            View view = mLayoutInflater.inflate(R.layout.hiddenchannel_list_item, parent, false);
-            return view;
+            return mLayoutInflater.inflate(R.layout.hiddenchannel_list_item, parent, false);
         }
 
         @Override
@@ -762,7 +761,7 @@ public abstract class ChannelListActivity extends ListActivity implements OnClic
             // the old request.
             if (!isCancelled()) {
                 for (int i = 0; i < values.length; i++) {
-                    ResultChannel rchannel = (ResultChannel) values[i];
+                    ResultChannel rchannel = values[i];
                     StringBuilder logString = new StringBuilder("GetChannelTask.onProgressUpdate - adding channel - " + rchannel.channel.name + " [");
                     if( rchannel.channel.premium != null ) {
                         if( rchannel.channel.premium.purchased ) {
@@ -852,10 +851,7 @@ public abstract class ChannelListActivity extends ListActivity implements OnClic
             }
             Util.debug(TAG, "GetChannelTask.onChannelFound - " + channel.name );
             // publish result to UI Thread.
-            ResultChannel[] rchannels = new ResultChannel[1];
-            ResultChannel resultChannel = new ResultChannel(channel);
-            rchannels[0] = resultChannel;
-            publishProgress(rchannels);
+            publishProgress(new ResultChannel(channel));
         }
     };
 
@@ -871,12 +867,9 @@ public abstract class ChannelListActivity extends ListActivity implements OnClic
         protected Void doInBackground(ResultChannel... params) {
             channel = params[0];
 
-            Bitmap[] bitmaps = new Bitmap[1];
             // Runs off the UI thread. A failed download gives null, which prepareIcon passes
             // through.
-            bitmaps[0] = mChannelManager.mImageCache.downloadChannelImage(channel.channel.name, "icon.png");
-
-            publishProgress(bitmaps);
+            publishProgress(mChannelManager.mImageCache.downloadChannelImage(channel.channel.name, "icon.png"));
             return null;
         }
 
@@ -960,10 +953,10 @@ public abstract class ChannelListActivity extends ListActivity implements OnClic
                 }
                 // 0 reloads the list, and 42 opens the login screen.
                 switch (result.getResponseCode()) {
-                case 0:
+                case ResponseCode.OK:
                     reloadData();
                     break;
-                case 42:
+                case ResponseCode.USER_LOGGED_IN_OTHER_PHONE:
                     startActivity(new Intent(ChannelListActivity.this, UserLoginActivity.class));
                     break;
                 }

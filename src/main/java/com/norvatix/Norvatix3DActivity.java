@@ -264,10 +264,8 @@ public abstract class Norvatix3DActivity extends DestroyInformerHelper implement
 			public void run() {
 				if (running) {
 					// force refreshing of GUI
-					POIsContainer c;
-					c = mPOIsContainer;
 					float d = mChannelManager.mSensorHelper.getCurrentDirection();
-					POI poi = c.getFocus(d);
+					POI poi = mPOIsContainer.getFocus(d);
 					mBiw.setPOI(poi);
 					
 					if ((poi != null) && !mBiwDialog.isShowing()) {
@@ -280,7 +278,7 @@ public abstract class Norvatix3DActivity extends DestroyInformerHelper implement
          
 					}
 
-					if (mChannelManager.mSensorHelper.pitch < 60) {
+					if (mChannelManager.mSensorHelper.pitch < ROTATION_SENSITIVITY) {
 						// map the roll angle to one of four screen rotations
 						int compassXY = (int)mChannelManager.mSensorHelper.roll;
 						compassXY = (compassXY + 360 + 45) % 360;
