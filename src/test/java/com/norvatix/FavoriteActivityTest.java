@@ -141,7 +141,7 @@ public class FavoriteActivityTest {
 		from.setChannel(food, null);
 		from.onDropCompleted(to, true);
 		assertEquals(View.INVISIBLE, to.getChildAt(0).getVisibility());
-		// the target's own download shows the icon once it is in
-		assertTrue(TestSupport.waitFor(() -> to.getChildAt(0).getVisibility() == View.VISIBLE));
+		assertTrue(TestSupport.waitForTasks());
+		assertEquals(View.VISIBLE, to.getChildAt(0).getVisibility());
 	}
 }

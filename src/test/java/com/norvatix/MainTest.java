@@ -251,7 +251,7 @@ public class MainTest {
 		List<Runnable> held = new ArrayList<Runnable>();
 		AsyncTask.setDefaultExecutor(held::add);
 		ActivityController<Main> controller = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN)).setup();
-		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		AsyncTask.setDefaultExecutor(TestSupport.TASKS);
 		controller.get().finish();
 		controller.pause().stop().destroy();
 		for (Runnable task : held) {

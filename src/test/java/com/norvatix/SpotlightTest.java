@@ -348,8 +348,8 @@ public class SpotlightTest {
 		AsyncTask.setDefaultExecutor(held::add);
 		POIDetailsActivity details = TestSupport.launch(shadowOf(activity).getNextStartedActivity());
 		flingUp(details);
-		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		AsyncTask.setDefaultExecutor(TestSupport.TASKS);
+		held.forEach(TestSupport.TASKS::execute);
 		assertTrue(TestSupport.waitForTasks());
 		assertTrue(texts(details), texts(details).startsWith("Square Concert") && texts(details).contains("City Events\nDemo City\n"));
 		assertFalse(texts(details).contains("Amsterdam Sights"));

@@ -6,7 +6,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
@@ -54,6 +56,23 @@ public final class TestSupport {
 	public static final double LAT = 52.3731;
 	public static final double LON = 4.8922;
 
+	private static final AtomicInteger sUnfinishedTasks = new AtomicInteger();
+
+	/**
+	 * The platform's pool, counting the tasks handed to it until they end: the pool itself does not
+	 * count a task that a worker has been handed but not yet begun.
+	 */
+	public static final Executor TASKS = task -> {
+		sUnfinishedTasks.incrementAndGet();
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+			try {
+				task.run();
+			} finally {
+				sUnfinishedTasks.decrementAndGet();
+			}
+		});
+	};
+
 	private TestSupport() {
 	}
 
@@ -84,7 +103,7 @@ public final class TestSupport {
 		NorvatixState.getInstance().setUser(null);
 		Util.distanceUnit = Util.Units.METRIC;
 		// The platform runs the AsyncTasks of an app that targets SDK 12 or lower in parallel.
-		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		AsyncTask.setDefaultExecutor(TASKS);
 		App.getInstance().onCreate();
 		// A first start stores the device's language and loads its categories in the background.
 		waitForTasks();
@@ -128,7 +147,7 @@ public final class TestSupport {
 	 */
 	public static boolean waitForTasks() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		return waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+		return waitFor(() -> sUnfinishedTasks.get() == 0 && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** Logs a user in as the app does, and waits for the server's answer; returns its response code. */
